@@ -1,0 +1,7 @@
+package app.ads.stub;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public final class EmptyAdStub {
+}

@@ -1,0 +1,42 @@
+package app.data.store;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SettingsStore {
+
+	public static SettingsStore instance;
+	public JSONObject json = new JSONObject();
+	public JSONObject limits = new JSONObject();
+	public JSONObject extras = new JSONObject();
+	public JSONArray list = new JSONArray();
+	public JSONArray items = new JSONArray();
+	
+	public SettingsStore() {
+		new JSONObject();
+		new JSONObject();
+		new JSONObject();
+	}
+
+	/**
+	 * Creates the shared instance lazily. The class lock stops two threads from each creating one.
+	 */
+	public static SettingsStore getInstance() {
+		synchronized (SettingsStore.class) {
+			if (instance == null)
+				instance = new SettingsStore();
+			return instance;
+		}
+	}
+
+	/**
+	 * Returns null when the settings JSON is empty or has no ad_limit object.
+	 */
+	public JSONObject getAdLimit() {
+
+		if (json != null && json.length() > 0) {
+			return json.optJSONObject("ad_limit");
+		}
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package app.progress.paint;
+
+/**
+ * Marker type for the painter of the dashed progress arc.
+ */
+public interface ProgressPainter {
+}

@@ -1,0 +1,15 @@
+package app.ui.adapter;
+
+import android.content.Context;
+
+/**
+ * @function: 免费模式服务器列表适配器
+ */
+public class FreeServerAdapter extends ServerListAdapter {
+    /**
+     * Concrete adapter; the server fragments cast their adapter to this type.
+     */
+    public FreeServerAdapter(Context context) {
+        super(context);
+    }
+}

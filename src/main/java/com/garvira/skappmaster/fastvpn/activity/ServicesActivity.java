@@ -1,0 +1,306 @@
+package com.garvira.skappmaster.fastvpn.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import c.j.a.i;
+import c.j.a.p;
+
+import com.garvira.skappmaster.fastvpn.R;
+import com.garvira.skappmaster.fastvpn.utils.view.SignalSwipeRefreshLayout;
+import com.garvira.skappmaster.fastvpn.view.Toolbar;
+
+import app.vpn.client.core.base.activity.BaseActivity;
+import app.vpn.client.core.base.task.ProfileLoadTask;
+import app.ads.callback.ServicesRefreshTask;
+import app.vpn.util.VpnUtils;
+import app.vpn.client.core.common.work.WorkTask;
+import app.ui.fragment.FreeServerFragment;
+import app.ui.fragment.ServerListFragment;
+import app.vpn.client.core.helper.AdEligibilityChecker;
+import app.vpn.manager.VpnManager;
+import app.vpn.client.core.manager.entity.ConnectionInfo;
+import app.vpn.client.core.server.model.ServerResponse;
+import app.vpn.client.core.server.sync.DataSyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * This activity shows the list of available services using {@link FreeServerFragment}.
+ */
+public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout.h, View.OnClickListener {
+
+    public Toolbar toolbar;
+
+    public ViewPager viewPager;
+
+    public SignalSwipeRefreshLayout refreshLayout;
+
+    public ImageView rightIcon;
+
+    public VpnManager appState;
+
+    /**
+     * Read from the "purchase" extra. When true, checkPurchase starts a ProfileLoadTask.
+     */
+    public boolean fromPurchase = false;
+
+    public ServerListFragment pageLoader, serviceLoader;
+
+    public ServiceOperationReceiver operationReceiver;
+
+
+    /**
+     * Recorded in onCreate. onResume reloads the list when the current value differs.
+     */
+    public boolean lastNetworkState = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_services);
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(getResources().getColor(R.color.main_color));
+
+        }
+
+        toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(getResources().getString(R.string.menu_main_services));
+        toolbar.setIconLeft(R.drawable.ic_back_black);
+        setupViews();
+
+        appState = VpnManager.instance;
+        lastNetworkState = d.b.b.a.b.l.e.e(context);
+
+        Intent i = getIntent();
+        if (i != null) {
+            fromPurchase = getIntent().getBooleanExtra("purchase", false);
+        }
+
+        rightIcon = findViewById(R.id.tb_right_icon);
+
+        refreshLayout = findViewById(R.id.service_refresh_layout);
+        refreshLayout.setOnRefreshListener(this);
+
+        serviceLoader = new FreeServerFragment();
+
+        viewPager = findViewById(R.id.service_viewpager);
+        viewPager.setAdapter(new ServicesPagerAdapter(g_3.a.f));
+
+        ViewPager.h pageChangeListener = new ViewPager.h() {
+            @Override
+            public void a(int i, float v, int i2) {
+
+            }
+
+            @Override
+            public void b(int i) {
+
+                // While refreshLayout.d_4 is set, page changes leave the enabled state unchanged.
+                if (refreshLayout.d_4) {
+                    return;
+                }
+
+                // Swipe-to-refresh is disabled on page 1 and enabled on every other page.
+                if (i == 1) {
+                    if (refreshLayout.isEnabled()) {
+                        refreshLayout.setEnabled(false);
+                    }
+                } else {
+                    if (!refreshLayout.isEnabled()) {
+                        refreshLayout.setEnabled(true);
+                    }
+                }
+
+            }
+
+            @Override
+            public void c(int i) {
+
+
+                // Uses pageLoader, which is assigned after this listener is added.
+                refreshLayout.setScrollableChildView(pageLoader.serverList);
+            }
+        };
+        // The listener list is created on first use so the add below cannot hit null.
+        if (viewPager.S == null) {
+            viewPager.S = new ArrayList<>();
+        }
+        viewPager.S.add(pageChangeListener);
+
+        viewPager.setCurrentItem(0);
+        pageLoader = serviceLoader;
+
+        View[] buttons = new View[]{rightIcon};
+        for (View v : buttons) {
+            v.setOnClickListener(this);
+        }
+
+        // The action string must match the one checked in ServiceOperationReceiver. The receiver
+        // is unregistered in onDestroy.
+        IntentFilter filter = new IntentFilter("secure_handler_operation_on_mainactivity");
+        operationReceiver = new ServiceOperationReceiver();
+        registerReceiver(operationReceiver, filter);
+    }
+
+    @Override
+    public boolean usesToolbar() {
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Shows the spinner unless it is already showing, then runs the same refresh as a swipe.
+        if (v == rightIcon) {
+            if (!refreshLayout.d_4) {
+                refreshLayout.setRefreshing(true);
+            }
+            f();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (operationReceiver != null) {
+            unregisterReceiver(operationReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Reloads only when the state changed since onCreate. Any exception, such as a null server
+        // config, is swallowed and leaves the list as it was.
+        if (lastNetworkState != d.b.b.a.b.l.e.e(context)) {
+            try {
+                ServerResponse sr = appState.serverConfig;
+                serviceLoader.showServers(sr);
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    @Override
+    public void checkPurchase() {
+        refreshLayout.setScrollableChildView(pageLoader.serverList);
+        if (fromPurchase) {
+            // Loads the profile on its own thread. The callback is empty.
+            final WorkTask pT = new ProfileLoadTask();
+            pT.callback = new WorkTask.WorkCallback() {
+            };
+            pT.thread = new Thread(pT);
+            pT.thread.start();
+        }
+    }
+
+    @Override
+    public void f() {
+        // Offline: shows a toast and, if a refresh is in progress, posts ServicesRefreshTask after
+        // 100 ms. No sync is started.
+        if (!VpnUtils.isNetworkAvailable(context)) {
+            Toast.makeText(context, R.string.tip_no_network_desc, Toast.LENGTH_SHORT).show();
+            if (refreshLayout.d_4) {
+                handler.postDelayed(new ServicesRefreshTask(ServicesActivity.this), 100);
+            }
+            return;
+        }
+        // Only one DataSyncTask runs at a time. A request made during a run just sets
+        // refreshPending.
+        if (DataSyncTask.isRunning) {
+            DataSyncTask.refreshPending = true;
+        } else {
+            // A manual refresh while paused counts as a retry.
+            if (appState.paused) {
+                appState.retryCount++;
+            }
+            new DataSyncTask(context, true).start();
+        }
+    }
+
+    /**
+     * Stores the choice, posts SelectServerTask to the manager's handler and closes this screen.
+     */
+    public void setSelectedService(ConnectionInfo si) {
+        appState.selectedConnection = si;
+        appState.handler.post(appState.new SelectServerTask());
+        finish();
+
+        AdEligibilityChecker.check(context, 107);
+    }
+
+
+    public class ServiceOperationReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // Broadcasts that arrive after destruction are ignored.
+            if (destroyed) {
+                return;
+            }
+
+            if (TextUtils.equals(intent.getAction(), "secure_handler_operation_on_mainactivity")) {
+                int operation = intent.getIntExtra("operation", -1);
+
+                // Only operation 105 is handled, and only when need_to_update_ui is true. The task
+                // runs 500 ms later.
+                if (operation == 105) {
+                    boolean need = intent.getBooleanExtra("need_to_update_ui", false);
+                    Runnable task = new Runnable() {
+                        @Override
+                        public void run() {
+
+                            // Checked again because the activity may be destroyed during the 500
+                            // ms delay.
+                            if (!destroyed) {
+                                try {
+                                    ServerResponse sr = appState.serverConfig;
+                                    serviceLoader.showServers(sr);
+                                } catch (NullPointerException e) {
+                                    e.printStackTrace();
+                                }
+
+                                if (refreshLayout.d_4) {
+                                    handler.postDelayed(new ServicesRefreshTask(ServicesActivity.this), 100);
+                                }
+
+                            }
+                        }
+                    };
+                    if (need) {
+                        handler.postDelayed(task, 500);
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Adds nothing to its superclass.
+     */
+    public class ServicesPagerAdapter extends p {
+
+        public ServicesPagerAdapter(i fm) {
+            super(fm);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package util.text;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import c.b.k.k;
+
+import d.b.b.a.e.a.j22;
+
+import java.util.LinkedHashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class TextUtil {
+    /**
+     * String.valueOf turns null into "null", so ("abc", 2) gives 5 and (null, 2) gives 6.
+     */
+    static public int lengthPlus(String base, int delta) {
+        return delta + String.valueOf(base).length();
+    }
+
+    /**
+     * Returns rather than throws, so callers can write throw logRemoteError(...).
+     */
+    static public RemoteException logRemoteError(String tag, Throwable t) {
+        k.i.v3(tag, t);
+        return new RemoteException();
+    }
+
+    static public void logAndPut(String tag, String s1, j22 x, String s2, LinkedHashMap map, String key, j22 value) {
+        k.i.f2(tag, s1);
+        k.i.f2(x, s2);
+        map.put(key, value);
+    }
+
+    /**
+     * Recycles the parcel after reading, so the caller must not use it afterwards.
+     */
+    static public d.b.b.a.c.a unwrapBinder(Parcel parcel) {
+        d.b.b.a.c.a k = d.b.b.a.c.a.a_2.S0(parcel.readStrongBinder());
+        parcel.recycle();
+
+        return k;
+    }
+
+    static public String concatWithInt(int i, String s, int k) {
+        // The int first argument is the builder's initial capacity, not text: (16, "a", 3) gives
+        // "a3".
+        return new StringBuilder(i).append(s).append(k).toString();
+    }
+
+    static public String joinMixed(int i, String s1, int k1, String s2, int k2) {
+        return new StringBuilder(i).append(s1).append(k1).append(s2).append(k2).toString();
+    }
+
+    static public String joinStrings(int i, String s1, String s2, String s3) {
+        return new StringBuilder(i).append(s1).append(s2).append(s3).toString();
+    }
+
+    static public String concat(String s1, String s2) {
+        return s1 + s2;
+    }
+
+    /**
+     * Appends to the caller's builder, changing it as well as returning its text.
+     */
+    static public String appendPosition(XmlPullParser parser, StringBuilder sb, String s) {
+        sb.append(parser.getPositionDescription());
+        sb.append(s);
+        return sb.toString();
+    }
+
+    static public StringBuilder appendAll(int i, String s1, String s2, String s3, String s4) {
+        return new StringBuilder(i).append(s1).append(s2).append(s3).append(s4);
+    }
+
+    static public StringBuilder newBuilder(String str) {
+        return new StringBuilder().append(str);
+    }
+}
