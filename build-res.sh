@@ -50,10 +50,13 @@ cat > "$W/shim/res/values/attrs.xml" <<'XML'
 XML
 aapt package -f -x -M "$W/shim/AndroidManifest.xml" -S "$W/shim/res" -F "$W/android-shim.apk"
 
-# 4. R.java for the app and every library package + the binary resource apk for Robolectric
+# 4. R.java for the app and every library package + the binary resource apk for Robolectric.
+#    API 29's framework-res knows no foregroundServiceType newer than API 29 (e.g. specialUse):
+#    aapt gets a copy of the manifest without that attribute (Robolectric reads the real one).
+sed -E 's# android:foregroundServiceType="[^"]*"##' "$BASE/src/main/AndroidManifest.xml" > "$W/AndroidManifest.xml"
 ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
 if ! aapt package -f -m --auto-add-overlay \
-      -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${S[@]}" "${ASSETS[@]}" \
+      -M "$W/AndroidManifest.xml" -S "$BASE/src/main/res" "${S[@]}" "${ASSETS[@]}" \
       -I "$FW" -I "$W/android-shim.apk" \
       -J "$GEN" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
       -F "$T/resources.ap_" >"$W/aapt.log" 2>&1; then

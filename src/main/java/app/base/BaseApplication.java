@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.garvira.skappmaster.fastvpn.activity.MainActivity;
 import com.garvira.skappmaster.fastvpn.app.AppContext;
 
-import app.vpn.core.common.filter.ActivityFilter;
+import app.ad.ActivityFilter;
 
 public abstract class BaseApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public int startedCount;
@@ -64,20 +64,20 @@ public abstract class BaseApplication extends Application implements Application
         DisplayImageOptions config;
         try {
            config = new DisplayImageOptions.Builder()
-                   .b(true)
-                   .c(true)
+                   .cacheInMemory(true)
+                   .cacheOnDisk(true)
                    .build();
         } catch (Exception e) {
 
            // Used only if building with both options throws.
            config = new DisplayImageOptions.Builder()
-                   .b(true)
+                   .cacheInMemory(true)
                    .build();
         }
 
         ImageLoader.getInstance().init(
                 new ImageLoaderConfiguration.Builder(this)
-                        .c(10 * 1024 * 1024) // 10 MB
+                        .diskCacheSize(10 * 1024 * 1024) // 10 MB
                         .defaultDisplayImageOptions(config).build()
         );
     }

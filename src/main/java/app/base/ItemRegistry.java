@@ -3,13 +3,18 @@ package app.base;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.vpn.core.common.util.apps.AppInfo;
+import app.vpn.util.model.AppInfo;
 
 public class ItemRegistry {
     public static ItemRegistry instance;
     public List<AppInfo> items = new ArrayList<>();
     public static Boolean enabled = true;
     public static boolean initialized = false;
+    /** Set while a start-up is pending; the main screen made then skips its start-up checks. */
+    public static boolean startupPending = false;
+    /** True once the main screen is gone (destroyed), false while it is resumed. */
+    public static boolean mainInBackground = false;
+
 
     /**
      * Locks only while no instance exists; the second check stops two racing first calls from each

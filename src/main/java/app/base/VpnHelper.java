@@ -14,15 +14,15 @@ import com.garvira.skappmaster.fastvpn.R;
 import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.model.Ping;
 
-import common.account.ActivityHelper;
+import app.common.ActivityHelper;
 import app.server.model.ServerGroup;
 import app.server.model.ServerResponse;
 import app.server.model.UserAuth;
 import app.server.model.VersionInfo;
 import app.server.error.ErrorDataException;
 import app.server.cache.ServerCache;
-import app.check.ActivityFilter;
-import app.check.AdEligibilityChecker;
+import app.ad.ActivityFilter;
+import app.ad.AdEligibilityChecker;
 import app.vpn.util.VpnUtils;
 import app.vpn.util.net.HttpClient;
 import app.vpn.util.model.AppInfo;
@@ -246,6 +246,16 @@ public class VpnHelper {
         return errorCode;
     }
 
+    /** The shared params map: made once from buildCommonParams, then kept, so puts are not lost. */
+    public static Map<String, String> sharedParams;
+
+    public static synchronized Map<String, String> getParams(Context ctx) {
+        if (sharedParams == null) {
+            sharedParams = java.util.Collections.synchronizedMap(buildCommonParams(ctx));
+        }
+        return sharedParams;
+    }
+
     /**
      * Any failure while gathering the values discards the partial map and returns an empty one.
      */
@@ -376,21 +386,21 @@ public class VpnHelper {
         }
         List<ServerNode> nodes = null;
         if (!isVip) {
-            nodes = serverData.servers;
+            nodes = serverData.nodes;
         } else if (!ActivityHelper.isVip(context)) {
             return false;
         } else {
-            ServerGroup vipData = serverData.vip;
+            ServerGroup vipData = serverData.vipGroup;
             if (vipData != null) {
-                nodes = vipData.servers;
+                nodes = vipData.nodes;
             }
         }
         if (nodes == null) {
             return false;
         }
-        int[] pings = VpnUtils.getPingPorts(serverData, isVip);
+        int[] pings = VpnUtils.getIdArray(serverData, isVip);
         if (pings != null && pings.length > 0) {
-            List<Ping> list = VpnUtils.buildPingList(serverData, isVip);
+            List<Ping> list = VpnUtils.buildPings(serverData, isVip);
             int pingSize = list.size();
             if (pingSize > 0) {
                 // The list is updated in place, and the final result is judged from it afterwards.
@@ -398,7 +408,7 @@ public class VpnHelper {
                 for (Ping ping : list) {
                     // Walk the nodes until one matches this ping result
                     Iterator<ServerNode> iterator = nodes.iterator();
-                    while (iterator.hasNext() && !VpnUtils.matchPing(ping, iterator.next())) {
+                    while (iterator.hasNext() && !VpnUtils.applyPing(ping, iterator.next())) {
                     }
                 }
                 return VpnUtils.hasPingResult(list);
@@ -581,7 +591,7 @@ public class VpnHelper {
         }
         try {
             TunConfig config = new TunConfig();
-            config.tunMtu = json.getInt("tun_mtu");
+            config.mtu = json.getInt("tun_mtu");
             JSONArray dnsServers = json.optJSONArray("dns_server");
             ArrayList<String> ds = null;
             if (dnsServers != null && dnsServers.length() > 0) {
@@ -650,16 +660,16 @@ public class VpnHelper {
         try {
             ServerNode node = new ServerNode();
             node.load = json.getInt("load");
-            node.obsKey = json.getString("obs_key");
+            node.key = json.getString("obs_key");
             node.area = json.optString("area", "");
-            node.ip = json.getString("ip");
-            node.isBt = json.optBoolean("is_bt", false);
-            node.isVip = json.optBoolean("is_vip", false);
+            node.host = json.getString("ip");
+            node.supportBt = json.optBoolean("is_bt", false);
+            node.vip = json.optBoolean("is_vip", false);
             node.isRunning = json.optBoolean("is_running", true);
-            node.country = json.getString("country");
+            node.countryCode = json.getString("country");
             node.pingDelay = json.optInt("pingDelay", -1);
             node.randomPing = json.optInt("randomPing", -1);
-            node.obsAlgo = json.optInt("obs_algo", 0);
+            node.algo = json.optInt("obs_algo", 0);
             return node;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -683,14 +693,14 @@ public class VpnHelper {
             ServerGroup vipResponse = null;
             if (vipJson != null && vipJson.length() > 0) {
                 vipResponse = new ServerGroup();
-                vipResponse.config = parseTunConfig(vipJson.getJSONObject("config"));
+                vipResponse.group = parseTunConfig(vipJson.getJSONObject("config"));
                 Log.e("kkkkkkkkkkkkkkk", ".......toConfigModel(optJSONObject.getJSONObject(\"config\")...." + parseTunConfig(vipJson.getJSONObject("config")));
-                vipResponse.servers = parseServerList(vipJson.getJSONArray("server"));
+                vipResponse.nodes = parseServerList(vipJson.getJSONArray("server"));
             }
-            server.vip = vipResponse;
+            server.vipGroup = vipResponse;
             Log.e("kkkkkkkkkkkkkkk", ".......vipResponse...." + vipResponse);
-            server.config = parseTunConfig(responseJson.optJSONObject("config"));
-            server.servers = parseServerList(responseJson.optJSONArray("server"));
+            server.defaultGroup = parseTunConfig(responseJson.optJSONObject("config"));
+            server.nodes = parseServerList(responseJson.optJSONArray("server"));
             return server;
         } catch (JSONException e) {
             e.printStackTrace();

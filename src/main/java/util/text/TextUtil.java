@@ -1,14 +1,5 @@
 package util.text;
 
-import android.os.Parcel;
-import android.os.RemoteException;
-
-import c.b.k.k;
-
-import d.b.b.a.e.a.j22;
-
-import java.util.LinkedHashMap;
-
 import org.xmlpull.v1.XmlPullParser;
 
 public class TextUtil {
@@ -17,30 +8,6 @@ public class TextUtil {
      */
     static public int lengthPlus(String base, int delta) {
         return delta + String.valueOf(base).length();
-    }
-
-    /**
-     * Returns rather than throws, so callers can write throw logRemoteError(...).
-     */
-    static public RemoteException logRemoteError(String tag, Throwable t) {
-        k.i.v3(tag, t);
-        return new RemoteException();
-    }
-
-    static public void logAndPut(String tag, String s1, j22 x, String s2, LinkedHashMap map, String key, j22 value) {
-        k.i.f2(tag, s1);
-        k.i.f2(x, s2);
-        map.put(key, value);
-    }
-
-    /**
-     * Recycles the parcel after reading, so the caller must not use it afterwards.
-     */
-    static public d.b.b.a.c.a unwrapBinder(Parcel parcel) {
-        d.b.b.a.c.a k = d.b.b.a.c.a.a_2.S0(parcel.readStrongBinder());
-        parcel.recycle();
-
-        return k;
     }
 
     static public String concatWithInt(int i, String s, int k) {

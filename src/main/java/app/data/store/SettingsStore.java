@@ -30,6 +30,17 @@ public class SettingsStore {
 	}
 
 	/**
+	 * Takes the settings the API hands out with the server list (its "settings" object: ping_url,
+	 * list, items, ad_limit). Null keeps the current values.
+	 */
+	public synchronized void load(JSONObject settings) {
+		if (settings == null) return;
+		json = settings;
+		if (settings.optJSONArray("list") != null) list = settings.optJSONArray("list");
+		if (settings.optJSONArray("items") != null) items = settings.optJSONArray("items");
+	}
+
+	/**
 	 * Returns null when the settings JSON is empty or has no ad_limit object.
 	 */
 	public JSONObject getAdLimit() {

@@ -4,4 +4,9 @@ package app.progress.paint;
  * Marker type for the painter of the dashed background arc.
  */
 public interface ArcPainter {
+    void draw(android.graphics.Canvas canvas);
+
+    void setSize(int height, int width);
+
+    void setColor(int color);
 }

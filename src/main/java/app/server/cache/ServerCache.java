@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.data.store.SettingsStore;
-import app.vpn.core.common.net.http.HttpClient;
-import app.vpn.core.common.util.AdEligibilityChecker;
+import app.vpn.util.net.HttpClient;
+import app.ad.AdEligibilityChecker;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ServerCache{
     // Server list and latency
     ///////////////////////////////////////////////////////////////
 
-    public static HttpClient client;
+    public static HttpClient client = HttpClient.getInstance();
     /**
      * Changes to the list and to currentIndex are made while holding the ServerCache.class lock.
      */

@@ -80,7 +80,7 @@ public class AppListAdapter extends BaseAdapter {
         final AppInfo app = apps == null ? null : apps.get(position);
 
         holder.icon.setImageDrawable(app.icon);
-        holder.name.setText(app.label);
+        holder.name.setText(app.appName);
 
 
 

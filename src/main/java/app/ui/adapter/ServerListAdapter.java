@@ -98,7 +98,7 @@ public abstract class ServerListAdapter extends BaseAdapter {
         int imageId = resources.getIdentifier("flag_" + countryCode.toLowerCase(Locale.US), "drawable", context.getPackageName());
         holder.flagIcon.setImageResource(imageId);
 
-        final String areaName = server.areaName;
+        final String areaName = server.area;
         if (TextUtils.isEmpty(areaName)) {
             VpnUtils.hideView(holder.areaName);
         } else {
@@ -124,7 +124,7 @@ public abstract class ServerListAdapter extends BaseAdapter {
         // Bands: (0,170] gives signal05, (170,300] signal04, (300,570] signal03, (570,1450]
         // signal02. Values of 0 or less, and above 1450, give signal01. For example, 250 gives
         // signal04.
-        float value = VpnUtils.computeScaledValue(server.ping, server.load, referenceTime);
+        float value = VpnUtils.computeScaledValue(server.randomPing, server.load, referenceTime);
 
         if (value > 0 && value <= 170.0F) {
             signal.setImageResource(R.drawable.img_signal05);
@@ -139,21 +139,21 @@ public abstract class ServerListAdapter extends BaseAdapter {
         }
 
 
-        ConnectionInfo connection = state.currentServer;
+        ConnectionInfo connection = state.mCurServer;
         final boolean matchService;
 
 
         // No match without a current server, when the current server is VIP, or in automatic mode
         // (selectMode 0).
-        if (connection == null || connection.server == null || connection.server.vip || state.selectMode == 0) {
+        if (connection == null || connection.node == null || connection.node.vip || state.selectMode == 0) {
             matchService = false;
         } else {
             // 选中服务器的国家代码相同
-            boolean matchCountry = TextUtils.equals(connection.server.countryCode, countryCode);
+            boolean matchCountry = TextUtils.equals(connection.node.countryCode, countryCode);
             // 是否都是VIP组
-            boolean matchServer = connection.server.vip == server.vip;
+            boolean matchServer = connection.node.vip == server.vip;
             // 有特定地区时地区应相同，地区不存在时，地区不应存在
-            boolean matchArea = !TextUtils.isEmpty(connection.server.areaName) ? TextUtils.equals(connection.server.areaName, areaName) : (TextUtils.isEmpty(areaName));
+            boolean matchArea = !TextUtils.isEmpty(connection.node.area) ? TextUtils.equals(connection.node.area, areaName) : (TextUtils.isEmpty(areaName));
 
             matchService = matchCountry && matchServer && matchArea;
         }

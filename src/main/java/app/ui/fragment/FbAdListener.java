@@ -42,7 +42,7 @@ public class FbAdListener implements NativeAdListener {
         fragment.adContainer.setVisibility(View.GONE);
         MobileAds.initialize(fragment.activity, new AdsInitListener(fragment));
 
-        AdLoader.Builder builder = new AdLoader.Builder(fragment.activity, fragment.q().getString(R.string.GOOGLE_SMALL_NATIVE_BANNER))
+        AdLoader.Builder builder = new AdLoader.Builder(fragment.activity, fragment.getResources().getString(R.string.GOOGLE_SMALL_NATIVE_BANNER))
                   .forUnifiedNativeAd(new GoogleAdLoadedListener(fragment))
                   .withAdListener(new GoogleAdListener(fragment));
           AdLoader adLoader = builder.build();

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.garvira.skappmaster.fastvpn.R;
 
-import d.b.b.a.e.a.r4;
 
 public class GoogleAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
     public final ServerListFragment fragment;
@@ -31,9 +30,9 @@ public class GoogleAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAd
         fragment.googleAdPlaceholder.setVisibility(View.VISIBLE);
 
 
-        // Falls back to E(null) when the fragment field O is null.
-        LayoutInflater inflater = fragment.O;
-        UnifiedNativeAdView adView = (UnifiedNativeAdView) (inflater == null ? fragment.E(null) : inflater).inflate(R.layout.small_native_google_ads_layout, null);
+        // The fragment's own inflater (it creates one when none is cached).
+        LayoutInflater inflater = fragment.getLayoutInflater();
+        UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.small_native_google_ads_layout, null);
 
         // Set other ad assets.
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
@@ -55,13 +54,12 @@ public class GoogleAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAd
         }
 
 
-        // The icon is read through r4's c_4; when it is null the icon view is hidden.
-        r4 nativeAd = (r4) unifiedNativeAd;
-        if (nativeAd.c_4 == null) {
+        // When the ad has no icon the icon view is hidden.
+        if (unifiedNativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.c_4.b);
+                    unifiedNativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 

@@ -19,13 +19,13 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.base.VpnHelper;
-import app.filter.ActivityFilter;
+import app.ad.ActivityFilter;
 import app.ui.adapter.FreeServerAdapter;
 import app.ui.adapter.ServerListAdapter;
 import app.vpn.manager.VpnManager;
 import app.vpn.manager.model.ConnectionInfo;
 import app.vpn.manager.model.ServerNode;
-import app.vpn.response.ServerResponse;
+import app.server.model.ServerResponse;
 import app.vpn.util.VpnUtils;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeBannerAd;
@@ -62,16 +62,16 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
      * The host must be a ServicesActivity, or the cast throws.
      */
     @Override
-    public void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
-        this.activity = (ServicesActivity) this.g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.activity = (ServicesActivity) this.getActivity();
         this.state = VpnManager.instance;
     }
 
     @Override
-    public View z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflates nothing and returns null when this.g() yields no activity.
-        final Activity act = this.g();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflates nothing and returns null when this.getActivity() yields no activity.
+        final Activity act = this.getActivity();
         if (act == null) {
             return null;
         }
@@ -82,7 +82,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
 
 
     @Override
-    public void B(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
 
         headerView = View.inflate(activity, R.layout.view_services_list_header, null);
@@ -96,6 +96,8 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
         serverList.addHeaderView(headerView, null, false);
         serverList.setAdapter(adapter);
         serverList.setOnItemClickListener(this);
+        // The pull-down gesture only starts once this list is scrolled to its top.
+        activity.refreshLayout.setScrollableChildView(serverList);
 
 
         this.headerLayout = headerView.findViewById(R.id.header_layout);
@@ -106,16 +108,16 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
 
 
 
-                    if (!d.b.b.a.b.l.e.e(this.activity) || state.currentServer != null) {
+                    if (!VpnUtils.isNetworkAvailable(this.activity) || state.mCurServer != null) {
 
-                        ConnectionInfo connection = state.currentServer;
+                        ConnectionInfo connection = state.mCurServer;
                         if (connection != null) {
-                            boolean vip = connection.server.vip;
+                            boolean vip = connection.node.vip;
                         }
                     }
-            } else if (this.state.isConnected() && this.state.selectMode == 1&&!state.currentServer.server.vip) {
+            } else if (this.state.isConnected() && this.state.selectMode == 1&&!state.mCurServer.node.vip) {
                 List<ServerNode> serverNodes = this.state.serverConfig != null ? this.state.serverConfig.nodes : null;
-                VpnUtils.updateConnection(state.currentServer, serverNodes);
+                VpnUtils.updateConnection(state.mCurServer, serverNodes);
             }
 
         this.headerLayout.setOnClickListener(this);
@@ -144,7 +146,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
 
 
         if (isInternetAvailable) {
-            bannerAd = new NativeBannerAd(activity, q().getString(R.string.FB_SMALL_NATIVE_BANNER));
+            bannerAd = new NativeBannerAd(activity, getResources().getString(R.string.FB_SMALL_NATIVE_BANNER));
             bannerAd.setAdListener(new FbAdListener(this));
 
             bannerAd.loadAd();
@@ -156,8 +158,8 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
     }
 
     public final void refreshVisibility() {
-        // Does nothing unless this.v() is true.
-        if (!this.v()) {
+        // Does nothing unless this.isAdded() is true.
+        if (!this.isAdded()) {
             return;
         }
 
@@ -183,7 +185,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
      * referenceTime is set before pickBestNodes, so picking and signal bars use the same time.
      */
     public void showServers(ServerResponse response) {
-        if(v()){
+        if(isAdded()){
             if (this.adapter == null) {
                 this.adapter = this.createAdapter();
             }
@@ -214,17 +216,17 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
                 if (this.adapter != null && this.adapter.getCount() > 0) {
                     this.state.selectMode = 0;
 
-                    this.activity.setSelectedService(VpnUtils.buildConnection(this.state.serverConfig, false));
+                    this.activity.setSelectedService(VpnUtils.getFirstConnection(this.state.serverConfig, false));
 
 
                 }
         } else if (view == this.illegalUserLayout.findViewById(R.id.btn_refresh)) {
             ServicesActivity servicesActivity = this.activity;
                 SwipeRefreshLayout layout = servicesActivity.refreshLayout;
-                if (!layout.d_4) {
+                if (!layout.isRefreshing()) {
                     layout.setRefreshing(true);
                 }
-                servicesActivity.reloadServices();
+                servicesActivity.onRefresh();
         }
     }
 
@@ -242,7 +244,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
 
             final ConnectionInfo connectionInfo = new ConnectionInfo();
 
-            connectionInfo.server = VpnUtils.resolveServer(server, VpnManager.instance.serverConfig);
+            connectionInfo.node = VpnUtils.findBestMatch(server, VpnManager.instance.serverConfig);
             this.activity.setSelectedService(connectionInfo);
 
             VpnHelper.buildCommonParams(activity);

@@ -2,7 +2,7 @@ package app.util.log;
 
 import android.util.Log;
 
-import d.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public final class Logger {
 
@@ -21,7 +21,7 @@ public final class Logger {
 			if (msg == null) msg = throwable.getMessage();
 			msg = String.format("%1$s\n%2$s", msg, Log.getStackTraceString(throwable));
 		}
-		String tag = c_2.b;
+		String tag = ImageLoader.TAG;
 		Log.println(priority, "c", msg);
 	}
 

@@ -122,6 +122,8 @@ public class VpnManager {
         this.secondaryServers = new ArrayList();
         this.listeners = new ArrayList();
         usedServers = new HashMap<>();
+        // Made here, not at the first check, so a stop before that check cancels it too.
+        pingTester = new PingTester(context);
         ServerCache.loadServers(context);
     }
 
@@ -195,7 +197,7 @@ public class VpnManager {
                 if (usedServers != null) usedServers.clear();
 
                 if (!ActivityHelper.isVip(context) && mCurServer != null && mCurServer.node != null &&
-                        mCurServer.node.premium) {//非会员选择了付费节点,不直接连接
+                        mCurServer.node.vip) {//非会员选择了付费节点,不直接连接
                     handler.post(new NotifyConnectPending());
                     return;
                 }
@@ -261,7 +263,7 @@ public class VpnManager {
                 // The node's premium flag is passed as ConnectAttempt's fastMode, and on failure
                 // that flag makes findNextServer search secondaryServers instead of
                 // serverCandidates.
-                handler.postDelayed(new ConnectAttempt(mCurServer.node.premium), (800L));
+                handler.postDelayed(new ConnectAttempt(mCurServer.node.vip), (800L));
             }
         } catch (Throwable t) {
             setState(VpnState.ERROR);
@@ -280,7 +282,7 @@ public class VpnManager {
     public boolean isBlocked() {
         // With the default of 200, an unset value never blocks. Only 400 without a saved user auth
         // blocks.
-        return VpnUtils.getInt(this.context, null, "illegal", 200) == 400 &&
+        return VpnUtils.getInt2(this.context, null, "illegal", 200) == 400 &&
                 ActivityFilter.getUserAuth(this.context) == null;
     }
 
@@ -289,11 +291,11 @@ public class VpnManager {
      * node.
      */
     public boolean isFastConnect() {
-        long success = VpnUtils.getLong(this.context, null, "ping_succ_time", 0L);
-        if (success <= 0 || VpnUtils.getBoolean(this.context, null, "is_ban", false)) {
+        long success = VpnUtils.getLong2(this.context, null, "ping_succ_time", 0L);
+        if (success <= 0 || VpnUtils.getBoolean2(this.context, null, "is_ban", false)) {
             return false;
         }
-        return mCurServer != null && mCurServer.node != null && mCurServer.node.latency > 0;
+        return mCurServer != null && mCurServer.node != null && mCurServer.node.pingDelay > 0;
     }
 
     /**
@@ -308,6 +310,14 @@ public class VpnManager {
                 handler.post(new NotifyDisconnected());
             }
         });
+    }
+
+    /**
+     * Like disconnect(), but the caller's callback hears how the stop went.
+     */
+    public void disconnect(NetworkRequest.RequestCallback callback) {
+        this.setState(VpnState.DISCONNECT);
+        this.fetchWithCallback(callback);
     }
 
     /**
@@ -340,7 +350,7 @@ public class VpnManager {
         userAuth = new UserAuth();
         userAuth.userId = 0L;
         Context context = this.context;
-        long token = VpnUtils.getLong(context, null, "connect_un_unregister_token", 0L);
+        long token = VpnUtils.getLong2(context, null, "connect_un_unregister_token", 0L);
         // A stored token of 0 or less counts as absent, so it is derived again and saved again on
         // the next call.
         if (token <= 0L) {
@@ -356,7 +366,7 @@ public class VpnManager {
                 e.printStackTrace();
                 token = VpnUtils.generateId();
             }
-            VpnUtils.putLong(context, null, "connect_un_unregister_token", token);
+            VpnUtils.saveLong(context, null, "connect_un_unregister_token", token);
         }
         userAuth.userToken = token;
         return userAuth;
@@ -374,10 +384,10 @@ public class VpnManager {
         //手动选择模式下，当前节点已不在服务器列表中时，更新或重新选择节点
         if (selectMode == 1 && info != null && info.node != null) {
             List<ServerNode> nodes = null;
-            if (!info.node.premium) {
+            if (!info.node.vip) {
                 nodes = servers.nodes;
-            } else if (servers.extraGroup != null) {
-                nodes = servers.extraGroup.nodes;
+            } else if (servers.vipGroup != null) {
+                nodes = servers.vipGroup.nodes;
             }
 
             boolean found = false;
@@ -393,10 +403,10 @@ public class VpnManager {
             if (!found) {
                 boolean result = false;
                 if (info.node != null) {
-                    if (!info.node.premium) {
+                    if (!info.node.vip) {
                         nodes = servers.nodes;
-                    } else if (servers.extraGroup != null) {
-                        nodes = servers.extraGroup.nodes;
+                    } else if (servers.vipGroup != null) {
+                        nodes = servers.vipGroup.nodes;
                     } else {
                         nodes = null;
                     }
@@ -407,12 +417,18 @@ public class VpnManager {
                 // connection of the same premium kind is picked. Either result is published
                 // through setCurrentServer.
                 if (result) {
-                    info.node = VpnUtils.refreshNode(info.node, servers);
+                    info.node = VpnUtils.findBestMatch(info.node, servers);
                 } else {
-                    info = VpnUtils.pickConnection(servers, info.node.premium);
+                    info = VpnUtils.getFirstConnection(servers, info.node.vip);
                 }
                 this.setCurrentServer(info);
             }
+        }
+        // Auto mode with nothing picked yet takes the first connection of the user's kind (as
+        // operation 108 does).
+        if (selectMode == 0 && (info == null || info.node == null)) {
+            info = VpnUtils.getFirstConnection(servers, ActivityHelper.isVip(context));
+            if (info != null) this.setCurrentServer(info);
         }
         if (info == null || info.node == null) {
             return null;
@@ -442,12 +458,12 @@ public class VpnManager {
 
         config.host = mCurServer.node.host;
         config.key = mCurServer.node.key;
-        config.udpPorts = VpnUtils.getUdpPorts(servers, mCurServer.node.premium);
+        config.udpPorts = VpnUtils.getIdArray(servers, mCurServer.node.vip);
         // Premium nodes take TCP ports from extraGroup.group and others from defaultGroup. Either
         // one may be null.
-        config.tcpPorts = mCurServer.node.premium ? (servers.extraGroup.group != null ?
-                VpnUtils.toIntArray(servers.extraGroup.group.ports) : null) :
-                (servers.defaultGroup != null ? VpnUtils.toIntArray(servers.defaultGroup.ports) : null);
+        config.tcpPorts = mCurServer.node.vip ? (servers.vipGroup.group != null ?
+                VpnUtils.toIntArray(servers.vipGroup.group.tcpPorts) : null) :
+                (servers.defaultGroup != null ? VpnUtils.toIntArray(servers.defaultGroup.tcpPorts) : null);
 
         config.mtu = servers.defaultGroup.mtu;
         config.userId = userAuth.userId;
@@ -509,8 +525,8 @@ public class VpnManager {
     public synchronized void updateServers(ServerResponse response, boolean saveCache) {
         this.serverConfig = response;
         // false builds serverCandidates and true builds secondaryServers.
-        List<ConnectionInfo> paidNodes = VpnUtils.buildServerList(serverConfig, false);
-        List<ConnectionInfo> testNodes = VpnUtils.buildServerList(serverConfig, true);
+        List<ConnectionInfo> paidNodes = VpnUtils.getConnectionInfos(serverConfig, false);
+        List<ConnectionInfo> testNodes = VpnUtils.getConnectionInfos(serverConfig, true);
         if (paidNodes != null && paidNodes.size() > 0) {
             serverCandidates.clear();
             serverCandidates.addAll(paidNodes);
@@ -577,14 +593,14 @@ public class VpnManager {
             }
         } else {
             for (ConnectionInfo info : data) {
-                if (TextUtils.isEmpty(mCurServer.node.region)) {//指定城市模式
-                    if (TextUtils.equals(info.node.city, mCurServer.node.city) && usedServers.get(info.node.host) == null) {
+                if (TextUtils.isEmpty(mCurServer.node.area)) {//指定城市模式
+                    if (TextUtils.equals(info.node.countryCode, mCurServer.node.countryCode) && usedServers.get(info.node.host) == null) {
                         result = info;
                         break;
                     }
                 } else { //指定地区模式
-                    if (TextUtils.equals(info.node.city, mCurServer.node.city) &&
-                            TextUtils.equals(info.node.region, mCurServer.node.region) &&
+                    if (TextUtils.equals(info.node.countryCode, mCurServer.node.countryCode) &&
+                            TextUtils.equals(info.node.area, mCurServer.node.area) &&
                             usedServers.get(info.node.host) == null) {
                         result = info;
                         break;
@@ -779,7 +795,7 @@ public class VpnManager {
                 JSONObject object = tester.loadConfig();
                 // The tester's loaded config wins over SettingsStore. Any failure leaves an empty
                 // list, which fails the attempt below.
-                tester.pingUrls = (object == null ? SettingsStore.getInstance().config : object).getJSONArray("ping_url");
+                tester.pingUrls = (object == null ? SettingsStore.getInstance().json : object).getJSONArray("ping_url");
             } catch (Exception e) {
                 e.printStackTrace();
                 tester.pingUrls = new JSONArray();

@@ -17,7 +17,7 @@ import app.vpn.manager.comparator.NodeComparator;
 import app.vpn.manager.comparator.NodeVipComparator;
 import app.vpn.manager.model.ConnectionInfo;
 import app.vpn.manager.model.ServerNode;
-import app.vpn.response.ServerResponse;
+import app.server.model.ServerResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -56,11 +56,11 @@ public class VpnUtils {
 
         if (isVip) {
             if (serverListResponse.vipGroup != null && serverListResponse.vipGroup.group != null) {
-                groupId = toIntArray(serverListResponse.vipGroup.group.ids);
+                groupId = toIntArray(serverListResponse.vipGroup.group.udpPorts);
             }
         } else {
-            if (serverListResponse.group != null) {
-                groupId = toIntArray(serverListResponse.group.ids);
+            if (serverListResponse.defaultGroup != null) {
+                groupId = toIntArray(serverListResponse.defaultGroup.udpPorts);
             }
         }
 
@@ -84,7 +84,7 @@ public class VpnUtils {
         }
 
         for (ServerNode node : serverNodes) {
-            Ping ping = new Ping(node.ip, node.delay);
+            Ping ping = new Ping(node.host, node.key);
             pings.add(ping);
         }
         return pings;
@@ -263,11 +263,11 @@ public class VpnUtils {
 
         for (ServerNode node : nodes) {
             if (!emptyArea) {
-                if (TextUtils.equals(deNode.country, node.country) && TextUtils.equals(deNode.area, node.area) && node.vip == deNode.vip) {
+                if (TextUtils.equals(deNode.countryCode, node.countryCode) && TextUtils.equals(deNode.area, node.area) && node.vip == deNode.vip) {
                     sameCountryNodes.add(node);
                 }
             } else {
-                if (TextUtils.equals(deNode.country, node.country) && node.vip == deNode.vip) {
+                if (TextUtils.equals(deNode.countryCode, node.countryCode) && node.vip == deNode.vip) {
                     sameCountryNodes.add(node);
                 }
             }
@@ -307,11 +307,11 @@ public class VpnUtils {
 
         for (ServerNode node : nodes) {
             if (!emptyArea) {
-                if (!TextUtils.isEmpty(node.area) && TextUtils.equals(deNode.country, node.country) && TextUtils.equals(deNode.area, node.area) && deNode.vip == node.vip) {
+                if (!TextUtils.isEmpty(node.area) && TextUtils.equals(deNode.countryCode, node.countryCode) && TextUtils.equals(deNode.area, node.area) && deNode.vip == node.vip) {
                     matchNodes.add(node);
                 }
             } else {
-                if (TextUtils.isEmpty(node.area) && TextUtils.equals(deNode.country, node.country) && deNode.vip == node.vip) {
+                if (TextUtils.isEmpty(node.area) && TextUtils.equals(deNode.countryCode, node.countryCode) && deNode.vip == node.vip) {
                     matchNodes.add(node);
                 }
             }
@@ -338,7 +338,7 @@ public class VpnUtils {
         Map<String, Map<String, List<ServerNode>>> hashMap2 = new HashMap<>();
 
         for (ServerNode node : arrayList) {
-            String country = node.country;
+            String country = node.countryCode;
             Map<String, List<ServerNode>> hashMap3 = hashMap2.get(country);
             Map<String, List<ServerNode>> areaList = hashMap3 == null ? new HashMap<String, List<ServerNode>>() : hashMap3;
 
@@ -433,7 +433,7 @@ public class VpnUtils {
     }
 
     public static boolean applyPing(Ping ping, ServerNode node) {
-        if (!TextUtils.equals(ping.ip, node.ip)) {
+        if (!TextUtils.equals(ping.address, node.host)) {
             return false;
         }
 
@@ -444,7 +444,7 @@ public class VpnUtils {
         }
 
         node.pingDelay = ping.pingDelay;
-        node.adjustedDelay = pingDelay;
+        node.randomPing = pingDelay;
         return true;
     }
 
@@ -460,7 +460,7 @@ public class VpnUtils {
     public static Map<String, Map<String, List<ServerNode>>> groupByCountryArea(List<ServerNode> nodes) {
         Map<String, Map<String, List<ServerNode>>> map = new HashMap<String, Map<String, List<ServerNode>>>();
         for (ServerNode node : nodes) {
-            String country = node.country;
+            String country = node.countryCode;
             Map<String, List<ServerNode>> areas = map.get(country);
             if (areas == null) {
                 areas = new HashMap<>();
@@ -579,9 +579,29 @@ public class VpnUtils {
             return false;
 
         for (ServerNode node : nodes) {
-            if (TextUtils.equals(conn.node.country, node.country)) return true;
+            if (TextUtils.equals(conn.node.countryCode, node.countryCode)) return true;
         }
         return false;
+    }
+
+    /**
+     * While the connection's country is still in nodes, its node is refreshed from them: the same
+     * host if listed, else the best node of that country.
+     */
+    public static void updateConnection(ConnectionInfo conn, List<ServerNode> nodes) {
+        if (!containsNode(conn, nodes)) return;
+        ServerNode best = null;
+        for (ServerNode node : nodes) {
+            if (TextUtils.equals(conn.node.host, node.host)) {
+                conn.node = node;
+                return;
+            }
+            if (TextUtils.equals(conn.node.countryCode, node.countryCode)
+                    && (best == null || new NodeComparator().compare(node, best) < 0)) {
+                best = node;
+            }
+        }
+        conn.node = best;
     }
 
     public static boolean checkNetworkConnected(Context ctx) {

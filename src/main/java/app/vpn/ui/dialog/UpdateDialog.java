@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import com.garvira.skappmaster.fastvpn.R;
 
 import app.base.VpnHelper;
-import app.vpn.filter.ActivityFilter;
+import app.ad.ActivityFilter;
 import app.vpn.util.VpnUtils;
 
 /**

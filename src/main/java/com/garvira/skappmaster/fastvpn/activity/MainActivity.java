@@ -45,13 +45,13 @@ import app.ad.ActivityFilter;
 import app.ad.AdEligibilityChecker;
 import app.ad.AdLoader;
 import app.ad.AdTimer;
-import app.ad.SignalCallback;
+import app.signal.SignalListener;
 import app.base.ItemRegistry;
 import app.base.VpnHelper;
 import app.base.ui.BaseActivity;
 import app.common.ActivityHelper;
-import app.net.bean.ServerResponse;
-import app.net.bean.VersionInfo;
+import app.server.model.ServerResponse;
+import app.server.model.VersionInfo;
 import app.net.task.FbFetcher;
 import app.net.task.UpdateChecker;
 import app.net.task.VipStatusChecker;
@@ -59,6 +59,7 @@ import app.progress.anim.ResetAnimationListener;
 import app.progress.paint.ArcPainter;
 import app.progress.paint.DashedArcPainter;
 import app.progress.paint.ProgressArcPainter;
+import app.progress.paint.ProgressPainter;
 import app.stats.model.RefreshStatus;
 import app.vpn.manager.DisconnectCallback;
 import app.vpn.manager.VpnManager;
@@ -124,14 +125,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public NoAdDialogView.ButtonListener disconnectClickListener = new NoAdDialogView.ButtonListener() {
         @Override
-        public void onCancelClick() {
+        public void onCancel() {
             ActivityHelper.hideDialog(context, disconnectDialog);
         }
 
         @Override
-        public void onConfirmClick() {
+        public void onOk() {
             MainActivity activity = MainActivity.this;
-            ConnectionInfo connectionInfo = activity.vpnManager.currentServer;
+            ConnectionInfo connectionInfo = activity.vpnManager.mCurServer;
             // 计时时长
             long startTime = ActivityFilter.getStartTime(activity);
             if (startTime <= 0L) {
@@ -187,13 +188,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     String.format(Locale.US, "%02d", minutes),
                     String.format(Locale.US, "%02d", seconds));
             // 获取国家资源的id, 取名时以 flag_开头
-            int countryId = context.getResources().getIdentifier("flag_" + connectionInfo.server.countryCode.toLowerCase(Locale.US), "drawable", context.getPackageName());
-            Log.e("kkkkkkkkkk","........222222222.........." + "getCountry............." + connectionInfo.server.countryCode);
-            Log.e("kkkkkkkkkk","........222222222.........." + "getIp............." + connectionInfo.server.ip);
+            int countryId = context.getResources().getIdentifier("flag_" + connectionInfo.node.countryCode.toLowerCase(Locale.US), "drawable", context.getPackageName());
+            Log.e("kkkkkkkkkk","........222222222.........." + "getCountry............." + connectionInfo.node.countryCode);
+            Log.e("kkkkkkkkkk","........222222222.........." + "getIp............." + connectionInfo.node.host);
             Log.e("kkkkkkkkkk",".......string........." + connectDuration);
 
             // 根据地域缩写获取地域全名
-            Locale locale = new Locale("", connectionInfo.server.countryCode);
+            Locale locale = new Locale("", connectionInfo.node.countryCode);
             // The country name comes from the code alone, in the device's default language.
             String countryName = locale.getDisplayCountry();
 
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // code.
             final Intent intent = new Intent(MainActivity.this, DisconnectReportAcivity.class);
             intent.putExtra("country", countryName);
-            intent.putExtra("ipaddress", connectionInfo.server.ip);
+            intent.putExtra("ipaddress", connectionInfo.node.host);
             intent.putExtra("contime", connectDuration);
             intent.putExtra("drawable", countryId);
             ActivityHelper.hideDialog(context, disconnectDialog);
@@ -274,10 +275,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // traffic then counts as 0. Otherwise traffic is the growth of the device-wide
                     // TrafficStats totals since connecting, sent plus received, and any exception
                     // also yields 0.
-                    if (trafficManager.startRxBytes != -1L && trafficManager.startTxBytes != -1L) {
+                    if (trafficManager.rxBytes != -1L && trafficManager.txBytes != -1L) {
                         try {
-                            long txBytes = TrafficStats.getTotalTxBytes() - trafficManager.startTxBytes;
-                            trafficBytes = TrafficStats.getTotalRxBytes() - trafficManager.startRxBytes + txBytes;
+                            long txBytes = TrafficStats.getTotalTxBytes() - trafficManager.txBytes;
+                            trafficBytes = TrafficStats.getTotalRxBytes() - trafficManager.rxBytes + txBytes;
                         } catch (Exception e) {
                             trafficBytes = 0L;
                         }
@@ -359,7 +360,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (ActivityFilter.getUserInfo(context) != null && !isShown) {
                     // The update check runs only when the stored check date differs from today.
                     // The default applies when no date has been stored.
-                    int today = VpnUtils.getInt(context, null, "check_update_date", 20171103);
+                    int today = VpnUtils.getInt2(context, null, "check_update_date", 20171103);
                     if (today != VpnHelper.getTodayDate()) {
                         UpdateChecker updateChecker = new UpdateChecker(MainActivity.this.context);
                         updateChecker.start();
@@ -425,14 +426,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                     // The update dialog appears only when the update flag is not set and the
                     // offered version code is higher than the installed one.
-                    if (VpnHelper.getVersionCode(context) < versionInfo.versionCode) {
+                    if (VpnHelper.getVersionCode(context) < versionInfo.code) {
                         // The dialog helper is created once and reused for later update offers.
                         if (updateDialogHelper == null) {
                             updateDialogHelper = new UpdateDialog(context, 1);
                         }
                         WebView descView = (WebView) updateDialogHelper.contentView.findViewById(R.id.update_desc);
                         descView.getSettings().setJavaScriptEnabled(true);
-                        String htmlContent = versionInfo.htmlContent;
+                        String htmlContent = versionInfo.desc;
                         try {
                             // The description is wrapped in a head that adds 16 px horizontal
                             // padding. If loading the wrapped HTML throws, the raw HTML is loaded
@@ -448,7 +449,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         UpdateDialog dialogHelper = updateDialogHelper;
                         // The AlertDialog is built from the helper's builder on first use only.
                         if (dialogHelper.dialog == null) {
-                            dialogHelper.dialog = dialogHelper.dialogBuilder.create();
+                            dialogHelper.dialog = dialogHelper.signalDialog.create();
                         }
                         if (dialogHelper.context != null) {
                             Dialog dialog = dialogHelper.dialog;
@@ -505,15 +506,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 // The choice depends on VIP status. A null result leaves the current server and
                 // state untouched.
-                ConnectionInfo connectionInfo = VpnUtils.selectServer(vpnManager.serverResponse, ActivityHelper.isVip(context));
+                ConnectionInfo connectionInfo = VpnUtils.getFirstConnection(vpnManager.serverConfig, ActivityHelper.isVip(context));
 
-                if (connectionInfo != null && connectionInfo.server != null) {
+                if (connectionInfo != null && connectionInfo.node != null) {
                     VpnManager current = vpnManager;
                     current.selectMode = 0;
-                    current.currentServer = connectionInfo;
+                    current.mCurServer = connectionInfo;
                     // Mode 0 and the new server are set, and the change task is queued, before
                     // connect is called.
-                    current.handler.post(current.new ServerChangedTask(null));
+                    current.handler.post(current.new NotifyServerChanged());
                     vpnManager.connect();
                 }
             }
@@ -524,7 +525,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public VpnListener vpnCallback = new VpnListener() {
         @Override
-        public void onConnectStarted() {
+        public void onConnecting() {
             VpnManager vpnManager1 = vpnManager;
 
             Map<String, String> params = VpnHelper.buildCommonParams(context);
@@ -556,8 +557,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             long now = System.currentTimeMillis();
             VpnManager timerManager = adTimer.vpnManager;
             if (now - timerManager.connectStartTime < 60 * 1000) {
-                ConnectionInfo currentServer = timerManager.currentServer;
-                if (currentServer != null && currentServer.server != null) {
+                ConnectionInfo currentServer = timerManager.mCurServer;
+                if (currentServer != null && currentServer.node != null) {
                     adTimer.resumeAdTimer();
                     return;
                 }
@@ -566,13 +567,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectCanceled() {
+        public void onConnectionCleared() {
             resetServerDisplay();
         }
 
         // Resets the ring to IDLE at 0, unless the activity is already destroyed.
         @Override
-        public void onProgressReset() {
+        public void onVpnStarted() {
             if (!destroyed) {
                 VpnStatusView statusView = vpnStatusView;
                 statusView.progressView.setStatusWithInvalidate(DashedCircularProgress.Status.IDLE);
@@ -581,19 +582,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onConnectFailed() {
             resetServerDisplay();
         }
 
         @Override
-        public void onServiceInvalid() {
+        public void onNoConfig() {
             Toast.makeText(context,
                     R.string.label_services_invalid, Toast.LENGTH_LONG).show();
 
             if (vpnStatusView != null) {
-                throw null;
+                vpnStatusView.showError();
             }
-            throw null;
         }
 
         @Override
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 spStatParams.put("FailNum", num);
                 ActivityFilter.recordEvent(context1);
                 VpnManager current = vpnManager;
-                current.retrying = false;
+                current.paused = false;
                 current.retryCount = 0;
             }
             if (retryCount > 0) {
@@ -711,8 +711,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // When connecting took under 60 s and a server is set, timer message 3 is replaced and
             // sent after 10 s with the fail count in arg1. Otherwise pending ads are dropped.
             if (timerManager != null && timerManager.connectDuration < 60 * 1000) {
-                ConnectionInfo checkServer = timerManager.currentServer;
-                if (checkServer != null && checkServer.server != null) {
+                ConnectionInfo checkServer = timerManager.mCurServer;
+                if (checkServer != null && checkServer.node != null) {
                     // Removing message 3 first keeps at most one such message queued.
                     adTimer.handler.removeMessages(3);
                     Message timer = adTimer.handler.obtainMessage(3);
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectConfirm() {
+        public void onVpnStopped() {
             // The connect dialog is built once and reused. Confirming it stops the connection
             // attempt and returns to IDLE.
             if (connectDialog == null) {
@@ -733,12 +733,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 noAdView.setOnBtnClickListener(new NoAdDialogView.ButtonListener() {
 
                     @Override
-                    public void onCancelClick() {
+                    public void onCancel() {
                         ActivityHelper.hideDialog(context, connectDialog);
                     }
 
                     @Override
-                    public void onConfirmClick() {
+                    public void onOk() {
                         ActivityHelper.hideDialog(context, connectDialog);
                         vpnStatusView.resetState();
                         vpnManager.stopVpn(VpnState.IDLE);
@@ -751,11 +751,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectionEstablished(ConnectionInfo connectionInfo) {
+        public void onServerSelected(ConnectionInfo connectionInfo) {
         }
 
         @Override
-        public void onDisconnectRequested() {
+        public void onStopping() {
             // The old dialog is hidden and replaced on every request, so each request shows a
             // freshly built view.
             ActivityHelper.hideDialog(context, disconnectDialog);
@@ -767,16 +767,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onDisconnecting() {
+        public void onNoNetwork() {
         }
 
         @Override
-        public void onReconnectRequested() {
+        public void onConnectPending() {
             // A non-VIP server is chosen here whatever the user's status. 107 matches the
             // reconnect branch in OperationReceiver.
             VpnManager manager = vpnManager;
             manager.selectMode = 0;
-            manager.setCurrentServer(VpnUtils.selectServer(manager.serverResponse, false));
+            manager.setCurrentServer(VpnUtils.getFirstConnection(manager.serverConfig, false));
             AdEligibilityChecker.sendOperation(context, 107);
         }
 
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onP2pDetected() {
+        public void onUnsupported() {
             if (vpnManager.selectMode == 0) {
                 serverImage.setImageResource(R.drawable.icon_fast_servers);
                 countryNameText.setText(getResources().getString(R.string.choose_server));
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectButtonEnabled(boolean connectButtonVisible) {
+        public void onConnectResult(boolean connectButtonVisible) {
             TextView connectButton = vpnStatusView.connectButton;
             if (connectButton != null) {
                 connectButton.setEnabled(connectButtonVisible);
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onFastConnectChanged(boolean isFastConnect) {
+        public void onSuspendChanged(boolean isFastConnect) {
             // The progress ring runs 1 s for a fast connect and 30 s otherwise.
             int progressMillis = 30 * 1000;
             if (isFastConnect) {
@@ -839,17 +839,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             lastState = state;
             // While a fast connect is in progress, a CONNECTING update is not allowed to reset the
             // status view. Any other state, or a normal connect, redraws it.
-            if (!vpnManager.fastConnecting || state != VpnState.CONNECTING) {
+            if (!vpnManager.fastConnect || state != VpnState.CONNECTING) {
                 VpnStatusView statusView = vpnStatusView;
                 statusView.handler.removeCallbacksAndMessages(null);
                 statusView.connectButton.setEnabled(true);
-                if (statusView.vpnManager == null && statusView.context != null) {
-                    statusView.vpnManager = VpnManager.getInstance(statusView.context.getApplicationContext());
+                if (statusView.signalState == null && statusView.context != null) {
+                    statusView.signalState = VpnManager.getInstance(statusView.context.getApplicationContext());
                 }
-                if (statusView.vpnManager != null) {
+                if (statusView.signalState != null) {
                     // The view follows the static VpnManager.currentState, not the state passed to
                     // this callback.
-                    VpnState current = VpnManager.currentState;
+                    VpnState current = VpnManager.state;
                     // In IDLE, the elapsed timer keeps running if SignalService still reports a
                     // connection. Otherwise the ring, the label and the timer are reset to zero.
                     if (current == VpnState.IDLE) {
@@ -859,13 +859,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             statusView.progressView.setStatusWithInvalidate(DashedCircularProgress.Status.IDLE);
                             statusView.progressView.setLast(0.0F);
                             statusView.showIdle();
-                            statusView.timeText.setText("00:00:00");
+                            statusView.connectTimeView.setText("00:00:00");
                             statusView.stopUpdateTimer();
                         }
                     } else if (current == VpnState.CONNECTING) {
                         // When connecting, the status view's timeout runnable fires after 30 s
                         // unless a later state change clears the handler first.
-                        statusView.handler.postDelayed(statusView.timeoutRunnable, 30000L);
+                        statusView.handler.postDelayed(statusView.connectTimeoutTask, 30000L);
                         statusView.progressView.setStatusWithInvalidate(DashedCircularProgress.Status.PROGRESS);
                         statusView.progressView.setValue(100.0F);
                     } else if (current == VpnState.CONNECTED) {
@@ -877,14 +877,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         statusView.showError();
                     } else if (current == VpnState.DISCONNECT) {
                         statusView.showIdle();
-                        statusView.timeText.setText("00:00:00");
+                        statusView.connectTimeView.setText("00:00:00");
                         statusView.stopUpdateTimer();
                     }
                     // Button label rules: connected shows "connected" and CONNECTING shows
                     // "connecting". DISCONNECT, NET_ERROR and IDLE show "connect".
-                    VpnState newState = VpnManager.currentState;
+                    VpnState newState = VpnManager.state;
                     int textId = R.string.op_connect;
-                    if (statusView.vpnManager.isConnected()) {
+                    if (statusView.signalState.isConnected()) {
                         Log.e("kkkkkkkkkkkkkk", "................op_connected........");
                         textId = R.string.op_connected;
                     } else if (newState == VpnState.CONNECTING) {
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The last manual refresh is stored as JSON with "isSuccessed" and "refreshTime".
                 // An empty value, malformed JSON, an unsuccessful refresh or a zero time all leave
                 // needRefresh true.
-                String refreshInfo = VpnUtils.getString(context, null,
+                String refreshInfo = VpnUtils.getString2(context, null,
                         "vpn_service_manual_refresh_time", "");
                 boolean needRefresh = true;
                 if (!TextUtils.isEmpty(refreshInfo)) {
@@ -933,13 +933,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         JSONObject json = new JSONObject(refreshInfo);
                         refreshStatus = new RefreshStatus();
-                        refreshStatus.successful = json.getBoolean("isSuccessed");
+                        refreshStatus.success = json.getBoolean("isSuccessed");
                         refreshStatus.refreshTime = json.getLong("refreshTime");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         refreshStatus = null;
                     }
-                    if (refreshStatus != null && refreshStatus.successful
+                    if (refreshStatus != null && refreshStatus.success
                             && refreshStatus.refreshTime != 0) {
                         needRefresh = VpnHelper.isExpired(refreshStatus.refreshTime, 12, 5);
                     }
@@ -949,21 +949,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (needRefresh) {
                     ++failCount;
                     if (vpnStatusView != null) {
-                        throw null;
+                        vpnStatusView.showError();
                     }
-                    throw null;
+                    return;
                 }
                 ++retryCount;
                 if (vpnStatusView != null) {
-                    throw null;
+                    vpnStatusView.showError();
                 }
-                throw null;
             }
         }
     };
 
-    public SignalCallback signalCallback = new SignalCallback() {
-    };
+    public SignalListener signalCallback = new MainActivityConnectListener(this);
 
     @Override
     public boolean allowsBackgroundWork() {
@@ -1056,13 +1054,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
     /**
+     * Tap on the status view's button or circle: VpnManager.connect() is the toggle (consent,
+     * cancel-connecting dialog, disconnect dialog, or a new connect).
+     */
+    public void toggleConnection() {
+        vpnManager.connect();
+    }
+
+    /**
      * The server slot is reset only in mode 0 while neither connected nor connecting.
      */
+
     public void resetServerDisplay() {
         VpnManager manager = vpnManager;
         if (manager.selectMode == 0
-                && VpnManager.currentState != VpnState.CONNECTED
-                && VpnManager.currentState != VpnState.CONNECTING) {
+                && VpnManager.state != VpnState.CONNECTED
+                && VpnManager.state != VpnState.CONNECTING) {
             serverImage.setImageResource(R.drawable.icon_fast_servers);
             countryNameText.setText(getResources().getString(R.string.choose_server));
         }
@@ -1099,7 +1106,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
         }
+        // The plan label sits in the drawer's VIP profile entry.
+        ((TextView) findViewById(R.id.plan_name)).setText(planType);
     }
+
 
     /**
      * Lifecycle methods call this before touching vpnStatusView, so a missing reference is looked
@@ -1176,7 +1186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Uri.parse("https://policy.example/vpnpolicy.html")));
         } else if (v == vpnSettingLayout) {
             // The "tap_menu_icon" flag is written once. The result arrives with request code 1001.
-            if (!VpnUtils.getBoolean(context, null, "tap_menu_icon", false)) {
+            if (!VpnUtils.getBoolean2(context, null, "tap_menu_icon", false)) {
                 VpnUtils.saveBoolean(context, null, "tap_menu_icon", true);
             }
 
@@ -1189,7 +1199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         } else if (v == bottomLayout) {
             if (!vpnManager.isConnecting()) {
-                if (!VpnUtils.getBoolean(context, null, "tap_server_icon", false)) {
+                if (!VpnUtils.getBoolean2(context, null, "tap_server_icon", false)) {
                     VpnUtils.saveBoolean(context, null, "tap_server_icon", true);
                 }
 
@@ -1250,7 +1260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // If the state changed while this screen was hidden, CONNECTED is set again so the
         // listeners redraw. Otherwise the views refresh, unless a reconnect is running.
         if (vpnManager.isConnected()) {
-            if (VpnManager.currentState != lastState) {
+            if (VpnManager.state != lastState) {
                 vpnManager.setState(VpnState.CONNECTED);
             } else {
                 if (!waitingForVpnResult) {
@@ -1271,7 +1281,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (!VipStatusChecker.running && VpnUtils.isNetworkAvailable(context)) {
                 boolean needCheck = false;
                 if (ActivityFilter.getUserInfo(context) != null && !TextUtils.isEmpty(ActivityHelper.getAccountToken(context))) {
-                    long lastVipCheck = VpnUtils.getLong(context, null, "vip_status_query_success_time", 0L);
+                    long lastVipCheck = VpnUtils.getLong2(context, null, "vip_status_query_success_time", 0L);
                     // A stored time of 0 means the check has never succeeded, so it runs now.
                     if (lastVipCheck == 0) {
                         needCheck = true;
@@ -1314,49 +1324,50 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (vpnManager.isConnected() && !destroyed) {
                     VpnStatusView statusView = vpnStatusView;
                     statusView.stopUpdateTimer();
-                    ConnectionInfo current = statusView.vpnManager.currentServer;
+                    ConnectionInfo current = statusView.signalState.mCurServer;
                     if (current != null) {
-                        ServerNode server = current.server;
+                        ServerNode server = current.node;
                         if (server != null) {
-                            String areaName = server.name;
+                            String areaName = server.area;
                             if (!TextUtils.isEmpty(areaName)) {
-                                statusView.areaNameText.setText(areaName);
+                                statusView.areaNameView.setText(areaName);
                             } else {
                                 // The area label uses the server name first, then the display
                                 // country of its code, and the raw code if building the name
                                 // throws.
                                 try {
-                                    statusView.areaNameText.setText(new Locale("", statusView.vpnManager.currentServer.server.countryCode).getDisplayCountry());
+                                    statusView.areaNameView.setText(new Locale("", statusView.signalState.mCurServer.node.countryCode).getDisplayCountry());
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    statusView.areaNameText.setText(statusView.vpnManager.currentServer.server.countryCode);
+                                    statusView.areaNameView.setText(statusView.signalState.mCurServer.node.countryCode);
                                 }
                             }
-                            VpnUtils.showView(statusView.areaNameText);
+                            VpnUtils.showView(statusView.areaNameView);
                         }
                     }
-                    VpnUtils.hideView(statusView.timeText);
-                    VpnUtils.hideView(statusView.tipView);
+                    VpnUtils.hideView(statusView.connectTimeView);
+                    VpnUtils.hideView(statusView.descriptionView);
                     DashedCircularProgress progress = statusView.progressView;
-                    ValueAnimator animator = progress.colorAnimator;
+                    ValueAnimator animator = progress.animator;
                     if (animator != null) {
                         animator.cancel();
                     }
                     progress.setStatus(DashedCircularProgress.Status.PROGRESS);
                     progress.value = 100.0F;
-                    ((DashedArcPainter) progress.dashedPainter).setValue(100.0F);
-                    ArcPainter painter = progress.progressPainter;
+                    ((ProgressArcPainter) progress.progressRing).setProgress(100.0F);
+                    ProgressPainter painter = progress.progressRing;
                     int progressColor = progress.progressColor;
                     ((ProgressArcPainter) painter).setColor(progressColor);
                     // The ring is forced to full, then tinted from the idle color to the progress
                     // color over 1 s.
-                    progress.last = 100.0F;
+                    progress.lastValue = 100.0F;
                     // 从空闲颜色过渡到进度颜色
-                    (progress.colorAnimator = ValueAnimator.ofObject(progress.new ColorEvaluator(null),
-                            progress.idleColor, progress.progressColor)).setDuration(1000L);
-                    progress.colorAnimator.addUpdateListener(progress.new ProgressUpdateListener(null));
-                    progress.colorAnimator.addListener(new ResetAnimationListener(progress));
-                    progress.colorAnimator.start();
+                    (progress.animator = ValueAnimator.ofObject(progress.new ColorEvaluator(),
+                            progress.internalBaseColor, progress.progressColor)).setDuration(1000L);
+                    progress.animator.addUpdateListener(progress.new ProgressColorUpdateListener());
+                    progress.animator.addListener(new ResetAnimationListener(progress));
+                    progress.animator.start();
+
                     progress.invalidate();
                 }
             }
@@ -1377,11 +1388,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
             }
 
             @Override
-            public void onComplete() {
+            public void onStart() {
             }
         });
         return true;
@@ -1403,28 +1414,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     ConnectionInfo newConnection;
                     if (ActivityHelper.isVip(context)) {
                         VpnManager current = vpnManager;
-                        ServerResponse response = current.serverResponse;
+                        ServerResponse response = current.serverConfig;
 
                         // A VIP user with a server group keeps the VIP-only tier of the previous
                         // server, or the VIP tier when there is none. Everyone else gets a non-VIP
                         // server.
-                        if (response.group != null
-                                && response.group.nodes != null) {
-                            ConnectionInfo oldConnection = current.currentServer;
+                        if (response.vipGroup != null
+                                && response.vipGroup.nodes != null) {
+                            ConnectionInfo oldConnection = current.mCurServer;
                             if (oldConnection != null) {
-                                newConnection = VpnUtils.selectServer(response,
-                                        oldConnection.server.vipOnly);
+                                newConnection = VpnUtils.getFirstConnection(response,
+                                        oldConnection.node.vip);
                             } else {
-                                newConnection = VpnUtils.selectServer(response, true);
+                                newConnection = VpnUtils.getFirstConnection(response, true);
                             }
 
                         } else {
-                            newConnection = VpnUtils.selectServer(vpnManager.serverResponse,
+                            newConnection = VpnUtils.getFirstConnection(vpnManager.serverConfig,
                                     false);
                         }
 
                     } else {
-                        newConnection = VpnUtils.selectServer(vpnManager.serverResponse,
+                        newConnection = VpnUtils.getFirstConnection(vpnManager.serverConfig,
                                 false);
 
                     }
@@ -1441,9 +1452,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * gives flag_us. Locale.US keeps the lower-casing independent of the device language.
      */
     public void refreshCountryFlag() {
-        ConnectionInfo currentServer = vpnManager.currentServer;
-        if (currentServer != null && currentServer.server != null) {
-            Locale locale = new Locale("", currentServer.server.countryCode);
+        ConnectionInfo currentServer = vpnManager.mCurServer;
+        if (currentServer != null && currentServer.node != null) {
+            Locale locale = new Locale("", currentServer.node.countryCode);
             String countryName = locale.getDisplayCountry();
 
             countryNameText.setText(countryName);
@@ -1451,7 +1462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // eg:美国 - US
             //  新加坡 - SG
             // drawable中图片命名规则 flag_地域缩写（小写）
-            int countryId = this.context.getResources().getIdentifier("flag_" + currentServer.server.countryCode.toLowerCase(Locale.US), "drawable", this.context.getPackageName());
+            int countryId = this.context.getResources().getIdentifier("flag_" + currentServer.node.countryCode.toLowerCase(Locale.US), "drawable", this.context.getPackageName());
             // getIdentifier returns 0 when no such drawable exists. The generic icon and the
             // choose-server label are used then.
             if (countryId == 0) {

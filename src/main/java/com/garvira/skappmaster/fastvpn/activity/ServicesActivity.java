@@ -16,24 +16,24 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import c.j.a.i;
-import c.j.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.garvira.skappmaster.fastvpn.R;
 import com.garvira.skappmaster.fastvpn.utils.view.SignalSwipeRefreshLayout;
 import com.garvira.skappmaster.fastvpn.view.Toolbar;
 
-import app.vpn.client.core.base.activity.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.vpn.client.core.base.task.ProfileLoadTask;
 import app.ads.callback.ServicesRefreshTask;
 import app.vpn.util.VpnUtils;
 import app.vpn.client.core.common.work.WorkTask;
 import app.ui.fragment.FreeServerFragment;
 import app.ui.fragment.ServerListFragment;
-import app.vpn.client.core.helper.AdEligibilityChecker;
+import app.ad.AdEligibilityChecker;
 import app.vpn.manager.VpnManager;
-import app.vpn.client.core.manager.entity.ConnectionInfo;
-import app.vpn.client.core.server.model.ServerResponse;
+import app.vpn.manager.model.ConnectionInfo;
+import app.server.model.ServerResponse;
 import app.vpn.client.core.server.sync.DataSyncTask;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 /**
  * This activity shows the list of available services using {@link FreeServerFragment}.
  */
-public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout.h, View.OnClickListener {
+public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     public Toolbar toolbar;
 
@@ -86,7 +86,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         setupViews();
 
         appState = VpnManager.instance;
-        lastNetworkState = d.b.b.a.b.l.e.e(context);
+        lastNetworkState = VpnUtils.isNetworkAvailable(context);
 
         Intent i = getIntent();
         if (i != null) {
@@ -101,19 +101,19 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         serviceLoader = new FreeServerFragment();
 
         viewPager = findViewById(R.id.service_viewpager);
-        viewPager.setAdapter(new ServicesPagerAdapter(g_3.a.f));
+        viewPager.setAdapter(new ServicesPagerAdapter(getSupportFragmentManager()));
 
-        ViewPager.h pageChangeListener = new ViewPager.h() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
-                // While refreshLayout.d_4 is set, page changes leave the enabled state unchanged.
-                if (refreshLayout.d_4) {
+                // While the spinner shows, page changes leave the enabled state unchanged.
+                if (refreshLayout.isRefreshing()) {
                     return;
                 }
 
@@ -131,18 +131,14 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
 
                 // Uses pageLoader, which is assigned after this listener is added.
                 refreshLayout.setScrollableChildView(pageLoader.serverList);
             }
         };
-        // The listener list is created on first use so the add below cannot hit null.
-        if (viewPager.S == null) {
-            viewPager.S = new ArrayList<>();
-        }
-        viewPager.S.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         viewPager.setCurrentItem(0);
         pageLoader = serviceLoader;
@@ -156,7 +152,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         // is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter("secure_handler_operation_on_mainactivity");
         operationReceiver = new ServiceOperationReceiver();
-        registerReceiver(operationReceiver, filter);
+        androidx.core.content.ContextCompat.registerReceiver(this, operationReceiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -168,10 +164,10 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
     public void onClick(View v) {
         // Shows the spinner unless it is already showing, then runs the same refresh as a swipe.
         if (v == rightIcon) {
-            if (!refreshLayout.d_4) {
+            if (!refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
-            f();
+            onRefresh();
         }
     }
 
@@ -189,7 +185,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
 
         // Reloads only when the state changed since onCreate. Any exception, such as a null server
         // config, is swallowed and leaves the list as it was.
-        if (lastNetworkState != d.b.b.a.b.l.e.e(context)) {
+        if (lastNetworkState != VpnUtils.isNetworkAvailable(context)) {
             try {
                 ServerResponse sr = appState.serverConfig;
                 serviceLoader.showServers(sr);
@@ -213,12 +209,12 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     @Override
-    public void f() {
+    public void onRefresh() {
         // Offline: shows a toast and, if a refresh is in progress, posts ServicesRefreshTask after
         // 100 ms. No sync is started.
         if (!VpnUtils.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.tip_no_network_desc, Toast.LENGTH_SHORT).show();
-            if (refreshLayout.d_4) {
+            if (refreshLayout.isRefreshing()) {
                 handler.postDelayed(new ServicesRefreshTask(ServicesActivity.this), 100);
             }
             return;
@@ -240,8 +236,8 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
      * Stores the choice, posts SelectServerTask to the manager's handler and closes this screen.
      */
     public void setSelectedService(ConnectionInfo si) {
-        appState.selectedConnection = si;
-        appState.handler.post(appState.new SelectServerTask());
+        appState.setCurrentServer(si);
+        appState.handler.post(appState.new NotifyServerSelected());
         finish();
 
         AdEligibilityChecker.check(context, 107);
@@ -278,7 +274,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
                                     e.printStackTrace();
                                 }
 
-                                if (refreshLayout.d_4) {
+                                if (refreshLayout.isRefreshing()) {
                                     handler.postDelayed(new ServicesRefreshTask(ServicesActivity.this), 100);
                                 }
 
@@ -295,12 +291,22 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     /**
-     * Adds nothing to its superclass.
+     * Serves the single server-list page.
      */
-    public class ServicesPagerAdapter extends p {
+    public class ServicesPagerAdapter extends FragmentPagerAdapter {
 
-        public ServicesPagerAdapter(i fm) {
+        public ServicesPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public androidx.fragment.app.Fragment getItem(int position) {
+            return serviceLoader;
+        }
+
+        @Override
+        public int getCount() {
+            return 1;
         }
     }
 }

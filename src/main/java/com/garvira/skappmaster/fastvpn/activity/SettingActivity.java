@@ -22,10 +22,10 @@ import com.garvira.skappmaster.fastvpn.service.AppService;
 import com.garvira.skappmaster.fastvpn.view.Toolbar;
 
 import app.base.VpnHelper;
-import app.vpn.client.core.base.activity.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.ads.callback.SettingsNativeAdListener;
 import app.vpn.util.VpnUtils;
-import app.vpn.client.core.helper.ActivityFilter;
+import app.ad.ActivityFilter;
 import app.vpn.client.core.helper.NotificationHolder;
 
 /**
@@ -130,12 +130,50 @@ public class SettingActivity extends BaseActivity {
         notificationSwitch.setChecked(ActivityFilter.isNetSpeedNotificationOn(context));
     }
 
+    /**
+     * The Google fallback ad: replaces the previous one and shows it in the placeholder instead
+     * of the loading area.
+     */
+    public void showNativeAd(UnifiedNativeAd nativeAd) {
+        if (googleNativeAd != null) {
+            googleNativeAd.destroy();
+        }
+        googleNativeAd = nativeAd;
+        adPlaceholder.setVisibility(View.VISIBLE);
+        tempContainer.setVisibility(View.GONE);
+        com.google.android.gms.ads.formats.UnifiedNativeAdView adView = (com.google.android.gms.ads.formats.UnifiedNativeAdView)
+                getLayoutInflater().inflate(R.layout.small_native_google_ads_layout, null);
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        ((android.widget.TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        if (nativeAd.getBody() == null) {
+            adView.getBodyView().setVisibility(View.INVISIBLE);
+        } else {
+            ((android.widget.TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        }
+        if (nativeAd.getIcon() == null) {
+            adView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((android.widget.ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+        }
+        if (nativeAd.getCallToAction() == null) {
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
+        } else {
+            ((android.widget.Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+        }
+        adView.setNativeAd(nativeAd);
+        adPlaceholder.removeAllViews();
+        adPlaceholder.addView(adView);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         // -1 means never set. Otherwise 0 means on and 1 means off, as written by the switch
         // listener.
-        int value = VpnUtils.getInt(context, null, "vpn_auto_connect_when_starts_1", -1);
+        int value = VpnUtils.getInt2(context, null, "vpn_auto_connect_when_starts_1", -1);
         boolean on;
         switch (value) {
             case 0: {
@@ -147,8 +185,7 @@ public class SettingActivity extends BaseActivity {
                 break;
             }
             default: {
-                d.d.a.a.a.a();
-                boolean hasTappedServer = VpnUtils.getBoolean(context, null, "tap_server_icon", false);
+                boolean hasTappedServer = VpnUtils.getBoolean2(context, null, "tap_server_icon", false);
                 // With checkTag null, the default case sets on to false. hasTappedServer is
                 // consulted only when checkTag is "yes".
                 String checkTag = null;

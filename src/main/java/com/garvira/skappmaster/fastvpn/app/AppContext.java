@@ -6,17 +6,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import lib.platform.common.app.util.activity.ActivityHelper;
+import app.common.ActivityHelper;
 import app.data.store.SettingsStore;
-import lib.vpn.core.app.ads.ActivityFilter;
-import lib.vpn.core.app.ads.AdEligibilityChecker;
-import lib.vpn.core.app.ads.AdTimer;
+import app.ad.ActivityFilter;
+import app.ad.AdEligibilityChecker;
+import app.ad.AdTimer;
 import app.base.BaseApplication;
 import app.base.ItemRegistry;
 import lib.vpn.core.app.base.event.AdEventDispatcher;
 import lib.vpn.core.app.base.event.AdFetchEvent;
 import lib.vpn.core.app.base.event.AppOpenEvent;
 import app.vpn.manager.VpnManager;
+import app.vpn.client.core.server.sync.DataSyncTask;
 
 import org.json.JSONObject;
 
@@ -169,6 +170,7 @@ public class AppContext extends BaseApplication {
         // non-excluded activity.
         this.lastResumeTime = 0;
         VpnManager.getInstance(this).startSpeedTest();
+        DataSyncTask.loadCache(this);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import lib.vpn.core.app.ProgressStyleables;
+import app.ProgressStyleables;
 import app.progress.anim.EndAnimationListener;
 import app.progress.paint.ArcPainter;
 import app.progress.paint.DashedArcPainter;

@@ -23,6 +23,8 @@ public class GoogleReferrerReceiver extends BroadcastReceiver {
                 // The action string is SignalReceiver's fully qualified class name.
                 Intent signal = new Intent(SignalReceiver.class.getName());
                 signal.putExtra("referrer", referrer);
+                // Explicit to this app: manifest receivers get no implicit broadcasts (API 26+).
+                signal.setPackage(context.getPackageName());
                 context.sendBroadcast(signal);
             }
         } catch (Exception ignored) {

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.vpn.core.app.ads.ActivityFilter;
-import lib.vpn.core.app.ads.AdEligibilityChecker;
+import app.ad.ActivityFilter;
+import app.ad.AdEligibilityChecker;
 import lib.vpn.core.app.report.task.ReferralUploadTask;
 import app.vpn.util.VpnUtils;
 

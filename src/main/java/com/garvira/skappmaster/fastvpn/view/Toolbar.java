@@ -103,8 +103,11 @@ public class Toolbar extends FrameLayout {
     }
 
     /**
-     * This interface declares no methods. setOnTabClicklistener only stores the instance.
+     * Told of taps on the left (back) and right (menu) icons; setOnTabClicklistener stores it.
      */
     public interface OnTabClickListener {
+        void onBackClicked();
+
+        void onMenuClicked();
     }
 }

@@ -43,7 +43,7 @@ import app.progress.anim.FadeOutEndListener;
 import app.progress.paint.ArcPainter;
 import app.progress.paint.DashedArcPainter;
 import app.progress.paint.ProgressArcPainter;
-import app.signal.ActivityFilter;
+import app.ad.ActivityFilter;
 import app.signal.SignalListener;
 import app.vpn.manager.VpnManager;
 import app.vpn.manager.VpnState;
@@ -221,21 +221,21 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             animatorSet.cancel();
         }
         progress.setStatus(DashedCircularProgress.Status.FADE_OUT_PROGRESS);
-        progress.currentValue = 100.0f;
-        ((ProgressArcPainter) progress.progressPainter).setValue(100.0f);
-        ArcPainter dashPainter = progress.dashPainter;
-        int fadeColor = progress.fadeColor;
+        progress.lastValue = 100.0f;
+        ((ProgressArcPainter) progress.progressRing).setProgress(100.0f);
+        ArcPainter dashPainter = progress.backgroundRenderer;
+        int fadeColor = progress.fadedColor;
         ((DashedArcPainter) dashPainter).setColor(fadeColor);
-        progress.targetValue = 100.0f;
-        ValueAnimator fadeOutAnimator = ValueAnimator.ofObject(progress.new ValueEvaluator(), progress.progressColor, progress.fadeColor);
+        progress.value = 100.0f;
+        ValueAnimator fadeOutAnimator = ValueAnimator.ofObject(progress.new ColorEvaluator(), progress.progressColor, progress.fadedColor);
         fadeOutAnimator.setDuration(1000L);
-        fadeOutAnimator.addUpdateListener(progress.new FadeOutUpdateListener());
+        fadeOutAnimator.addUpdateListener(progress.new ProgressColorUpdateListener());
         fadeOutAnimator.addListener(new FadeOutEndListener(progress));
         // Fade-out runs 1000 ms. Fade-in starts 800 ms later and runs 1200 ms, so they overlap by
         // 200 ms and the whole set takes 2000 ms.
-        ValueAnimator fadeInAnimator = ValueAnimator.ofObject(progress.new ValueEvaluator(), 0, progress.fadeInTarget);
+        ValueAnimator fadeInAnimator = ValueAnimator.ofObject(progress.new ColorEvaluator(), 0, progress.internalBaseColor);
         fadeInAnimator.setDuration(1200L);
-        fadeInAnimator.addUpdateListener(progress.new FadeInUpdateListener());
+        fadeInAnimator.addUpdateListener(progress.new InternalColorUpdateListener());
         fadeInAnimator.addListener(new FadeInEndListener(progress));
         fadeInAnimator.setStartDelay(800L);
         progress.animatorSet = new AnimatorSet();
@@ -248,18 +248,18 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         // A selectMode of 0 shows the auto label instead of any server's area name.
         if ((signalState != null) && (signalState.selectMode == 0)) {
             this.areaNameView.setText(R.string.label_auto);
-        } else if (signalState != null && signalState.currentServer != null && signalState.currentServer.node != null) {
-            String areaName = signalState.currentServer.node.areaName;
+        } else if (signalState != null && signalState.mCurServer != null && signalState.mCurServer.node != null) {
+            String areaName = signalState.mCurServer.node.area;
             if (!TextUtils.isEmpty(areaName)) {
                 this.areaNameView.setText(areaName);
             } else {
                 try {
                     // This falls back to the country's display name in the default locale, e.g.
                     // "DE" as "Germany" in English. If that throws, the raw code is shown.
-                    this.areaNameView.setText(new Locale("", signalState.currentServer.node.countryCode).getDisplayCountry());
+                    this.areaNameView.setText(new Locale("", signalState.mCurServer.node.countryCode).getDisplayCountry());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    this.areaNameView.setText(signalState.currentServer.node.countryCode);
+                    this.areaNameView.setText(signalState.mCurServer.node.countryCode);
                 }
             }
         }
@@ -322,7 +322,28 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         progressView.setStatusWithInvalidate(DashedCircularProgress.Status.IDLE);
     }
 
+    /**
+     * Idle look: the area name is shown in place of the connection time and description.
+     */
+    public void showIdle() {
+        updateAreaName(false);
+    }
+
+    /**
+     * Failed look: the ring goes back to IDLE at 0 (as on a connect timeout) and the area name is
+     * shown in place of the connection time and description.
+     */
+    public void showError() {
+        if (progressView.valueAnimator != null) {
+            progressView.valueAnimator.cancel();
+        }
+        progressView.setLast(0.0f);
+        progressView.setStatusWithInvalidate(DashedCircularProgress.Status.IDLE);
+        updateAreaName(false);
+    }
+
     public void resetDashProgress() {
+
         setDashValue(0);
     }
 
@@ -332,7 +353,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             VpnUtils.showView(this.descriptionView);
             VpnUtils.hideView(this.areaNameView);
             this.connectButton.setText(R.string.op_connected);
-            ConnectionInfo result = signalState.currentServer;
+            ConnectionInfo result = signalState.mCurServer;
             if (result != null) {
                 boolean available = false;
                 try {
@@ -342,14 +363,14 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                     if (signalState.serverConfig != null && signalState.serverConfig.nodes != null) {
                         Iterator<ServerNode> it = signalState.serverConfig.nodes.iterator();
                         while (it.hasNext()) {
-                            if (TextUtils.equals(result.node.id, it.next().id)) {
+                            if (TextUtils.equals(result.node.host, it.next().host)) {
                                 available = true;
                                 break;
                             }
                         }
                     }
                     if (!available) {
-                        int weight = result.node.weight;
+                        int weight = result.node.load;
                     }
                 } catch (NullPointerException ignored) {
 
@@ -479,7 +500,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             // On timeout the VPN is stopped as FAIL and listeners are notified on the manager's
             // handler. The ring is reset to IDLE at 0 only if still not connected.
             signalState.stopVpn(VpnState.FAIL);
-            signalState.handler.post(signalState.new NotifyStateTask());
+            signalState.handler.post(signalState.new NotifyStatusChanged());
             if (!VpnStatusView.this.signalState.isConnected()) {
                 ValueAnimator valueAnimator = VpnStatusView.this.progressView.valueAnimator;
                 if (valueAnimator != null) {

@@ -29,6 +29,15 @@ public class SignalSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The children exist only now, so the constructor's lookup found nothing.
+        if (scrollableChildView == null && scrollableChildId != 0) {
+            scrollableChildView = findViewById(scrollableChildId);
+        }
+    }
+
+    @Override
     public boolean canChildScrollUp() {
         // With no child view set, the layout uses SwipeRefreshLayout's own check.
         if (scrollableChildView == null) {

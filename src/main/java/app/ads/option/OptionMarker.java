@@ -1,0 +1,7 @@
+package app.ads.option;
+
+/**
+ * Marker interface for ad options; declares nothing.
+ */
+public interface OptionMarker {
+}

@@ -1,0 +1,24 @@
+package app.server.model;
+
+import app.vpn.manager.model.ServerNode;
+import app.vpn.manager.model.TunConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * The VIP block of the server list: its nodes and their tunnel settings.
+ */
+public class ServerGroup {
+    public List<ServerNode> nodes;
+    public TunConfig group;
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("config", group == null ? new JSONObject() : group.toJson());
+        json.put("server", ServerResponse.toJson(nodes));
+        return json;
+    }
+}

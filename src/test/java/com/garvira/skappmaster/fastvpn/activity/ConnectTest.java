@@ -1,0 +1,243 @@
+package com.garvira.skappmaster.fastvpn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garvira.skappmaster.fastvpn.R;
+import com.garvira.skappmaster.fastvpn.libprogress.DashedCircularProgress;
+import com.veltazo.lib.SignalHelper;
+import com.veltazo.lib.SignalService;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Collections;
+
+import app.data.store.SettingsStore;
+import app.vpn.client.core.server.sync.DataSyncTask;
+import app.vpn.manager.VpnManager;
+import app.vpn.manager.VpnState;
+import app.vpn.manager.model.ConnectionInfo;
+import app.vpn.ui.ad.NoAdDialogView;
+import app.vpn.util.VpnUtils;
+import testsupport.ApiStandIn;
+import testsupport.VpnHost;
+
+/** J4-J7 through the main screen: the engine stand-in holds the tunnel, the API stand-in answers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnHost.ShadowBuilder.class)
+public class ConnectTest {
+    @Rule
+    public ApiStandIn api = new ApiStandIn();
+    private Application app;
+    private VpnManager vm;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        VpnManager.instance = null;
+        SettingsStore.instance = null;
+        vm = VpnManager.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        VpnHost.reset();
+    }
+
+    private void start(boolean sync) {
+        if (sync) assertTrue(new DataSyncTask(app, true).sync());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void tap() {
+        main.vpnStatusView.connectButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Host runs the tunnel, then the check (800 ms later) must end connected. */
+    private void tunnelAndCheck() {
+        VpnHost.runStartedServices();
+        assertTrue(VpnHost.idleUntil(() -> SignalHelper.getInstance().isConnecting(), 5000));
+        idleFor(800);
+        assertTrue(VpnHost.idleUntil(() -> VpnManager.state == VpnState.CONNECTED, 10000));
+    }
+
+    private static void confirm(Dialog dialog) {
+        findDialogView(dialog.getWindow().getDecorView()).okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NoAdDialogView findDialogView(View v) {
+        if (v instanceof NoAdDialogView) return (NoAdDialogView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            NoAdDialogView found = findDialogView(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean tunnelDown() {
+        return !SignalService.isConnected() && !SignalHelper.getInstance().isConnecting();
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void connectAsksConsentThenConnectsChosenServer() throws Exception {
+        install("org.example.p2p"); // the API's "list": kept out on nodes without bt
+        install("org.example.chat");
+        VpnUtils.getPrefs(app, "disable_app_list").edit()
+                .putStringSet("disable_app_list", Collections.singleton("org.example.chat")).commit();
+        start(true);
+        ConnectionInfo gb = null;
+        for (ConnectionInfo c : vm.serverCandidates) if (c.node.countryCode.equals("gb")) gb = c;
+        vm.selectMode = 1;
+        vm.setCurrentServer(gb);
+
+        tap();
+        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(19, consent.requestCode);
+        VpnHost.grantConsent();
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VpnState.CONNECTING, VpnManager.state);
+        tunnelAndCheck();
+
+        assertEquals("127.0.0.4", SignalHelper.getInstance().getVpnConfig().host);
+        assertEquals("k-gb-lon", SignalHelper.getInstance().getVpnConfig().key);
+        VpnHost.Tunnel tunnel = VpnHost.tunnel;
+        assertEquals(1400, tunnel.config.mtu);
+        assertEquals("Fast VPN", tunnel.config.session);
+        assertEquals("[1.1.1.1, 8.8.8.8]", tunnel.config.dnsServers.toString());
+        assertTrue(tunnel.config.disallowedApplications.containsAll(
+                java.util.Arrays.asList("org.example.p2p", "org.example.chat")));
+        tunnel.send(new byte[60]);
+        assertTrue(VpnHost.idleUntil(() -> SignalHelper.getInstance().getStat()[0] == 60, 5000));
+        assertFalse(api.server.received("generate_204").isEmpty());
+        assertTrue(vm.isConnected());
+        assertEquals(main.getString(R.string.op_connected), main.vpnStatusView.connectButton.getText().toString());
+        assertTrue(VpnUtils.getString2(app, null, "vpn_last_connected_info", "").length() > 0);
+    }
+
+    @Test
+    public void failedCheckFallsBackToNextServer() {
+        VpnHost.grantConsent();
+        start(true);
+        tap();
+        String first = vm.mCurServer.node.host;
+        shadowOf(app).clearStartedServices(); // this tunnel never comes up: its check fails
+        idleFor(800);
+        assertTrue(VpnHost.idleUntil(() -> !vm.mCurServer.node.host.equals(first)
+                && shadowOf(app).peekNextStartedService() != null, 10000));
+        tunnelAndCheck();
+        assertNotEquals(first, SignalHelper.getInstance().getVpnConfig().host);
+        assertEquals(2, vm.usedServers.size());
+    }
+
+    @Test
+    public void cancelWhileConnectingStopsToIdle() {
+        VpnHost.grantConsent();
+        start(true);
+        tap();
+        VpnHost.runStartedServices();
+        assertTrue(VpnHost.idleUntil(() -> SignalHelper.getInstance().isConnecting(), 5000));
+        tap();
+        confirm(main.connectDialog);
+        assertTrue(VpnHost.idleUntil(ConnectTest::tunnelDown, 5000));
+        idleFor(1000); // the check that was due finds it cancelled
+        assertEquals(VpnState.IDLE, VpnManager.state);
+        assertTrue(tunnelDown());
+    }
+
+    @Test
+    public void disconnectStopsTunnelAndShowsReport() {
+        VpnHost.grantConsent();
+        start(true);
+        tap();
+        tunnelAndCheck();
+        String host = vm.mCurServer.node.host;
+        tap();
+        confirm(main.disconnectDialog);
+        assertTrue(VpnHost.idleUntil(ConnectTest::tunnelDown, 5000));
+        idleFor(100);
+        assertEquals(VpnState.DISCONNECT, VpnManager.state);
+        android.content.Intent report = shadowOf(main).getNextStartedActivity();
+        assertEquals(DisconnectReportAcivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(host, report.getStringExtra("ipaddress"));
+    }
+
+    @Test
+    public void connectTimesOutAsFail() throws Exception {
+        VpnHost.grantConsent();
+        start(true);
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            SettingsStore.getInstance().json.put("ping_url",
+                    new JSONArray().put("http://127.0.0.1:" + silent.getLocalPort() + "/"));
+            tap();
+            VpnHost.runStartedServices();
+            assertTrue(VpnHost.idleUntil(() -> SignalHelper.getInstance().isConnecting(), 5000));
+            idleFor(30000);
+            assertTrue(VpnHost.idleUntil(() -> VpnManager.state == VpnState.FAIL && tunnelDown(), 5000));
+        }
+        assertEquals(DashedCircularProgress.Status.IDLE, main.vpnStatusView.progressView.status);
+        assertEquals(main.getString(R.string.op_retry), main.vpnStatusView.connectButton.getText().toString());
+    }
+
+    @Test
+    public void nonVipPremiumPickReconnectsOnFreeNode() {
+        VpnHost.grantConsent();
+        start(true);
+        vm.selectMode = 1;
+        vm.setCurrentServer(vm.secondaryServers.get(0));
+        tap();
+        idleFor(200); // operation 107, then connect
+        assertEquals(0, vm.selectMode);
+        assertFalse(vm.mCurServer.node.vip);
+        assertEquals(VpnState.CONNECTING, VpnManager.state);
+        assertEquals(vm.mCurServer.node.host, SignalHelper.getInstance().getVpnConfig().host);
+    }
+
+    @Test
+    public void noCandidatesReportsNoConfig() {
+        VpnHost.grantConsent();
+        start(false);
+        tap();
+        assertEquals(VpnState.ERROR, VpnManager.state);
+        assertEquals(main.getString(R.string.label_services_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, SignalHelper.getInstance().getVpnConfig()); // no tunnel asked for
+    }
+}
