@@ -67,10 +67,13 @@ public class StartApp {
                     if (previous.get().isFinishing()) previous.destroy();
                 }
                 pass(500);
-                save(current.get(), new File(out, String.format("%02d-%s.png", screen,
-                        current.get().getClass().getSimpleName())));
+                File png = new File(out, String.format("%02d-%s.png", screen, current.get().getClass().getSimpleName()));
+                save(current.get(), png);
                 previous = current;
                 intent = nextScreen();
+                if (intent == null) {
+                    save(current.get(), png); // the last screen again, once the app has settled
+                }
             }
         } finally {
             api.stop();

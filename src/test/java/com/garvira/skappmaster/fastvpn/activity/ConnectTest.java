@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -60,9 +61,11 @@ public class ConnectTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true); // running animations would move the clock on idle()
         VpnManager.instance = null;
         SettingsStore.instance = null;
         vm = VpnManager.getInstance(app);
+        vm.listeners.add((app.vpn.manager.listener.VpnListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{app.vpn.manager.listener.VpnListener.class}, (p, m, a) -> { System.out.println("DBG " + m.getName() + " " + (a == null ? "" : java.util.Arrays.toString(a)) + " state=" + VpnManager.state + " t=" + android.os.SystemClock.uptimeMillis()); if (m.getName().equals("onConnectFailed")) Thread.dumpStack(); return null; }));
     }
 
     @After
@@ -132,7 +135,9 @@ public class ConnectTest {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(19, consent.requestCode);
         VpnHost.grantConsent();
+        System.out.println("DBG before result t=" + android.os.SystemClock.uptimeMillis());
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        System.out.println("DBG after result t=" + android.os.SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VpnState.CONNECTING, VpnManager.state);
         tunnelAndCheck();

@@ -131,6 +131,8 @@ public class MainScreenTest {
         idle(1000);
         assertFalse(shadow.isForegroundStopped());
         assertFalse(NotificationHolder.getInstance().foregroundStopped);
+        settings.findViewById(R.id.tb_left_icon).performClick(); // BaseActivity's toolbar back
+        assertTrue(settings.isFinishing());
     }
 
     @Test
@@ -190,6 +192,11 @@ public class MainScreenTest {
         assertTrue(dialog.isShowing());
         send(102, null);
         assertFalse(dialog.isShowing());
+        // "Don't show again" is kept: later offers stay hidden.
+        ((android.widget.CheckBox) a.updateDialogHelper.contentView.findViewById(R.id.update_switch)).setChecked(true);
+        send(101, String.format(Locale.US, offer, 7));
+        assertFalse(dialog.isShowing());
+
 
         // 107 when not connected: a plain connect, which first asks for the VPN consent (19).
         send(107, null);
