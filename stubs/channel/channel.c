@@ -13,7 +13,6 @@
 #include <jni.h>
 
 #include <errno.h>
-#include <fcntl.h>
 #include <netdb.h>
 #include <poll.h>
 #include <pthread.h>
@@ -137,7 +136,7 @@ JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_sendPing(JNIEnv *env, j
 
     for (i = 0; i < hosts; i++) {
         jstring h = (jstring) (*env)->GetObjectArrayElement(env, hostArray, i);
-        jstring k = i < (*env)->GetArrayLength(env, keyArray)
+        jstring k = keyArray != NULL && i < (*env)->GetArrayLength(env, keyArray)
                 ? (jstring) (*env)->GetObjectArrayElement(env, keyArray, i) : NULL;
         const char *name = h != NULL ? (*env)->GetStringUTFChars(env, h, NULL) : NULL;
         delay[i] = -1;

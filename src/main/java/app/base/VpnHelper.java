@@ -438,7 +438,7 @@ public class VpnHelper {
         Map<String, String> params = buildCommonParams(ctx);
         ActivityFilter.resetState(ctx);
         try {
-            json = new JSONObject(HttpClient.getInstance().fetchUrlWithParams("http://ip-api.com/json", null, null, null));
+            json = new JSONObject(HttpClient.getInstance().fetchUrlWithParams(app.data.store.SettingsStore.getInstance().json.optString("ip_api_url", "http://ip-api.com/json"), null, null, null));
             try {
                 if (json.length() > 0 && json.getString("status").equals("success")) {
                     VpnUtils.saveEncrypted(AdEligibilityChecker.getStoragePath(ctx, "isp_info"), json.toString());

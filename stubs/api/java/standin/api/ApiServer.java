@@ -182,6 +182,9 @@ public final class ApiServer {
             case "hello.txt":
                 answer = "hello";
                 break;
+            case "json":
+                answer = "{\"status\":\"success\",\"countryCode\":\"US\",\"isp\":\"Loopback\",\"org\":\"Loopback\",\"regionName\":\"Local\",\"city\":\"Local\",\"query\":\"127.0.0.1\"}";
+                break;
             case "generate_204":
                 code = 204;
                 answer = "";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -61,11 +62,12 @@ public class ConnectTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowChoreographer.setPaused(true); // running animations would move the clock on idle()
+        // Running animations would move the clock on every idle(): they end at once instead.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
         VpnManager.instance = null;
         SettingsStore.instance = null;
         vm = VpnManager.getInstance(app);
-        vm.listeners.add((app.vpn.manager.listener.VpnListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{app.vpn.manager.listener.VpnListener.class}, (p, m, a) -> { System.out.println("DBG " + m.getName() + " " + (a == null ? "" : java.util.Arrays.toString(a)) + " state=" + VpnManager.state + " t=" + android.os.SystemClock.uptimeMillis()); if (m.getName().equals("onConnectFailed")) Thread.dumpStack(); return null; }));
     }
 
     @After
@@ -135,9 +137,7 @@ public class ConnectTest {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(19, consent.requestCode);
         VpnHost.grantConsent();
-        System.out.println("DBG before result t=" + android.os.SystemClock.uptimeMillis());
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        System.out.println("DBG after result t=" + android.os.SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VpnState.CONNECTING, VpnManager.state);
         tunnelAndCheck();

@@ -34,7 +34,7 @@ public class DataSyncTask extends Thread {
     public Context context;
     /** A refresh the user asked for; its result goes to "vpn_service_manual_refresh_time". */
     public boolean manual;
-    /** Look up the network's IP info first (the start-up sync). */
+    /** Look up the network's IP info once the list has come (the start-up sync). */
     public boolean lookupIp;
 
     public DataSyncTask(Context context, boolean manual) {
@@ -84,7 +84,6 @@ public class DataSyncTask extends Thread {
     public boolean sync() {
         ServerResponse response = null;
         try {
-            if (lookupIp) VpnHelper.fetchIpInfo(context);
             if (ActivityFilter.getUserAuth(context) == null) register(context);
             response = VpnHelper.fetchVpnData(context, !manual);
             if (response != null) {
@@ -95,6 +94,8 @@ public class DataSyncTask extends Thread {
                     SettingsStore.getInstance().load(settings);
                     VpnUtils.saveString(context, null, "api_settings", settings.toString());
                 }
+                // The IP lookup goes where the API's settings point ("ip_api_url").
+                if (lookupIp) VpnHelper.fetchIpInfo(context);
                 try {
                     VpnHelper.pingServers(context, response, false);
                     VpnHelper.pingServers(context, response, true);
