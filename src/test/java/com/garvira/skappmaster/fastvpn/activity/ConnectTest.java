@@ -146,7 +146,7 @@ public class ConnectTest {
         assertEquals("k-gb-lon", SignalHelper.getInstance().getVpnConfig().key);
         VpnHost.Tunnel tunnel = VpnHost.tunnel;
         assertEquals(1400, tunnel.config.mtu);
-        assertEquals("Fast VPN", tunnel.config.session);
+        assertEquals(main.getString(R.string.app_name), tunnel.config.session);
         assertEquals("[1.1.1.1, 8.8.8.8]", tunnel.config.dnsServers.toString());
         assertTrue(tunnel.config.disallowedApplications.containsAll(
                 java.util.Arrays.asList("org.example.p2p", "org.example.chat")));
