@@ -1064,7 +1064,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * The server slot is reset only in mode 0 while neither connected nor connecting.
      */
-
     public void resetServerDisplay() {
         VpnManager manager = vpnManager;
         if (manager.selectMode == 0
@@ -1109,7 +1108,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The plan label sits in the drawer's VIP profile entry.
         ((TextView) findViewById(R.id.plan_name)).setText(planType);
     }
-
 
     /**
      * Lifecycle methods call this before touching vpnStatusView, so a missing reference is looked
@@ -1367,7 +1365,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     progress.animator.addUpdateListener(progress.new ProgressColorUpdateListener());
                     progress.animator.addListener(new ResetAnimationListener(progress));
                     progress.animator.start();
-
                     progress.invalidate();
                 }
             }
