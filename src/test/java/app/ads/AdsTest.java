@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.facebook.ads.AdIconView;
 import com.garvira.skappmaster.fastvpn.R;
 import com.garvira.skappmaster.fastvpn.activity.DisconnectReportAcivity;
+import com.garvira.skappmaster.fastvpn.activity.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,16 @@ public class AdsTest {
         assertEquals("Install", text(screen.contentLayout, R.id.native_ad_call_to_action));
         assertNotNull(((AdIconView) screen.contentLayout.findViewById(R.id.native_ad_icon)).getDrawable());
         assertEquals(0, AdNetworks.GOOGLE.requests());
+    }
+
+    @Test
+    public void settingsShowServedFacebookAd() {
+        AdNetworks.FACEBOOK.serve("Cloud Notes", "Your notes everywhere", "Install", null);
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.nativeAdContainer.isShown()); // the loading area it replaces is gone
+        assertEquals("Cloud Notes", text(screen.bottomContainer, R.id.native_ad_title));
     }
 
     @Test

@@ -748,7 +748,7 @@ public class VpnManager {
             } catch (Exception e) {
             }
             if (next == null) {
-                setState(VpnState.FAIL);
+                stopVpn(VpnState.FAIL);
 
                 handler.post(new NotifyConnectFailed());
                 // A cancelled connection skips clearing the stored connect state.

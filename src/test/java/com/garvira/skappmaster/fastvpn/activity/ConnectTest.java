@@ -223,6 +223,26 @@ public class ConnectTest {
     }
 
     @Test
+    public void everyServerFailingEndsFailWithTunnelDown() throws Exception {
+        VpnHost.grantConsent();
+        start(true);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        SettingsStore.getInstance().json.put("ping_url", new JSONArray().put("http://127.0.0.1:" + closed + "/"));
+        tap();
+        assertTrue(VpnHost.idleUntil(() -> {
+            VpnHost.runStartedServices();
+            idleFor(100);
+            return VpnManager.state == VpnState.FAIL;
+        }, 20000));
+        assertEquals(vm.serverCandidates.size(), vm.usedServers.size());
+        assertTrue(tunnelDown()); // no dead tunnel left holding the traffic
+        assertEquals(main.getString(R.string.op_retry), main.vpnStatusView.connectButton.getText().toString());
+    }
+
+    @Test
     public void nonVipPremiumPickReconnectsOnFreeNode() {
         VpnHost.grantConsent();
         start(true);
