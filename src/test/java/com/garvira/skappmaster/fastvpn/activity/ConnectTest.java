@@ -182,7 +182,8 @@ public class ConnectTest {
         assertTrue(VpnHost.idleUntil(() -> SignalHelper.getInstance().isConnecting(), 5000));
         tap();
         confirm(main.connectDialog);
-        assertTrue(VpnHost.idleUntil(ConnectTest::tunnelDown, 5000));
+        // The stop request answers on the main thread once the tunnel is down.
+        assertTrue(VpnHost.idleUntil(() -> tunnelDown() && VpnManager.state == VpnState.IDLE, 5000));
         idleFor(1000); // the check that was due finds it cancelled
         assertEquals(VpnState.IDLE, VpnManager.state);
         assertTrue(tunnelDown());
