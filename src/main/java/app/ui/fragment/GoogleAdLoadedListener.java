@@ -33,7 +33,15 @@ public class GoogleAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAd
         // The fragment's own inflater (it creates one when none is cached).
         LayoutInflater inflater = fragment.getLayoutInflater();
         UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.small_native_google_ads_layout, null);
+        populate(unifiedNativeAd, adView);
 
+        // Old views are removed first, so the placeholder holds one ad view.
+        fragment.googleAdPlaceholder.removeAllViews();
+        fragment.googleAdPlaceholder.addView(adView);
+    }
+
+    /** Fills a small_native_google_ads_layout view from the ad (the server list and settings). */
+    public static void populate(UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView) {
         // Set other ad assets.
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -72,11 +80,5 @@ public class GoogleAdLoadedListener implements UnifiedNativeAd.OnUnifiedNativeAd
 
         // Bound after every asset view is set and filled.
         adView.setNativeAd(unifiedNativeAd);
-
-        // Old views are removed first, so the placeholder holds one ad view.
-        fragment.googleAdPlaceholder.removeAllViews();
-        fragment.googleAdPlaceholder.addView(adView);
-
-
     }
 }

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeBannerAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.garvira.skappmaster.fastvpn.R;
 import com.garvira.skappmaster.fastvpn.service.AppService;
 import com.garvira.skappmaster.fastvpn.view.Toolbar;
@@ -24,6 +25,7 @@ import com.garvira.skappmaster.fastvpn.view.Toolbar;
 import app.base.VpnHelper;
 import app.base.ui.BaseActivity;
 import app.ads.callback.SettingsNativeAdListener;
+import app.ui.fragment.GoogleAdLoadedListener;
 import app.vpn.util.VpnUtils;
 import app.ad.ActivityFilter;
 import app.vpn.client.core.helper.NotificationHolder;
@@ -141,29 +143,8 @@ public class SettingActivity extends BaseActivity {
         googleNativeAd = nativeAd;
         adPlaceholder.setVisibility(View.VISIBLE);
         tempContainer.setVisibility(View.GONE);
-        com.google.android.gms.ads.formats.UnifiedNativeAdView adView = (com.google.android.gms.ads.formats.UnifiedNativeAdView)
-                getLayoutInflater().inflate(R.layout.small_native_google_ads_layout, null);
-        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
-        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
-        adView.setBodyView(adView.findViewById(R.id.ad_body));
-        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
-        ((android.widget.TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
-        if (nativeAd.getBody() == null) {
-            adView.getBodyView().setVisibility(View.INVISIBLE);
-        } else {
-            ((android.widget.TextView) adView.getBodyView()).setText(nativeAd.getBody());
-        }
-        if (nativeAd.getIcon() == null) {
-            adView.getIconView().setVisibility(View.GONE);
-        } else {
-            ((android.widget.ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
-        }
-        if (nativeAd.getCallToAction() == null) {
-            adView.getCallToActionView().setVisibility(View.INVISIBLE);
-        } else {
-            ((android.widget.Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
-        }
-        adView.setNativeAd(nativeAd);
+        UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.small_native_google_ads_layout, null);
+        GoogleAdLoadedListener.populate(nativeAd, adView);
         adPlaceholder.removeAllViews();
         adPlaceholder.addView(adView);
     }
