@@ -94,12 +94,17 @@ public class AdEligibilityChecker {
         return !ActivityHelper.isVip(context);
     }
 
-    /** Asks the main screen to run an operation (e.g. 107 reconnect). */
-    public static void sendOperation(Context context, int operation) {
+    /** The in-app operation broadcast, for callers that add extras before sending it. */
+    public static Intent operationIntent(Context context, int operation) {
         Intent intent = new Intent(ACTION_OPERATION);
         intent.setPackage(context.getPackageName());
         intent.putExtra("operation", operation);
-        context.sendBroadcast(intent);
+        return intent;
+    }
+
+    /** Asks the main screen to run an operation (e.g. 107 reconnect). */
+    public static void sendOperation(Context context, int operation) {
+        context.sendBroadcast(operationIntent(context, operation));
     }
 
     public static void check(Context context, int operation) {

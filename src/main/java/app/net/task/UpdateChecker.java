@@ -39,9 +39,7 @@ public class UpdateChecker extends Thread {
         }
         if (VpnHelper.parseVersionInfo(body) == null) return false;
         VpnUtils.saveInt(context, null, "check_update_date", VpnHelper.getTodayDate());
-        Intent intent = new Intent(AdEligibilityChecker.ACTION_OPERATION);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("operation", 101);
+        Intent intent = AdEligibilityChecker.operationIntent(context, 101);
         intent.putExtra("updates", body);
         context.sendBroadcast(intent);
         return true;
