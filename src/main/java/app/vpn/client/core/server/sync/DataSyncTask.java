@@ -2,7 +2,6 @@ package app.vpn.client.core.server.sync;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -110,9 +109,7 @@ public class DataSyncTask extends Thread {
         }
         // fetchVpnData stores an automatic sync's result; a manual one's is stored here (MainActivity reads it).
         if (manual) ActivityFilter.saveRefreshResult(context, response != null, System.currentTimeMillis());
-        Intent intent = new Intent("secure_handler_operation_on_mainactivity");
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("operation", 105);
+        Intent intent = AdEligibilityChecker.operationIntent(context, 105);
         intent.putExtra("need_to_update_ui", true);
         context.sendBroadcast(intent);
         return response != null;
@@ -124,14 +121,11 @@ public class DataSyncTask extends Thread {
      */
     public static UserAuth register(Context context) {
         try {
-            StringBuilder url = new StringBuilder(ServerCache.buildUrl(ServerCache.ApiEndpoint.Activited)).append("?");
             Map<String, String> params = VpnHelper.buildCommonParams(context);
             String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             params.put("dev_id", TextUtils.isEmpty(deviceId) ? String.valueOf(VpnUtils.generateId()) : deviceId);
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                url.append(Uri.encode(e.getKey())).append('=').append(Uri.encode(e.getValue())).append('&');
-            }
-            JSONObject json = new JSONObject(HttpClient.getInstance().fetchUrl(url.toString(), AdEligibilityChecker.getRequestHeader(context)));
+            JSONObject json = new JSONObject(HttpClient.getInstance().fetchUrlWithParams(
+                    ServerCache.buildUrl(ServerCache.ApiEndpoint.Activited), params, AdEligibilityChecker.getRequestHeader(context), null));
             UserAuth auth = new UserAuth();
             auth.userId = json.getLong("user_id");
             auth.userToken = json.getLong("user_token");
