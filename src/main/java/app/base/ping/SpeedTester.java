@@ -3,7 +3,6 @@ package app.base.ping;
 import android.content.Context;
 
 import app.server.cache.ServerCache;
-import app.vpn.util.net.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,6 @@ public class SpeedTester extends Thread {
 
     @Override
     public void run() {
-        ServerCache.client = HttpClient.getInstance();
         ServerCache.loadServers(context);
         List<Thread> tasks = new ArrayList<>();
         synchronized (ServerCache.class) {

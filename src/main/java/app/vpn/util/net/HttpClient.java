@@ -49,13 +49,13 @@ public class HttpClient {
     }
 
     public static String encode(Map<String, String> params, String charset) throws IOException {
+        String enc = charset == null ? "UTF-8" : charset;
         StringBuilder sb = new StringBuilder();
         if (params != null) {
             for (Map.Entry<String, String> e : params.entrySet()) {
                 if (sb.length() > 0) sb.append('&');
-                sb.append(URLEncoder.encode(e.getKey(), charset == null ? "UTF-8" : charset)).append('=')
-                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(),
-                                charset == null ? "UTF-8" : charset));
+                sb.append(URLEncoder.encode(e.getKey(), enc)).append('=')
+                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), enc));
             }
         }
         return sb.toString();
