@@ -1,8 +1,11 @@
 /*
  * Stand-in for the VPN engine, the native library "channel" that com.veltazo.lib.SignalHelper
- * loads, which can't be had here. It implements no VPN protocol and sends nothing to the server:
- * - connect() holds the tunnel descriptor it is handed (and owns it: it closes it on return),
- *   reads and counts what the tunnel delivers, and blocks until disconnect();
+ * loads, which can't be had here. It implements no VPN protocol:
+ * - connect() first reaches its server as starting a tunnel does: it sends the key to
+ *   host:udpPorts[0] over UDP and waits for the echo; when the port refuses or nothing answers
+ *   within half a second, it closes the tunnel descriptor and returns. Otherwise it holds the
+ *   descriptor (and owns it: it closes it on return), reads and counts what the tunnel delivers,
+ *   and blocks until disconnect();
  * - isConnecting() is true while connect() runs; getStat() returns {bytes read from the tunnel,
  *   bytes written to it (always 0)} of the current or last session;
  * - setRandomPort()/setProto() only keep their values;
@@ -36,6 +39,51 @@ static long long now_us(void) {
     return (long long) ts.tv_sec * 1000000LL + ts.tv_nsec / 1000;
 }
 
+/* The key to host:port over UDP; 1 when the same bytes come back within half a second. */
+static int reach_server(JNIEnv *env, jstring host, jintArray udpPorts, jstring key, int wake) {
+    struct addrinfo hints = {0}, *addr = NULL;
+    char service[16], reply[512];
+    const char *name, *kv;
+    int s = -1, ok = 0;
+    size_t len;
+    jint port;
+
+    if (host == NULL || udpPorts == NULL || (*env)->GetArrayLength(env, udpPorts) < 1) return 0;
+    (*env)->GetIntArrayRegion(env, udpPorts, 0, 1, &port);
+    name = (*env)->GetStringUTFChars(env, host, NULL);
+    kv = key != NULL ? (*env)->GetStringUTFChars(env, key, NULL) : "";
+    len = strlen(kv);
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_DGRAM;
+    snprintf(service, sizeof service, "%d", port);
+    if (getaddrinfo(name, service, &hints, &addr) == 0) {
+        s = socket(AF_INET, SOCK_DGRAM | SOCK_CLOEXEC, 0);
+        if (s >= 0 && connect(s, addr->ai_addr, addr->ai_addrlen) == 0 && send(s, kv, len, 0) >= 0) {
+            long long end = now_us() + 500000LL;
+            for (;;) {
+                struct pollfd p[2] = {{wake, POLLIN, 0}, {s, POLLIN, 0}};
+                long long left = end - now_us();
+                ssize_t r;
+                if (left <= 0) break;
+                if (poll(p, 2, (int) ((left + 999) / 1000)) < 0 && errno != EINTR) break;
+                if (p[0].revents) break; /* disconnect() */
+                if (!p[1].revents) continue;
+                r = recv(s, reply, sizeof reply, MSG_DONTWAIT);
+                if (r == (ssize_t) len && memcmp(reply, kv, len) == 0) {
+                    ok = 1;
+                    break;
+                }
+                if (r < 0 && errno != EINTR && errno != EAGAIN) break; /* refused: nothing listens there */
+            }
+        }
+        freeaddrinfo(addr);
+    }
+    if (s >= 0) close(s);
+    if (key != NULL) (*env)->ReleaseStringUTFChars(env, key, kv);
+    (*env)->ReleaseStringUTFChars(env, host, name);
+    return ok;
+}
+
 JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_connect(JNIEnv *env, jobject self, jint fd,
         jstring host, jintArray udpPorts, jintArray tcpPorts, jlong userId, jlong userToken,
         jstring key, jboolean supportMultiProtocols, jint algoIndex) {
@@ -54,7 +102,8 @@ JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_connect(JNIEnv *env, jo
     bytes_out = 0;
     pthread_mutex_unlock(&lock);
 
-    for (;;) {
+    /* a server that can't be reached: no tunnel, straight to the cleanup */
+    if (reach_server(env, host, udpPorts, key, wake)) for (;;) {
         struct pollfd p[2] = {{wake, POLLIN, 0}, {fd, POLLIN, 0}};
         /* once the tunnel has nothing more to give, only disconnect() is waited for */
         int n = poll(p, p[1].fd < 0 ? 1 : 2, -1);

@@ -14,8 +14,9 @@ import app.vpn.manager.VpnManager;
 
 /**
  * Ads after a connect. MainActivity sends message 3 (arg1 = the connect's fail count) 10 s after a
- * fast connect; the timer then asks for one interstitial per connection. pendingAds holds the ads
- * asked for and not yet shown: clearing it (a new connect, a late disconnect) drops them.
+ * connect that took under a minute; the timer then asks for one interstitial per connection.
+ * pendingAds holds the ads asked for and not yet shown: clearing it (a new connect, a late
+ * disconnect) drops them.
  */
 public final class AdTimer {
 

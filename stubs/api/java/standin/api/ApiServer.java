@@ -3,6 +3,7 @@ package standin.api;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -21,8 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,9 +36,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * answering the endpoints ServerCache.buildUrl names (device registration, the server list from
  * stubs/api/servers.json, version info, VIP status, referral upload, statistics) plus hello.txt and
  * a connectivity check (generate_204). VIP status and purchases are a billing stand-in: unpaid
- * unless a test calls setVipPaid(true). It also runs the nodes its list names: on every node
+ * unless a test calls setVipPaid(true). A registration from a device id that the data file lists in
+ * "blocked_devices" is refused with HTTP 400. It also runs the nodes its list names: on every node
  * address (127.0.0.x) one port answers UDP by echo and accepts TCP (echo), so the engine's pings
- * and connects measure a real round trip. It implements no VPN protocol.
+ * and connects measure a real round trip; a node marked "down" is listed but gets no port. It
+ * implements no VPN protocol.
  */
 public final class ApiServer {
     private final HttpServer http;
@@ -44,6 +49,7 @@ public final class ApiServer {
     private final Thread nodeThread;
     private final String serverList;
     private final String version;
+    private final Set<String> blockedDevices = new HashSet<>();
     private final Map<String, long[]> devices = new ConcurrentHashMap<>();
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
     private final AtomicLong nextUserId = new AtomicLong(1000);
@@ -64,6 +70,8 @@ public final class ApiServer {
                 Paths.get(System.getProperty("api.data", "stubs/api/servers.json"))), StandardCharsets.UTF_8));
         version = ((JSONObject) data.remove("version")).toString();
         data.remove("_stands_for");
+        JSONArray blocked = (JSONArray) data.remove("blocked_devices");
+        for (int i = 0; blocked != null && i < blocked.length(); i++) blockedDevices.add(blocked.getString(i));
         List<String> hosts = new ArrayList<>();
         collectHosts(data, hosts);
         collectHosts(data.optJSONObject("vip"), hosts);
@@ -112,7 +120,8 @@ public final class ApiServer {
     private static void collectHosts(JSONObject group, List<String> hosts) {
         if (group == null || group.optJSONArray("server") == null) return;
         for (int i = 0; i < group.optJSONArray("server").length(); i++) {
-            hosts.add(group.optJSONArray("server").optJSONObject(i).optString("ip"));
+            JSONObject node = group.optJSONArray("server").optJSONObject(i);
+            if (!node.optBoolean("down")) hosts.add(node.optString("ip"));
         }
     }
 
@@ -183,14 +192,20 @@ public final class ApiServer {
                 answer = "hello";
                 break;
             case "json":
-                answer = "{\"status\":\"success\",\"countryCode\":\"US\",\"isp\":\"Loopback\",\"org\":\"Loopback\",\"regionName\":\"Local\",\"city\":\"Local\",\"query\":\"127.0.0.1\"}";
+                answer = "{\"status\":\"success\",\"countryCode\":\"US\",\"isp\":\"Loopback\",\"org\":\"Loopback\",\"regionName\":\"Local\",\"city\":\"Local\",\"query\":\""
+                        + ex.getRemoteAddress().getAddress().getHostAddress() + "\"}";
                 break;
             case "generate_204":
                 code = 204;
                 answer = "";
                 break;
             case "v2/device/":
-                answer = register(param(query, "dev_id"));
+                if (blockedDevices.contains(param(query, "dev_id"))) {
+                    code = 400;
+                    answer = "{\"status\":\"blocked\"}";
+                } else {
+                    answer = register(param(query, "dev_id"));
+                }
                 break;
             case "v2/server/":
                 answer = serverList;

@@ -6,8 +6,9 @@ import app.vpn.util.VpnUtils;
 
 /**
  * Result of one PingRequest. Only answers for the attempt that sent it count (the tester's listener
- * then, not cancelled, not finished): the first success records "ping_succ_time" and reports the
- * connection up (VpnManager.OnConnected); when every url has failed the attempt fails.
+ * then, not cancelled, not finished): the first success records "ping_succ_time" and the connect
+ * time and reports the connection up (VpnManager.OnConnected); when every url has failed the
+ * attempt fails.
  */
 public class PingCallback implements NetworkRequest.RequestCallback {
     public final PingTester tester;
@@ -35,6 +36,7 @@ public class PingCallback implements NetworkRequest.RequestCallback {
         tester.finished = true;
         VpnUtils.saveLong(tester.context, null, "ping_succ_time", System.currentTimeMillis());
         VpnManager manager = VpnManager.getInstance(tester.context);
+        manager.connectDuration = System.currentTimeMillis() - manager.connectStartTime;
         manager.handler.post(manager.new OnConnected());
     }
 

@@ -78,7 +78,7 @@ public class VpnManager {
     public int failCount = 0;
     public long connectStartTime = 0L; //连接开始时间
     /**
-     * Stays Integer.MAX_VALUE until a fast connect measures it, and is reset on each connect.
+     * Stays Integer.MAX_VALUE until a connect comes up and measures it; reset on each connect.
      */
     public long connectDuration = Integer.MAX_VALUE; //连接耗时: 毫秒
     public long rxBytes = 0L;

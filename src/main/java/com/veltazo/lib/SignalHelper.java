@@ -141,8 +141,8 @@ public class SignalHelper {
             addressArray[i] = pingList.get(i).address;
             keyArray[i] = pingList.get(i).key;
         }
-        // This blocks in native code. The timeout is passed as timeOutMS.
-        sendPing(timeOut, addressArray, keyArray, ports, delayArray);
+        // This blocks in native code.
+        sendPing(timeOut * 1000, addressArray, keyArray, ports, delayArray);
 
         for (int i = 0; i < pingList.size(); i++) {
             pingList.get(i).pingDelay = delayArray[i];

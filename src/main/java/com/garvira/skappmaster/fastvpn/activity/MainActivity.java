@@ -117,6 +117,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public boolean skipStartupChecks = false;
     public boolean waitingForVpnResult = false;
+    /** Auto-connect is on for this start and operation 108 has not been sent yet. */
+    public boolean autoConnectPending = false;
 
 
     /**
@@ -406,8 +408,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             // Operation codes: 100, 103 and 106 (only with a code) refresh the plan. 101 offers an
-            // update, 102 closes the update dialog, 107 reconnects and 108 picks a server and
-            // connects.
+            // update, 102 closes the update dialog, 105 (a new server list) may auto-connect, 107
+            // reconnects and 108 picks a server and connects.
             int operation = intent.getIntExtra("operation", -1);
             if (operation == 100) {
                 intent.getBooleanExtra("result", false);
@@ -477,6 +479,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             } else if (operation == 103) {
                 updatePlanName();
+            } else if (operation == 105) {
+                autoConnectOnce();
             } else if (operation == 106) {
                 int code = intent.getIntExtra("code", -1);
                 if (code != -1) {
@@ -1050,6 +1054,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Not exported, so only broadcasts from this app arrive. It is unregistered in onDestroy.
         ContextCompat.registerReceiver(this, operationReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The setting stores 0 when auto connect is on.
+        autoConnectPending = savedInstanceState == null
+                && VpnUtils.getInt2(context, null, "vpn_auto_connect_when_starts_1", -1) == 0;
+    }
+
+    /** With auto connect on, sends operation 108 once, when the first server list is held. */
+    public void autoConnectOnce() {
+        if (autoConnectPending && vpnManager.serverConfig != null) {
+            autoConnectPending = false;
+            AdEligibilityChecker.sendOperation(context, 108);
+        }
     }
 
 
@@ -1249,6 +1264,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // This flag is cleared here and set again in onDestroy.
         ItemRegistry.mainInBackground = false;
         initStatusView();
+        autoConnectOnce();
         if (!skipStartupChecks) {
             AdEligibilityChecker.refreshAds(MainActivity.this.context, false);
             if (!waitingForVpnResult) {

@@ -2,7 +2,6 @@ package com.garvira.skappmaster.fastvpn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import com.veltazo.lib.SignalHelper;
 import com.veltazo.lib.SignalService;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,9 +36,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 
+import app.ad.AdTimer;
 import app.data.store.SettingsStore;
 import app.vpn.client.core.server.sync.DataSyncTask;
 import app.vpn.manager.VpnManager;
@@ -156,20 +161,37 @@ public class ConnectTest {
         assertTrue(vm.isConnected());
         assertEquals(main.getString(R.string.op_connected), main.vpnStatusView.connectButton.getText().toString());
         assertTrue(VpnUtils.getString2(app, null, "vpn_last_connected_info", "").length() > 0);
+        assertTrue(AdTimer.getInstance().handler.hasMessages(AdTimer.MSG_CONNECT_AD)); // the after-connect ad
     }
 
     @Test
-    public void failedCheckFallsBackToNextServer() {
+    public void failedCheckFallsBackToNextServer() throws Exception {
+        // Its own data: New York has two nodes, and the user's pick among them is down.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api/servers.json"))));
+        data.getJSONArray("server").getJSONObject(0).put("down", true); // 127.0.0.2
+        data.getJSONArray("server").getJSONObject(1).put("area", "New York"); // 127.0.0.3
+        Path file = Files.createTempFile("servers", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        api.server.stop();
+        System.setProperty("api.data", file.toString());
+        try {
+            api.server = ApiStandIn.start(app);
+        } finally {
+            System.clearProperty("api.data");
+            Files.delete(file);
+        }
         VpnHost.grantConsent();
         start(true);
+        vm.selectMode = 1;
+        for (ConnectionInfo c : vm.serverCandidates) if (c.node.host.equals("127.0.0.2")) vm.setCurrentServer(c);
         tap();
-        String first = vm.mCurServer.node.host;
-        shadowOf(app).clearStartedServices(); // this tunnel never comes up: its check fails
+        VpnHost.runStartedServices(); // the engine can't reach the node: no tunnel
+        assertTrue(VpnHost.idleUntil(() -> !SignalService.isConnected(), 5000));
         idleFor(800);
-        assertTrue(VpnHost.idleUntil(() -> !vm.mCurServer.node.host.equals(first)
+        assertTrue(VpnHost.idleUntil(() -> vm.mCurServer.node.host.equals("127.0.0.3")
                 && shadowOf(app).peekNextStartedService() != null, 10000));
         tunnelAndCheck();
-        assertNotEquals(first, SignalHelper.getInstance().getVpnConfig().host);
+        assertEquals("127.0.0.3", SignalHelper.getInstance().getVpnConfig().host);
         assertEquals(2, vm.usedServers.size());
     }
 

@@ -2,6 +2,7 @@ package com.garvira.skappmaster.fastvpn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -145,13 +147,22 @@ public class ServerListTest {
     }
 
     @Test
-    public void emptyOrBlockedShowsRefreshPanel() {
+    public void emptyOrBlockedShowsRefreshPanel() throws Exception {
         ServicesActivity a = start(); // no server list yet
         assertEquals(View.VISIBLE, a.findViewById(R.id.illegal_user_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.server_list).getVisibility());
 
         vm.serverConfig = known();
-        app.getSharedPreferences("veltazo", Context.MODE_PRIVATE).edit().putInt("illegal", 400).commit();
+        a.serviceLoader.showServers(vm.serverConfig);
+        assertEquals(View.GONE, a.findViewById(R.id.illegal_user_layout).getVisibility());
+        // The API refuses this device (its data file lists it as blocked).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "badd00dbadd00d01");
+        ApiServer server = ApiStandIn.start(app);
+        try {
+            assertNull(DataSyncTask.register(app));
+        } finally {
+            server.stop();
+        }
         a.serviceLoader.showServers(vm.serverConfig);
         assertEquals(View.VISIBLE, a.findViewById(R.id.illegal_user_layout).getVisibility());
 

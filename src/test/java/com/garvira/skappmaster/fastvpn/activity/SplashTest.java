@@ -47,12 +47,10 @@ public class SplashTest {
 
     @Test
     public void onlineSyncsShowsTheLoadedInterstitialThenOpensMain() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 7;
         AdNetworks.FACEBOOK.serve("t", "b", "go", null);
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(a.splashTimer);
-        assertEquals("7", VpnUtils.getString2(a, null, "splash_start", "0"));
+        assertEquals("1", VpnUtils.getString2(a, null, "splash_start", "0")); // the manifest's versionCode
         for (int i = 0; i < 200 && api.server.received("v2/server/").isEmpty(); i++) Thread.sleep(50);
         assertFalse("server sync started", api.server.received("v2/server/").isEmpty());
 

@@ -43,7 +43,6 @@ public class StartupTasksTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 1;
         UserAuth auth = new UserAuth();
         auth.userId = 1001;
         auth.userToken = 77;

@@ -61,11 +61,17 @@ public class DataSyncTask extends Thread {
 
     @Override
     public void run() {
+        boolean cleared = false;
         try {
             while (true) {
                 sync();
                 synchronized (DataSyncTask.class) {
-                    if (!refreshPending) break;
+                    // Cleared in the block that finds nothing pending, so no start() falls between.
+                    if (!refreshPending) {
+                        isRunning = false;
+                        cleared = true;
+                        break;
+                    }
                     // Only a refresh the user asked for is queued (ServicesActivity).
                     refreshPending = false;
                     manual = true;
@@ -73,8 +79,10 @@ public class DataSyncTask extends Thread {
                 }
             }
         } finally {
-            synchronized (DataSyncTask.class) {
-                isRunning = false;
+            if (!cleared) {
+                synchronized (DataSyncTask.class) {
+                    isRunning = false;
+                }
             }
         }
     }
@@ -116,7 +124,8 @@ public class DataSyncTask extends Thread {
     }
 
     /**
-     * Registers this device (ApiEndpoint.Activited) and saves the user id and token it is given.
+     * Registers this device (ApiEndpoint.Activited) and saves the user id and token it is given,
+     * and the HTTP status it got as "illegal".
      * Returns null when the API can't be reached or answers without them.
      */
     public static UserAuth register(Context context) {
@@ -130,9 +139,12 @@ public class DataSyncTask extends Thread {
             auth.userId = json.getLong("user_id");
             auth.userToken = json.getLong("user_token");
             ActivityFilter.saveUserAuth(context, auth);
+            VpnUtils.saveInt(context, null, "illegal", 200);
             return auth;
         } catch (Exception e) {
             e.printStackTrace();
+            // The status the API refused it with (400: a blocked device; VpnManager.isBlocked).
+            VpnUtils.saveInt(context, null, "illegal", VpnHelper.getErrorCode(e));
             return null;
         }
     }
