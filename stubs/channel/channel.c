@@ -39,12 +39,30 @@ static long long now_us(void) {
     return (long long) ts.tv_sec * 1000000LL + ts.tv_nsec / 1000;
 }
 
+/* A non-blocking UDP socket connected to name:port, or -1. */
+static int udp_socket(const char *name, int port) {
+    struct addrinfo hints = {0}, *addr = NULL;
+    char service[16];
+    int s;
+
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_DGRAM;
+    snprintf(service, sizeof service, "%d", port);
+    if (getaddrinfo(name, service, &hints, &addr) != 0) return -1;
+    s = socket(AF_INET, SOCK_DGRAM | SOCK_NONBLOCK | SOCK_CLOEXEC, 0);
+    if (s >= 0 && connect(s, addr->ai_addr, addr->ai_addrlen) != 0) {
+        close(s);
+        s = -1;
+    }
+    freeaddrinfo(addr);
+    return s;
+}
+
 /* The key to host:port over UDP; 1 when the same bytes come back within half a second. */
 static int reach_server(JNIEnv *env, jstring host, jintArray udpPorts, jstring key, int wake) {
-    struct addrinfo hints = {0}, *addr = NULL;
-    char service[16], reply[512];
+    char reply[512];
     const char *name, *kv;
-    int s = -1, ok = 0;
+    int s, ok = 0;
     size_t len;
     jint port;
 
@@ -53,30 +71,24 @@ static int reach_server(JNIEnv *env, jstring host, jintArray udpPorts, jstring k
     name = (*env)->GetStringUTFChars(env, host, NULL);
     kv = key != NULL ? (*env)->GetStringUTFChars(env, key, NULL) : "";
     len = strlen(kv);
-    hints.ai_family = AF_INET;
-    hints.ai_socktype = SOCK_DGRAM;
-    snprintf(service, sizeof service, "%d", port);
-    if (getaddrinfo(name, service, &hints, &addr) == 0) {
-        s = socket(AF_INET, SOCK_DGRAM | SOCK_CLOEXEC, 0);
-        if (s >= 0 && connect(s, addr->ai_addr, addr->ai_addrlen) == 0 && send(s, kv, len, 0) >= 0) {
-            long long end = now_us() + 500000LL;
-            for (;;) {
-                struct pollfd p[2] = {{wake, POLLIN, 0}, {s, POLLIN, 0}};
-                long long left = end - now_us();
-                ssize_t r;
-                if (left <= 0) break;
-                if (poll(p, 2, (int) ((left + 999) / 1000)) < 0 && errno != EINTR) break;
-                if (p[0].revents) break; /* disconnect() */
-                if (!p[1].revents) continue;
-                r = recv(s, reply, sizeof reply, MSG_DONTWAIT);
-                if (r == (ssize_t) len && memcmp(reply, kv, len) == 0) {
-                    ok = 1;
-                    break;
-                }
-                if (r < 0 && errno != EINTR && errno != EAGAIN) break; /* refused: nothing listens there */
+    s = udp_socket(name, port);
+    if (s >= 0 && send(s, kv, len, 0) >= 0) {
+        long long end = now_us() + 500000LL;
+        for (;;) {
+            struct pollfd p[2] = {{wake, POLLIN, 0}, {s, POLLIN, 0}};
+            long long left = end - now_us();
+            ssize_t r;
+            if (left <= 0) break;
+            if (poll(p, 2, (int) ((left + 999) / 1000)) < 0 && errno != EINTR) break;
+            if (p[0].revents) break; /* disconnect() */
+            if (!p[1].revents) continue;
+            r = recv(s, reply, sizeof reply, 0);
+            if (r == (ssize_t) len && memcmp(reply, kv, len) == 0) {
+                ok = 1;
+                break;
             }
+            if (r < 0 && errno != EINTR && errno != EAGAIN) break; /* refused: nothing listens there */
         }
-        freeaddrinfo(addr);
     }
     if (s >= 0) close(s);
     if (key != NULL) (*env)->ReleaseStringUTFChars(env, key, kv);
@@ -197,22 +209,11 @@ JNIEXPORT void JNICALL Java_com_veltazo_lib_SignalHelper_sendPing(JNIEnv *env, j
             (*env)->DeleteLocalRef(env, k);
         }
         for (j = 0; name != NULL && j < ports; j++) {
-            struct addrinfo hints = {0}, *addr = NULL;
-            char service[16];
-            int s;
-            hints.ai_family = AF_INET;
-            hints.ai_socktype = SOCK_DGRAM;
-            snprintf(service, sizeof service, "%d", port[j]);
-            if (getaddrinfo(name, service, &hints, &addr) != 0) break;
-            s = socket(AF_INET, SOCK_DGRAM | SOCK_NONBLOCK | SOCK_CLOEXEC, 0);
-            if (s >= 0 && connect(s, addr->ai_addr, addr->ai_addrlen) == 0) {
-                p[count].fd = sock[count] = s;
-                p[count].events = POLLIN;
-                owner[count++] = i;
-            } else if (s >= 0) {
-                close(s);
-            }
-            freeaddrinfo(addr);
+            int s = udp_socket(name, port[j]);
+            if (s < 0) continue;
+            p[count].fd = sock[count] = s;
+            p[count].events = POLLIN;
+            owner[count++] = i;
         }
         if (name != NULL) (*env)->ReleaseStringUTFChars(env, h, name);
         if (h != NULL) (*env)->DeleteLocalRef(env, h);

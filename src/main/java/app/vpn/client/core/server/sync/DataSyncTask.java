@@ -61,7 +61,6 @@ public class DataSyncTask extends Thread {
 
     @Override
     public void run() {
-        boolean cleared = false;
         try {
             while (true) {
                 sync();
@@ -69,7 +68,6 @@ public class DataSyncTask extends Thread {
                     // Cleared in the block that finds nothing pending, so no start() falls between.
                     if (!refreshPending) {
                         isRunning = false;
-                        cleared = true;
                         break;
                     }
                     // Only a refresh the user asked for is queued (ServicesActivity).
@@ -78,12 +76,11 @@ public class DataSyncTask extends Thread {
                     lookupIp = false;
                 }
             }
-        } finally {
-            if (!cleared) {
-                synchronized (DataSyncTask.class) {
-                    isRunning = false;
-                }
+        } catch (RuntimeException | Error e) {
+            synchronized (DataSyncTask.class) {
+                isRunning = false;
             }
+            throw e;
         }
     }
 
