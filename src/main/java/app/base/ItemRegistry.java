@@ -6,7 +6,7 @@ import java.util.List;
 import app.vpn.util.model.AppInfo;
 
 public class ItemRegistry {
-    public static ItemRegistry instance;
+    public static volatile ItemRegistry instance;
     public List<AppInfo> items = new ArrayList<>();
     public static Boolean enabled = true;
     public static boolean initialized = false;

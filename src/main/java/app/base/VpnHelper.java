@@ -555,14 +555,16 @@ public class VpnHelper {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
+            boolean firstLine = true;
             while (true) {
                 String line = reader.readLine();
                 if (line == null) {
                     break;
                 }
-                if (!fileContent.toString().equals("")) {
+                if (!firstLine) {
                     fileContent.append("\r\n");
                 }
+                firstLine = false;
                 fileContent.append(line);
             }
             reader.close();
@@ -747,7 +749,7 @@ public class VpnHelper {
             throw new RuntimeException("IOException occurred. ", ex);
         } catch (Throwable th) {
             th.printStackTrace();
-            return append;
+            return false;
         }
         try {
             try {
@@ -765,7 +767,7 @@ public class VpnHelper {
             }
         } catch (Throwable th5) {
             th5.printStackTrace();
-            return append;
+            return false;
         }
     }
 
@@ -783,6 +785,9 @@ public class VpnHelper {
         }
         if (bytesPerSecond > 10.0f && bytesPerSecond <= 20.0f) {
             return "10~20 kb/s";
+        }
+        if (bytesPerSecond > 20.0f && bytesPerSecond <= 30.0f) {
+            return "20~30 kb/s";
         }
         if (bytesPerSecond > 30.0f && bytesPerSecond <= 40.0f) {
             return "30~40 kb/s";

@@ -186,10 +186,12 @@ public class ServerCache{
                 throw new NullPointerException();
         } catch (Throwable t) { t.printStackTrace(); }
 
-        for (ServerEntry x : servers) {
-            if (x.latency > 0 || x.error != null) {
-                anyAlreadyTested = true;
-                break;
+        synchronized (ServerCache.class) {
+            for (ServerEntry x : servers) {
+                if (x.latency > 0 || x.error != null) {
+                    anyAlreadyTested = true;
+                    break;
+                }
             }
         }
 
@@ -215,8 +217,8 @@ public class ServerCache{
         @Override
         public int compareTo(Object o) {
             // Measured entries sort before negative ones, fastest first. Among two negative
-            // entries, one without an error, or one with a non-timeout error against another
-            // error, ranks first. A latency of 0 compares as equal.
+            // entries, one without an error ranks first, then a non-timeout error, then a timeout.
+            // A latency of 0 compares as equal.
             ServerEntry server2 = (ServerEntry)o;
 
             if (this.latency > 0 && server2.latency < 0)

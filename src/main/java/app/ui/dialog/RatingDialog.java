@@ -1,6 +1,7 @@
 package app.ui.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +41,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
     public ImageView[] starViews = new ImageView[5];
     public SharedPreferences prefs;
     public int rateCount;
+    public PowerManager.WakeLock wakeLock;
 
     /**
      * Fills the first `rating` stars and outlines the rest. With rating 3, stars 0–2 are filled
@@ -80,7 +82,7 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate1);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakeLock");
+        wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakeLock");
         wakeLock.acquire();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -137,7 +139,11 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
 
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                     goToMarket.setData(Uri.parse(String.format("market://details?id=%s", context.getPackageName())));
-                    context.startActivity(goToMarket);
+                    try {
+                        context.startActivity(goToMarket);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     Toast.makeText(context, "Thanks for rating....", Toast.LENGTH_SHORT).show();
                     dismiss();
 
@@ -149,6 +155,15 @@ public class RatingDialog extends Dialog implements View.OnClickListener {
             }
         });
 
+    }
+
+    @Override
+    public void onStop() {
+        // The wake lock taken in onCreate is held only while the dialog shows.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        super.onStop();
     }
 
 }

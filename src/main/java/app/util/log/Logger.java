@@ -22,7 +22,7 @@ public final class Logger {
 			msg = String.format("%1$s\n%2$s", msg, Log.getStackTraceString(throwable));
 		}
 		String tag = ImageLoader.TAG;
-		Log.println(priority, "c", msg);
+		Log.println(priority, tag, msg);
 	}
 
 	public static void warn(final String message, final Object... args) {

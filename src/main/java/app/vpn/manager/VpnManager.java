@@ -459,9 +459,9 @@ public class VpnManager {
         config.host = mCurServer.node.host;
         config.key = mCurServer.node.key;
         config.udpPorts = VpnUtils.getIdArray(servers, mCurServer.node.vip);
-        // Premium nodes take TCP ports from extraGroup.group and others from defaultGroup. Either
+        // Premium nodes take TCP ports from vipGroup.group and others from defaultGroup. Either
         // one may be null.
-        config.tcpPorts = mCurServer.node.vip ? (servers.vipGroup.group != null ?
+        config.tcpPorts = mCurServer.node.vip ? (servers.vipGroup != null && servers.vipGroup.group != null ?
                 VpnUtils.toIntArray(servers.vipGroup.group.tcpPorts) : null) :
                 (servers.defaultGroup != null ? VpnUtils.toIntArray(servers.defaultGroup.tcpPorts) : null);
 

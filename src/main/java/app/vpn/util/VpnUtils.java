@@ -211,7 +211,7 @@ public class VpnUtils {
     }
 
     public static void saveString(Context context, String tag, String key, String value) {
-        SharedPreferences pre = getPrefs(context, null);
+        SharedPreferences pre = getPrefs(context, tag);
         SharedPreferences.Editor edit = pre.edit();
         edit.putString(key, value);
         edit.apply();

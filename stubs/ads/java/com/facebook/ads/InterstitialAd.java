@@ -50,6 +50,12 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
+    /** Drops the listener and any loaded ad. */
+    public void destroy() {
+        listener = null;
+        loaded = false;
+    }
+
     public final class LoadConfigBuilder {
         private InterstitialAdListener listener;
 

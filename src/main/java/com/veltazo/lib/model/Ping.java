@@ -28,7 +28,7 @@ public class Ping implements Comparable<Ping>{
 
     @Override
     public int compareTo(Ping another) {
-        if(pingDelay < 0) return -1;
+        if(pingDelay < 0) return another.pingDelay < 0 ? 0 : -1;
         if(another.pingDelay < 0) return 1;
         return (pingDelay < another.pingDelay) ? -1 : ((pingDelay == another.pingDelay) ? 0 : 1);
     }

@@ -48,6 +48,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
      * Pixel height from this activity's onCreate. Other screens divide it by 5.
      */
     public static int screenHeight;
+    /**
+     * Runs the 4 s check that onResume posts; onPause drops it.
+     */
+    public final Handler startHandler = new Handler(Looper.getMainLooper());
 
     public SplashActivity() {
         // The handler is created but not kept.
@@ -112,9 +116,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public void onResume() {
         super.onResume();
 
-        // Every onResume posts a new 4000 ms check. A loaded ad is shown; in every other case
-        // MainActivity is opened.
-        new Handler().postDelayed(new Runnable() {
+        // Each onResume posts a 4000 ms check and onPause drops it, so one is pending at most. A
+        // loaded ad is shown; in every other case MainActivity is opened.
+        startHandler.postDelayed(new Runnable() {
 
             @Override
 
@@ -137,6 +141,21 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             }
 
         }, 4000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        startHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The interstitial and its listener would otherwise keep this activity alive.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
     }
 
     public boolean isNetworkConnected() {

@@ -59,6 +59,7 @@ public class DashedCircularProgress extends View {
         max = attributes.getFloat(3, max);
         duration = attributes.getInt(1,
                 duration);
+        attributes.recycle();
 
         // The painters are built after the attributes are read, so they receive the XML colors and
         // max. Min is not read from XML, so the ring gets 0.

@@ -303,7 +303,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * This reports the flag set in onAttachedToWindow rather than the framework's own state.
+     * This reports the flag set in onAttachedToWindow and cleared in onDetachedFromWindow rather
+     * than the framework's own state.
      */
     @Override
     public boolean isAttachedToWindow() {
@@ -436,6 +437,12 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         this.attached = true;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        this.attached = false;
     }
 
     @Override

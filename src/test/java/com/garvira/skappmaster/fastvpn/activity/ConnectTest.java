@@ -280,6 +280,14 @@ public class ConnectTest {
     }
 
     @Test
+    public void premiumNodeBuildsItsConfigWithoutAVipGroup() {
+        start(true);
+        vm.setCurrentServer(vm.secondaryServers.get(0)); // kept from an earlier list
+        vm.serverConfig.vipGroup = null;
+        assertEquals(vm.mCurServer.node.host, vm.buildVpnConfig(vm.createAuthInfo()).host);
+    }
+
+    @Test
     public void noCandidatesReportsNoConfig() {
         VpnHost.grantConsent();
         start(false);

@@ -265,6 +265,7 @@ public class MainScreenTest {
         ActivityFilter.setConnectStartTime(app, now - 59000L);
         a.vpnStatusView.updateTimeTask.run();
         assertEquals("00:00:59", a.vpnStatusView.connectTimeView.getText().toString());
+        assertEquals("20~30 kb/s", VpnHelper.getSpeedRange(1, 25 * 1024L)); // the session's speed bucket
 
         ConnectionInfo info = new ConnectionInfo();
         info.node = VpnHelper.parseServer(new JSONObject("{\"ip\":\"127.0.0.5\",\"country\":\"de\",\"area\":\"\","

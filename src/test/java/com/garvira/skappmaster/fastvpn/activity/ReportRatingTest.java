@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.dialog.RatingDialog;
@@ -40,10 +41,12 @@ public class ReportRatingTest {
 
         RatingDialog low = new RatingDialog(a);
         low.show();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         low.findViewById(R.id.two_call_result_imageView).performClick();
         low.findViewById(R.id.tv_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(low.isShowing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Thanks for rating....", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
@@ -55,6 +58,15 @@ public class ReportRatingTest {
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals("market://details?id=" + a.getPackageName(), store.getDataString());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(a).getInt("firsttime", 0));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store app here
+        RatingDialog noStore = new RatingDialog(a);
+        noStore.show();
+        noStore.findViewById(R.id.four_call_result_imageView).performClick();
+        noStore.findViewById(R.id.tv_ok).performClick();
+        assertFalse(noStore.isShowing());
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(a).getInt("firsttime", 0));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         for (int i = 0; i < a.toolbar.getChildCount(); i++) {
             if (a.toolbar.getChildAt(i) instanceof android.widget.ImageButton) a.toolbar.getChildAt(i).performClick();

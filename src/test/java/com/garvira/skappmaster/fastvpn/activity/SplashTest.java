@@ -62,6 +62,23 @@ public class SplashTest {
     }
 
     @Test
+    public void onlyTheLastResumeOpensMainAndLeavingCancelsIt() {
+        org.robolectric.android.controller.ActivityController<SplashActivity> c =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(2000);
+        c.pause().resume(); // e.g. a brief trip away
+        idle(5000);
+        assertEquals(MainActivity.class.getName(), next(c.get()));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        c = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(1000);
+        c.pause().stop(); // backed out
+        idle(5000);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void offlineCountsDownAndOpensMainWithoutAnAd() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
