@@ -218,7 +218,7 @@ public class ServerCache{
         public int compareTo(Object o) {
             // Measured entries sort before negative ones, fastest first. Among two negative
             // entries, one without an error ranks first, then a non-timeout error, then a timeout.
-            // A latency of 0 compares as equal.
+            // Equal latencies, equal ranks and a latency of 0 compare as equal.
             ServerEntry server2 = (ServerEntry)o;
 
             if (this.latency > 0 && server2.latency < 0)
@@ -228,15 +228,14 @@ public class ServerCache{
                 return 1;
 
             if (this.latency > 0 && server2.latency > 0){
-                return this.latency < server2.latency ? -1 : 1;
+                return Long.compare(this.latency, server2.latency);
             }else{
                 if (this.latency < 0 && server2.latency < 0){
 
-                    //both servers failed
-                    if (this.error == null || (server2.error != null && !(this.error instanceof SocketTimeoutException)))
-                        return -1;
-
-                    return 1;
+                    //both servers failed: rank no error 0, a non-timeout error 1, a timeout 2
+                    int rank = this.error == null ? 0 : this.error instanceof SocketTimeoutException ? 2 : 1;
+                    int rank2 = server2.error == null ? 0 : server2.error instanceof SocketTimeoutException ? 2 : 1;
+                    return Integer.compare(rank, rank2);
                 }
             }
 

@@ -25,6 +25,8 @@ import testsupport.ApiStandIn;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J1: the app start and its API speed test. */
@@ -82,5 +84,17 @@ public class SpeedTesterTest {
         } finally {
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void tiedApiBasesKeepTheirOrderAndCompareEqual() {
+        ServerCache.ServerEntry first = new ServerCache.ServerEntry("http://a/", -1, null);
+        ServerCache.ServerEntry second = new ServerCache.ServerEntry("http://b/", -1, null);
+        List<ServerCache.ServerEntry> untested = new ArrayList<>(Arrays.asList(first, second));
+        Collections.sort(untested);
+        assertEquals(Arrays.asList(first, second), untested);
+
+        ServerCache.ServerEntry fast = new ServerCache.ServerEntry("http://c/", 100, null);
+        assertEquals(0, fast.compareTo(new ServerCache.ServerEntry("http://d/", 100, null)));
     }
 }
