@@ -33,7 +33,7 @@ import app.ad.AdTimer;
 import app.vpn.manager.VpnManager;
 import standin.ads.AdNetworks;
 
-/** J16: a screen's ad area with the ad networks' stand-ins (the report shown after a disconnect). */
+/** A screen's ad area with the ad networks' stand-ins (the report shown after a disconnect). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J1: the app start and its API speed test. */
+/** The app start and its API speed test. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTesterTest {
     @Rule

@@ -26,7 +26,7 @@ import app.vpn.client.core.server.sync.DataSyncTask;
 import app.vpn.manager.VpnManager;
 import testsupport.ApiStandIn;
 
-/** J11: internet apps listed; a switched-off app is kept out of the next VPN config. */
+/** Internet apps listed; a switched-off app is kept out of the next VPN config. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
     @Rule

@@ -54,7 +54,7 @@ import app.vpn.util.VpnUtils;
 import testsupport.ApiStandIn;
 import testsupport.VpnHost;
 
-/** J4-J7 through the main screen: the engine stand-in holds the tunnel, the API stand-in answers. */
+/** Connect, cancel, disconnect and connect timeout from the main screen, against the engine and API stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnHost.ShadowBuilder.class)
 public class ConnectTest {

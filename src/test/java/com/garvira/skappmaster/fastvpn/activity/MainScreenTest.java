@@ -54,7 +54,7 @@ import app.vpn.manager.model.ConnectionInfo;
 import testsupport.ApiStandIn;
 import testsupport.VpnHost;
 
-/** The main screen: J17 net-speed service, J18 drawer, J19 operation broadcasts, labels. */
+/** The main screen: net-speed service, drawer, operation broadcasts, labels. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule
@@ -183,7 +183,7 @@ public class MainScreenTest {
         send(103, null);
         assertEquals("Free", text(a, R.id.plan_name));
 
-        // J12's dialog: only for a newer version code; 102 closes it.
+        // The update dialog: only for a newer version code; 102 closes it.
         String offer = "{\"app_ver_name\":\"2\",\"app_ver_code\":%d,\"app_ver_min\":1,\"desc\":\"<p>new</p>\"}";
         send(101, String.format(Locale.US, offer, 5));
         assertNull(a.updateDialogHelper);

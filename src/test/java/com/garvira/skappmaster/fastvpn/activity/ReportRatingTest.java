@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ui.dialog.RatingDialog;
 
-/** J6's report screen and J13 rating: 4-5 stars open the store page and count, else thanks. */
+/** The report screen after a disconnect and its rating: 4-5 stars open the store page and count, else thanks. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportRatingTest {
 

@@ -42,7 +42,7 @@ import standin.api.ApiServer;
 import testsupport.ApiStandIn;
 import testsupport.VpnHost;
 
-/** J8 server list and J9 refresh, on ServicesActivity. */
+/** The server list and its refresh, on ServicesActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
     private Application app;

@@ -31,7 +31,7 @@ import standin.api.ApiServer;
 import testsupport.ApiStandIn;
 import testsupport.VpnHost;
 
-/** J10: the three switches are saved at once and shown again on reopen; auto-connect acts on the next start. */
+/** Settings: the three switches are saved at once and shown again on reopen; auto-connect acts on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

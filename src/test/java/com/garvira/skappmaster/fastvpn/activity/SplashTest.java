@@ -25,7 +25,7 @@ import app.vpn.util.VpnUtils;
 import standin.ads.AdNetworks;
 import testsupport.ApiStandIn;
 
-/** J2: the splash screen, online (sync, interstitial) and offline (countdown). */
+/** The splash screen, online (sync, interstitial) and offline (countdown). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @Rule

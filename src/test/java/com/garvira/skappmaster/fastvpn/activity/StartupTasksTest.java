@@ -33,7 +33,7 @@ import app.vpn.util.VpnUtils;
 import testsupport.ApiStandIn;
 import testsupport.VpnHost;
 
-/** What the main screen starts for a registered user: J12 update offer, J15 VIP status, J14 referrer upload. */
+/** What the main screen starts for a registered user: update offer, VIP status, referrer upload. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTasksTest {
     @Rule

@@ -25,7 +25,7 @@ import app.vpn.manager.model.ConnectionInfo;
 import app.vpn.util.VpnUtils;
 import testsupport.ApiStandIn;
 
-/** J3: the server-list sync against the API stand-in. */
+/** The server-list sync against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTaskTest {
     @Rule
