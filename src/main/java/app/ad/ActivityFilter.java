@@ -34,7 +34,7 @@ public class ActivityFilter {
 
     /** Stores the install info on the first start. */
     public static void init(Context context) {
-        if (TextUtils.isEmpty(VpnUtils.getString2(context, null, KEY_INSTALL_INFO, null))) {
+        if (TextUtils.isEmpty(VpnUtils.getString(context, null, KEY_INSTALL_INFO, null))) {
             InstallInfo info = new InstallInfo();
             info.versionCode = VpnHelper.getVersionCode(context);
             info.installTime = System.currentTimeMillis();
@@ -46,7 +46,7 @@ public class ActivityFilter {
     public static boolean isNewUser(Context context) {
         init(context);
         try {
-            long installTime = new JSONObject(VpnUtils.getString2(context, null, KEY_INSTALL_INFO, ""))
+            long installTime = new JSONObject(VpnUtils.getString(context, null, KEY_INSTALL_INFO, ""))
                     .getLong("installTime");
             return !VpnHelper.isExpired(installTime, Calendar.HOUR_OF_DAY, 24);
         } catch (JSONException e) {
@@ -56,7 +56,7 @@ public class ActivityFilter {
 
     /** The UserAuth saved when the device registered, else null. */
     public static UserAuth getUserAuth(Context context) {
-        String value = VpnUtils.getString2(context, null, KEY_USER_AUTH, null);
+        String value = VpnUtils.getString(context, null, KEY_USER_AUTH, null);
         if (TextUtils.isEmpty(value)) return null;
         try {
             JSONObject json = new JSONObject(value);
@@ -96,7 +96,7 @@ public class ActivityFilter {
     }
 
     public static long getStartTime(Context context) {
-        return VpnUtils.getLong2(context, null, KEY_CONNECT_START, -1L);
+        return VpnUtils.getLong(context, null, KEY_CONNECT_START, -1L);
     }
 
     public static void saveStartTime(Context context, long time) {
@@ -114,7 +114,7 @@ public class ActivityFilter {
     public static ConnectionStats getConnectionStats(Context context) {
         ConnectionStats stats = new ConnectionStats();
         try {
-            JSONObject json = new JSONObject(VpnUtils.getString2(context, null, KEY_CONNECT_STATS, ""));
+            JSONObject json = new JSONObject(VpnUtils.getString(context, null, KEY_CONNECT_STATS, ""));
             stats.connDate = json.optLong("conn_date");
             stats.connSuccTime = json.optInt("conn_succ_time");
             stats.connFailTime = json.optInt("conn_fail_time");
@@ -179,14 +179,14 @@ public class ActivityFilter {
     /** Oldest first; empty when none is stored. */
     public static JSONArray getRecentNetInfos(Context context) {
         try {
-            return new JSONArray(VpnUtils.getString2(context, null, KEY_NET_INFOS, "[]"));
+            return new JSONArray(VpnUtils.getString(context, null, KEY_NET_INFOS, "[]"));
         } catch (JSONException e) {
             return new JSONArray();
         }
     }
 
     public static boolean isUpdateShown(Context context) {
-        return VpnUtils.getBoolean2(context, null, "update_switch_show", false);
+        return VpnUtils.getBoolean(context, null, "update_switch_show", false);
     }
 
     public static boolean isUpdateSwitchShow(Context context) {
@@ -194,7 +194,7 @@ public class ActivityFilter {
     }
 
     public static boolean isNetSpeedNotificationOn(Context context) {
-        return VpnUtils.getBoolean2(context, null, "show_net_speed_notification", true);
+        return VpnUtils.getBoolean(context, null, "show_net_speed_notification", true);
     }
 
     public static boolean isTrackingEnabled(Context context) {

@@ -47,7 +47,7 @@ public class AdEligibilityChecker {
 
     /** The country the IP lookup found, else the device locale's. */
     public static String getCountryCode(Context context) {
-        String country = VpnUtils.getString2(context, null, "ip_api_country_code", null);
+        String country = VpnUtils.getString(context, null, "ip_api_country_code", null);
         return TextUtils.isEmpty(country) ? Locale.getDefault().getCountry() : country;
     }
 
@@ -86,7 +86,7 @@ public class AdEligibilityChecker {
 
     /** Preference string of "veltazo", e.g. the alternative API bases api_2..api_4. */
     public static String getString(Context context, String key, String def) {
-        return VpnUtils.getString2(context, null, key, def);
+        return VpnUtils.getString(context, null, key, def);
     }
 
     /** Ads are for users without a paid plan. */

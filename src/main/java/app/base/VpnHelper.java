@@ -1,5 +1,6 @@
 package app.base;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -61,8 +62,7 @@ public class VpnHelper {
         if (TextUtils.isEmpty(path)) {
             return true;
         }
-        String realPath = path;
-        File file = new File(realPath);
+        File file = new File(path);
         if (!file.exists()) {
             return true;
         }
@@ -97,21 +97,21 @@ public class VpnHelper {
             return result;
         }
         boolean isHasInternet;
-        String[] permisstions;
-        for (ApplicationInfo info : pkgManager.getInstalledApplications(8192)) {
+        String[] permissions;
+        for (ApplicationInfo info : pkgManager.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
             isHasInternet = false;
             String packageName = info.packageName;
             try {
                 // A package that can no longer be found is treated as having no permissions and is
                 // skipped.
-                permisstions = context.getPackageManager().getPackageInfo(packageName, 4096).requestedPermissions;
+                permissions = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                permisstions = null;
+                permissions = null;
             }
-            if (permisstions != null) {
-                for (String ps : permisstions) {
-                    if (TextUtils.equals(ps, "android.permission.INTERNET")) {
+            if (permissions != null) {
+                for (String ps : permissions) {
+                    if (TextUtils.equals(ps, Manifest.permission.INTERNET)) {
                         isHasInternet = true;
                         break;
                     }
@@ -286,39 +286,38 @@ public class VpnHelper {
             Map<String, String> params = buildCommonParams(context);
             ActivityFilter.resetState(context);
             try {
-                JSONObject ISP_info = AdEligibilityChecker.getIpInfo(context);
+                JSONObject ispInfo = AdEligibilityChecker.getIpInfo(context);
                 StringBuilder sbUrl = new StringBuilder();
                 sbUrl.append(ServerCache.buildUrl(ServerCache.ApiEndpoint.Servers)).append("?");
                 String simOperatorCode = "";
                 try {
                     // Failing to reach the telephony service leaves the operator code empty
                     // instead of aborting the refresh.
-                    simOperatorCode = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+                    simOperatorCode = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
                 } catch (Exception e) {
                 }
                 // Language plus country, e.g. "en" and "US" give "en_US".
                 String language = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-                if (ISP_info == null) {
-                    ISP_info = new JSONObject();
+                if (ispInfo == null) {
+                    ispInfo = new JSONObject();
                 }
                 // isp_name is always sent, even as an empty value when "org" is missing. The other
                 // isp_* fields are appended only when their key exists.
-                sbUrl.append("isp_name=").append(Uri.encode(ISP_info.optString("org")));
-                if (ISP_info.has("countryCode")) {
-                    sbUrl.append("&isp_country=").append(Uri.encode(ISP_info.getString("countryCode")));
+                sbUrl.append("isp_name=").append(Uri.encode(ispInfo.optString("org")));
+                if (ispInfo.has("countryCode")) {
+                    sbUrl.append("&isp_country=").append(Uri.encode(ispInfo.getString("countryCode")));
                 }
-                if (ISP_info.has("regionName")) {
-                    sbUrl.append("&isp_region=").append(Uri.encode(ISP_info.getString("regionName")));
+                if (ispInfo.has("regionName")) {
+                    sbUrl.append("&isp_region=").append(Uri.encode(ispInfo.getString("regionName")));
                 }
-                if (ISP_info.has("city")) {
-                    sbUrl.append("&isp_city=").append(Uri.encode(ISP_info.getString("city")));
+                if (ispInfo.has("city")) {
+                    sbUrl.append("&isp_city=").append(Uri.encode(ispInfo.getString("city")));
                 }
-                if (ISP_info.has("query")) {
-                    sbUrl.append("&isp_ip=").append(Uri.encode(ISP_info.getString("query")));
+                if (ispInfo.has("query")) {
+                    sbUrl.append("&isp_ip=").append(Uri.encode(ispInfo.getString("query")));
                 }
                 sbUrl.append("&dev_imsi=").append(simOperatorCode).append("&dev_lang=").append(language);
-                String url = sbUrl.toString();
-                String responseData = HttpClient.getInstance().fetchUrl(url, AdEligibilityChecker.getRequestHeader(context));
+                String responseData = HttpClient.getInstance().fetchUrl(sbUrl.toString(), AdEligibilityChecker.getRequestHeader(context));
                 result = parseVpnResponse(responseData);
                 if (result != null) {
                     AdEligibilityChecker.saveRawResponse(context, responseData);
@@ -398,13 +397,12 @@ public class VpnHelper {
         if (nodes == null) {
             return false;
         }
-        int[] pings = VpnUtils.getIdArray(serverData, isVip);
-        if (pings != null && pings.length > 0) {
+        int[] udpPorts = VpnUtils.getUdpPorts(serverData, isVip);
+        if (udpPorts != null && udpPorts.length > 0) {
             List<Ping> list = VpnUtils.buildPings(serverData, isVip);
-            int pingSize = list.size();
-            if (pingSize > 0) {
+            if (list.size() > 0) {
                 // The list is updated in place, and the final result is judged from it afterwards.
-                SignalHelper.getInstance().testPing(list, pings, 3);
+                SignalHelper.getInstance().testPing(list, udpPorts, 3);
                 for (Ping ping : list) {
                     // Walk the nodes until one matches this ping result
                     Iterator<ServerNode> iterator = nodes.iterator();
@@ -473,11 +471,7 @@ public class VpnHelper {
     public static String formatBytes(Context ctx, long size, boolean showSpeedUnit) {
         boolean isNeg = size < 0;
         float result = isNeg ? (float) (-size) : (float) size;
-        int b = R.string.unit_b;
-        if (showSpeedUnit) {
-            b = R.string.unit_speed_byte;
-        }
-        int unit = b;
+        int unit = showSpeedUnit ? R.string.unit_speed_byte : R.string.unit_b;
         long div = 1;
         if (result > 900.0f) {
             unit = showSpeedUnit ? R.string.unit_speed_kb : R.string.unit_kb;
@@ -504,18 +498,18 @@ public class VpnHelper {
             result /= 1024.0f;
             div = 1125899906842624L;
         }
-        String value = "%.0f";
+        String format = "%.0f";
         // Plain bytes and values of 100 or more always use no decimals. Smaller scaled values get
         // one or two decimals.
         if (div != 1 && result < 100.0f) {
             if (result < 1.0f) {
-                value = "%.2f";
+                format = "%.2f";
             } else if (result < 10.0f) {
-                value = "%.1f";
+                format = "%.1f";
             }
         }
         // The result starts with a space. The sign is restored after scaling.
-        return String.format(" %s %s", new Object[]{String.format(value, new Object[]{Float.valueOf(isNeg ? -result : result)}), ctx.getResources().getString(unit)});
+        return String.format(" %s %s", new Object[]{String.format(format, new Object[]{Float.valueOf(isNeg ? -result : result)}), ctx.getResources().getString(unit)});
     }
 
     /**
@@ -603,21 +597,21 @@ public class VpnHelper {
                 }
             }
             config.dnsServers = ds;
-            dnsServers = json.optJSONArray("udp");
+            JSONArray udpPorts = json.optJSONArray("udp");
             ArrayList<Integer> udp = null;
-            if (dnsServers != null && dnsServers.length() > 0) {
+            if (udpPorts != null && udpPorts.length() > 0) {
                 udp = new ArrayList();
-                for (int i2 = 0; i2 < dnsServers.length(); i2++) {
-                    udp.add(Integer.valueOf(dnsServers.getInt(i2)));
+                for (int i = 0; i < udpPorts.length(); i++) {
+                    udp.add(Integer.valueOf(udpPorts.getInt(i)));
                 }
             }
             config.udpPorts = udp;
-            dnsServers = json.optJSONArray("tcp");
+            JSONArray tcpPorts = json.optJSONArray("tcp");
             ArrayList<Integer> tcp = null;
-            if (dnsServers != null && dnsServers.length() > 0) {
+            if (tcpPorts != null && tcpPorts.length() > 0) {
                 tcp = new ArrayList();
-                for (int i3 = 0; i3 < dnsServers.length(); i3++) {
-                    tcp.add(Integer.valueOf(dnsServers.getInt(i3)));
+                for (int i = 0; i < tcpPorts.length(); i++) {
+                    tcp.add(Integer.valueOf(tcpPorts.getInt(i)));
                 }
             }
             config.tcpPorts = tcp;
@@ -689,21 +683,21 @@ public class VpnHelper {
             return null;
         }
         try {
-            ServerResponse server = new ServerResponse();
+            ServerResponse serverResponse = new ServerResponse();
             JSONObject responseJson = new JSONObject(response);
             JSONObject vipJson = responseJson.optJSONObject("vip");
-            ServerGroup vipResponse = null;
+            ServerGroup vipGroup = null;
             if (vipJson != null && vipJson.length() > 0) {
-                vipResponse = new ServerGroup();
-                vipResponse.group = parseTunConfig(vipJson.getJSONObject("config"));
+                vipGroup = new ServerGroup();
+                vipGroup.config = parseTunConfig(vipJson.getJSONObject("config"));
                 Log.e("kkkkkkkkkkkkkkk", ".......toConfigModel(optJSONObject.getJSONObject(\"config\")...." + parseTunConfig(vipJson.getJSONObject("config")));
-                vipResponse.nodes = parseServerList(vipJson.getJSONArray("server"));
+                vipGroup.nodes = parseServerList(vipJson.getJSONArray("server"));
             }
-            server.vipGroup = vipResponse;
-            Log.e("kkkkkkkkkkkkkkk", ".......vipResponse...." + vipResponse);
-            server.defaultGroup = parseTunConfig(responseJson.optJSONObject("config"));
-            server.nodes = parseServerList(responseJson.optJSONArray("server"));
-            return server;
+            serverResponse.vipGroup = vipGroup;
+            Log.e("kkkkkkkkkkkkkkk", ".......vipResponse...." + vipGroup);
+            serverResponse.defaultConfig = parseTunConfig(responseJson.optJSONObject("config"));
+            serverResponse.nodes = parseServerList(responseJson.optJSONArray("server"));
+            return serverResponse;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -720,13 +714,13 @@ public class VpnHelper {
         }
         try {
             JSONObject json = new JSONObject(response);
-            VersionInfo server = new VersionInfo();
-            server.name = json.getString("app_ver_name");
-            server.code = json.getInt("app_ver_code");
-            server.minCode = json.getInt("app_ver_min");
-            server.desc = json.optString("desc");
-            server.createTime = json.optString("create_time");
-            return server;
+            VersionInfo versionInfo = new VersionInfo();
+            versionInfo.name = json.getString("app_ver_name");
+            versionInfo.code = json.getInt("app_ver_code");
+            versionInfo.minCode = json.getInt("app_ver_min");
+            versionInfo.desc = json.optString("desc");
+            versionInfo.createTime = json.optString("create_time");
+            return versionInfo;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -772,36 +766,36 @@ public class VpnHelper {
     }
 
     /**
-     * The value is speed / 1024 / timeMs. For example, speed 10240 and timeMs 1 give 10.0, which
+     * The value is bytes / 1024 / seconds. For example, bytes 10240 and seconds 1 give 10.0, which
      * falls in "5~10 kb/s".
      */
-    public static String getSpeedRange(int timeMs, long speed) {
-        float bytesPerSecond = (((float) speed) / 1024.0f) / ((float) timeMs);
-        if (bytesPerSecond > 0.0f && bytesPerSecond <= 5.0f) {
+    public static String getSpeedRange(int seconds, long bytes) {
+        float kbPerSecond = (((float) bytes) / 1024.0f) / ((float) seconds);
+        if (kbPerSecond > 0.0f && kbPerSecond <= 5.0f) {
             return "0~5 kb/s";
         }
-        if (bytesPerSecond > 5.0f && bytesPerSecond <= 10.0f) {
+        if (kbPerSecond > 5.0f && kbPerSecond <= 10.0f) {
             return "5~10 kb/s";
         }
-        if (bytesPerSecond > 10.0f && bytesPerSecond <= 20.0f) {
+        if (kbPerSecond > 10.0f && kbPerSecond <= 20.0f) {
             return "10~20 kb/s";
         }
-        if (bytesPerSecond > 20.0f && bytesPerSecond <= 30.0f) {
+        if (kbPerSecond > 20.0f && kbPerSecond <= 30.0f) {
             return "20~30 kb/s";
         }
-        if (bytesPerSecond > 30.0f && bytesPerSecond <= 40.0f) {
+        if (kbPerSecond > 30.0f && kbPerSecond <= 40.0f) {
             return "30~40 kb/s";
         }
-        if (bytesPerSecond > 40.0f && bytesPerSecond <= 50.0f) {
+        if (kbPerSecond > 40.0f && kbPerSecond <= 50.0f) {
             return "40~50 kb/s";
         }
-        if (bytesPerSecond > 50.0f && bytesPerSecond <= 60.0f) {
+        if (kbPerSecond > 50.0f && kbPerSecond <= 60.0f) {
             return "50~60 kb/s";
         }
-        if (bytesPerSecond > 60.0f && bytesPerSecond <= 80.0f) {
+        if (kbPerSecond > 60.0f && kbPerSecond <= 80.0f) {
             return "60~80 kb/s";
         }
-        if (!(bytesPerSecond <= 80.0f) && !(bytesPerSecond > 100.0f)) {
+        if (!(kbPerSecond <= 80.0f) && !(kbPerSecond > 100.0f)) {
             return "80~100 kb/s";
         }
         return ">100 kb/s";

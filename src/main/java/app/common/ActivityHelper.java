@@ -21,7 +21,7 @@ public class ActivityHelper {
     public static final String KEY_PLAN = "vip_plan_info";
 
     public static boolean isVip(Context context) {
-        return VpnUtils.getBoolean2(context, null, KEY_VIP, false);
+        return VpnUtils.getBoolean(context, null, KEY_VIP, false);
     }
 
     /** Stores the server's answer to the VIP status query and the time it succeeded. */
@@ -33,7 +33,7 @@ public class ActivityHelper {
 
     /** The stored plan ("using_plan": 0 weekly, 1 monthly, 2 yearly, 3 daily), or null. */
     public static JSONObject getPlanInfo(Context context) {
-        String value = VpnUtils.getString2(context, null, KEY_PLAN, null);
+        String value = VpnUtils.getString(context, null, KEY_PLAN, null);
         if (TextUtils.isEmpty(value)) return null;
         try {
             return new JSONObject(value);

@@ -10,18 +10,18 @@ public class TextUtil {
         return delta + String.valueOf(base).length();
     }
 
-    static public String concatWithInt(int i, String s, int k) {
+    static public String concatWithInt(int capacity, String s, int k) {
         // The int first argument is the builder's initial capacity, not text: (16, "a", 3) gives
         // "a3".
-        return new StringBuilder(i).append(s).append(k).toString();
+        return new StringBuilder(capacity).append(s).append(k).toString();
     }
 
-    static public String joinMixed(int i, String s1, int k1, String s2, int k2) {
-        return new StringBuilder(i).append(s1).append(k1).append(s2).append(k2).toString();
+    static public String joinMixed(int capacity, String s1, int k1, String s2, int k2) {
+        return new StringBuilder(capacity).append(s1).append(k1).append(s2).append(k2).toString();
     }
 
-    static public String joinStrings(int i, String s1, String s2, String s3) {
-        return new StringBuilder(i).append(s1).append(s2).append(s3).toString();
+    static public String joinStrings(int capacity, String s1, String s2, String s3) {
+        return new StringBuilder(capacity).append(s1).append(s2).append(s3).toString();
     }
 
     static public String concat(String s1, String s2) {
@@ -37,8 +37,8 @@ public class TextUtil {
         return sb.toString();
     }
 
-    static public StringBuilder appendAll(int i, String s1, String s2, String s3, String s4) {
-        return new StringBuilder(i).append(s1).append(s2).append(s3).append(s4);
+    static public StringBuilder appendAll(int capacity, String s1, String s2, String s3, String s4) {
+        return new StringBuilder(capacity).append(s1).append(s2).append(s3).append(s4);
     }
 
     static public StringBuilder newBuilder(String str) {

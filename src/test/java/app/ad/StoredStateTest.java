@@ -63,7 +63,7 @@ public class StoredStateTest {
     @Test
     public void refreshResultIsStoredAsTheJsonTheMainScreenReads() throws Exception {
         ActivityFilter.saveRefreshResult(ctx, true, 42L);
-        JSONObject json = new JSONObject(VpnUtils.getString2(ctx, null, "vpn_service_manual_refresh_time", ""));
+        JSONObject json = new JSONObject(VpnUtils.getString(ctx, null, "vpn_service_manual_refresh_time", ""));
         assertTrue(json.getBoolean("isSuccessed"));
         assertEquals(42L, json.getLong("refreshTime"));
     }
@@ -84,10 +84,10 @@ public class StoredStateTest {
         VpnUtils.saveEncrypted(AdEligibilityChecker.getCachePath(ctx, "cache_server_1"), list.toString());
         ServerResponse back = VpnUtils.loadNodes(ctx, "cache_server_1");
         assertEquals(list.toString(), back.toString());
-        assertEquals(1300, back.defaultGroup.mtu);
-        assertEquals(Collections.singletonList("8.8.8.8"), back.defaultGroup.dnsServers);
-        assertEquals(443, VpnUtils.toIntArray(back.defaultGroup.tcpPorts)[0]);
-        assertEquals(53, VpnUtils.getIdArray(back, true)[0]);
+        assertEquals(1300, back.defaultConfig.mtu);
+        assertEquals(Collections.singletonList("8.8.8.8"), back.defaultConfig.dnsServers);
+        assertEquals(443, VpnUtils.toIntArray(back.defaultConfig.tcpPorts)[0]);
+        assertEquals(53, VpnUtils.getUdpPorts(back, true)[0]);
         assertTrue(back.vipGroup.nodes.get(0).vip);
         assertEquals("10.0.0.2", back.vipGroup.nodes.get(0).host);
         assertEquals("Tokyo", back.nodes.get(0).area);

@@ -146,9 +146,9 @@ public class ServerCache{
         synchronized(ServerCache.class){
             if(TextUtils.isEmpty(url)) return null;
             if( servers.size() > 0 ){
-                for(ServerEntry x : servers)
-                    if(TextUtils.equals(x.url,url)){
-                        return x;
+                for(ServerEntry entry : servers)
+                    if(TextUtils.equals(entry.url,url)){
+                        return entry;
                     }
             }
             return null;
@@ -187,8 +187,8 @@ public class ServerCache{
         } catch (Throwable t) { t.printStackTrace(); }
 
         synchronized (ServerCache.class) {
-            for (ServerEntry x : servers) {
-                if (x.latency > 0 || x.error != null) {
+            for (ServerEntry entry : servers) {
+                if (entry.latency > 0 || entry.error != null) {
                     anyAlreadyTested = true;
                     break;
                 }

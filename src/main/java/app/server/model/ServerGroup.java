@@ -13,11 +13,11 @@ import java.util.List;
  */
 public class ServerGroup {
     public List<ServerNode> nodes;
-    public TunConfig group;
+    public TunConfig config;
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("config", group == null ? new JSONObject() : group.toJson());
+        json.put("config", config == null ? new JSONObject() : config.toJson());
         json.put("server", ServerResponse.toJson(nodes));
         return json;
     }

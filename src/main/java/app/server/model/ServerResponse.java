@@ -16,7 +16,7 @@ import java.util.List;
 public class ServerResponse {
     public List<ServerNode> nodes;
     public ServerGroup vipGroup;
-    public TunConfig defaultGroup;
+    public TunConfig defaultConfig;
 
     static JSONArray toJson(List<ServerNode> nodes) throws JSONException {
         JSONArray array = new JSONArray();
@@ -31,7 +31,7 @@ public class ServerResponse {
         try {
             JSONObject json = new JSONObject();
             if (vipGroup != null) json.put("vip", vipGroup.toJson());
-            if (defaultGroup != null) json.put("config", defaultGroup.toJson());
+            if (defaultConfig != null) json.put("config", defaultConfig.toJson());
             json.put("server", toJson(nodes));
             return json.toString();
         } catch (JSONException e) {

@@ -21,12 +21,10 @@ public final class Logger {
 			if (msg == null) msg = throwable.getMessage();
 			msg = String.format("%1$s\n%2$s", msg, Log.getStackTraceString(throwable));
 		}
-		String tag = ImageLoader.TAG;
-		Log.println(priority, tag, msg);
+		Log.println(priority, ImageLoader.TAG, msg);
 	}
 
 	public static void warn(final String message, final Object... args) {
-		// 5 is Log.WARN.
-		log(5, null, message, args);
+		log(Log.WARN, null, message, args);
 	}
 }

@@ -218,7 +218,7 @@ public class VpnManager {
                     this.fastConnect = this.isFastConnect();
                     handler.post(new NotifyConnecting());
                     setState(VpnState.CONNECTING);
-                    this.startVpn2(config);
+                    this.startVpn(config);
                 } else {
                     handler.post(new NotifyUnsupported());
                     setState(VpnState.IDLE);
@@ -235,7 +235,7 @@ public class VpnManager {
      * measures connectDuration and reports connected after 160 ms. The slow path runs a ping check
      * after 800 ms.
      */
-    public void startVpn2(VpnConfig config) {
+    public void startVpn(VpnConfig config) {
         try {
             String host = mCurServer.node.host;
             if (!usedServers.containsKey(host)) {
@@ -260,7 +260,7 @@ public class VpnManager {
             } else {
                 //非快速连接时，先做连通性检测
                 setListenersSuspended(false);
-                // The node's premium flag is passed as ConnectAttempt's fastMode, and on failure
+                // The node's premium flag is passed as ConnectAttempt's vip, and on failure
                 // that flag makes findNextServer search secondaryServers instead of
                 // serverCandidates.
                 handler.postDelayed(new ConnectAttempt(mCurServer.node.vip), (800L));
@@ -282,7 +282,7 @@ public class VpnManager {
     public boolean isBlocked() {
         // With the default of 200, an unset value never blocks. Only 400 without a saved user auth
         // blocks.
-        return VpnUtils.getInt2(this.context, null, "illegal", 200) == 400 &&
+        return VpnUtils.getInt(this.context, null, "illegal", 200) == 400 &&
                 ActivityFilter.getUserAuth(this.context) == null;
     }
 
@@ -291,8 +291,8 @@ public class VpnManager {
      * node.
      */
     public boolean isFastConnect() {
-        long success = VpnUtils.getLong2(this.context, null, "ping_succ_time", 0L);
-        if (success <= 0 || VpnUtils.getBoolean2(this.context, null, "is_ban", false)) {
+        long success = VpnUtils.getLong(this.context, null, "ping_succ_time", 0L);
+        if (success <= 0 || VpnUtils.getBoolean(this.context, null, "is_ban", false)) {
             return false;
         }
         return mCurServer != null && mCurServer.node != null && mCurServer.node.pingDelay > 0;
@@ -350,7 +350,7 @@ public class VpnManager {
         userAuth = new UserAuth();
         userAuth.userId = 0L;
         Context context = this.context;
-        long token = VpnUtils.getLong2(context, null, "connect_un_unregister_token", 0L);
+        long token = VpnUtils.getLong(context, null, "connect_un_unregister_token", 0L);
         // A stored token of 0 or less counts as absent, so it is derived again and saved again on
         // the next call.
         if (token <= 0L) {
@@ -410,10 +410,10 @@ public class VpnManager {
                     } else {
                         nodes = null;
                     }
-                    result = VpnUtils.containsNode(info, nodes);
+                    result = VpnUtils.containsCountry(info, nodes);
                 }
 
-                // The node is refreshed if containsNode still finds it, and otherwise a new
+                // The node is refreshed if containsCountry still finds it, and otherwise a new
                 // connection of the same premium kind is picked. Either result is published
                 // through setCurrentServer.
                 if (result) {
@@ -437,7 +437,7 @@ public class VpnManager {
     }
 
     /**
-     * Requires mCurServer and serverConfig to be non-null. Its defaultGroup supplies DNS and MTU
+     * Requires mCurServer and serverConfig to be non-null. Its defaultConfig supplies DNS and MTU
      * for every node.
      */
     public VpnConfig buildVpnConfig(UserAuth userAuth) {
@@ -454,18 +454,18 @@ public class VpnManager {
                 0);
 
         //设置dns服务器地址
-        config.dnsServers.addAll(servers.defaultGroup.dnsServers);
+        config.dnsServers.addAll(servers.defaultConfig.dnsServers);
 
         config.host = mCurServer.node.host;
         config.key = mCurServer.node.key;
-        config.udpPorts = VpnUtils.getIdArray(servers, mCurServer.node.vip);
-        // Premium nodes take TCP ports from vipGroup.group and others from defaultGroup. Either
+        config.udpPorts = VpnUtils.getUdpPorts(servers, mCurServer.node.vip);
+        // Premium nodes take TCP ports from vipGroup.config and others from defaultConfig. Either
         // one may be null.
-        config.tcpPorts = mCurServer.node.vip ? (servers.vipGroup != null && servers.vipGroup.group != null ?
-                VpnUtils.toIntArray(servers.vipGroup.group.tcpPorts) : null) :
-                (servers.defaultGroup != null ? VpnUtils.toIntArray(servers.defaultGroup.tcpPorts) : null);
+        config.tcpPorts = mCurServer.node.vip ? (servers.vipGroup != null && servers.vipGroup.config != null ?
+                VpnUtils.toIntArray(servers.vipGroup.config.tcpPorts) : null) :
+                (servers.defaultConfig != null ? VpnUtils.toIntArray(servers.defaultConfig.tcpPorts) : null);
 
-        config.mtu = servers.defaultGroup.mtu;
+        config.mtu = servers.defaultConfig.mtu;
         config.userId = userAuth.userId;
         config.userToken = userAuth.userToken;
 
@@ -480,11 +480,11 @@ public class VpnManager {
         }
 
         //不支持bt时，追加配置中的应用列表
-        boolean supportBlack = mCurServer != null && mCurServer.node != null && mCurServer.node.supportBt;
+        boolean supportBt = mCurServer != null && mCurServer.node != null && mCurServer.node.supportBt;
         // blackList stays null only when the user set is absent and the node supports bt.
         // Otherwise it holds the user set plus, for non-bt nodes, SettingsStore.list. Entries that
         // fail to read are skipped.
-        if (!supportBlack) {
+        if (!supportBt) {
             if (blacklist == null) {
                 blacklist = new ArrayList<>();
             }
@@ -525,15 +525,15 @@ public class VpnManager {
     public synchronized void updateServers(ServerResponse response, boolean saveCache) {
         this.serverConfig = response;
         // false builds serverCandidates and true builds secondaryServers.
-        List<ConnectionInfo> paidNodes = VpnUtils.getConnectionInfos(serverConfig, false);
-        List<ConnectionInfo> testNodes = VpnUtils.getConnectionInfos(serverConfig, true);
-        if (paidNodes != null && paidNodes.size() > 0) {
+        List<ConnectionInfo> freeNodes = VpnUtils.getConnectionInfos(serverConfig, false);
+        List<ConnectionInfo> vipNodes = VpnUtils.getConnectionInfos(serverConfig, true);
+        if (freeNodes != null && freeNodes.size() > 0) {
             serverCandidates.clear();
-            serverCandidates.addAll(paidNodes);
+            serverCandidates.addAll(freeNodes);
         }
-        if (testNodes != null && testNodes.size() > 0) {
+        if (vipNodes != null && vipNodes.size() > 0) {
             secondaryServers.clear();
-            secondaryServers.addAll(testNodes);
+            secondaryServers.addAll(vipNodes);
         }
 
         if (this.context != null && response != null && saveCache) {
@@ -574,9 +574,9 @@ public class VpnManager {
      * server. Otherwise the city must match, and the region must also match when the current
      * region is non-empty. mCurServer must be non-null.
      */
-    public ConnectionInfo findNextServer(boolean secondary) {
+    public ConnectionInfo findNextServer(boolean vip) {
         ConnectionInfo result = null;
-        List<ConnectionInfo> data = secondary ? this.secondaryServers : this.serverCandidates;
+        List<ConnectionInfo> data = vip ? this.secondaryServers : this.serverCandidates;
         if (data == null) {
             return null;
         }
@@ -700,23 +700,23 @@ public class VpnManager {
      * Used as the delayed Runnable and also as the PingTester listener.
      */
     public class ConnectAttempt implements PingTester.PingListener, Runnable {
-        public boolean fastMode = false;
+        public boolean vip = false;
         public long startTime = 0L;
         public long startRx = 0L;
         public long startTx = 0L;
 
         /**
-         * The traffic baseline is read when startVpn2 schedules the attempt, not when it runs, so
+         * The traffic baseline is read when startVpn schedules the attempt, not when it runs, so
          * the failure delta includes traffic from the 800 ms delay.
          */
-        public ConnectAttempt(boolean fast) {
-            this.fastMode = fast;
+        public ConnectAttempt(boolean vip) {
+            this.vip = vip;
             startTime = System.currentTimeMillis();
 
-            long[] state = SignalHelper.getInstance().getStat();
-            if (state != null && state.length >= 2) {
-                startRx = state[0];
-                startTx = state[1];
+            long[] stats = SignalHelper.getInstance().getStat();
+            if (stats != null && stats.length >= 2) {
+                startRx = stats[0];
+                startTx = stats[1];
             }
         }
 
@@ -728,12 +728,12 @@ public class VpnManager {
             if (mCurServer != null && mCurServer.node != null) {
                 long totalRx = 0L;
                 long totalTx = 0L;
-                long[] state = SignalHelper.getInstance().getStat();
-                if (state != null && state.length >= 2) {
+                long[] stats = SignalHelper.getInstance().getStat();
+                if (stats != null && stats.length >= 2) {
                     // This is the traffic since the baseline. For example, startRx 1000 and
-                    // state[0] 5000 give 4000.
-                    totalRx = state[0] - startRx;
-                    totalTx = state[1] - startTx;
+                    // stats[0] 5000 give 4000.
+                    totalRx = stats[0] - startRx;
+                    totalTx = stats[1] - startTx;
                 }
 
                 AdTimer adTimer = AdTimer.getInstance();
@@ -744,7 +744,7 @@ public class VpnManager {
             ConnectionInfo next = null;
             try {
                 // An exception here is treated as having no server left.
-                next = findNextServer(fastMode);
+                next = findNextServer(vip);
             } catch (Exception e) {
             }
             if (next == null) {
@@ -755,7 +755,7 @@ public class VpnManager {
                 if (!TextUtils.equals(reason, "conn_cancel")) {
                     Context context = VpnManager.this.context;
                     Map<String, String> params = VpnHelper.buildCommonParams(context);
-                    ((HashMap) params).put("connect_time_out",
+                    params.put("connect_time_out",
                             String.valueOf(false));
                     ActivityFilter.clearConnectState(context);
                 }
@@ -774,7 +774,7 @@ public class VpnManager {
                         // its static flag is read.
                         if (!ItemRegistry.initialized && !pingTester.cancelled) {
                             VpnConfig config = buildVpnConfig(createAuthInfo());
-                            startVpn2(config);
+                            startVpn(config);
                         }
                     }
                 });
@@ -817,7 +817,7 @@ public class VpnManager {
             // returns.
             if (urls == null || urls.length() <= 0) {
                 if (tester.listener != null) {
-                    ((ConnectAttempt) tester.listener).onConnectFailed("conn_fail", -1, "servers is null");
+                    tester.listener.onConnectFailed("conn_fail", -1, "servers is null");
                     return;
                 }
             }
@@ -839,7 +839,7 @@ public class VpnManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (tester.listener != null) {
-                        ((ConnectAttempt) tester.listener).onConnectFailed("conn_fail", -1, null);
+                        tester.listener.onConnectFailed("conn_fail", -1, null);
                     }
                     break;
                 }
@@ -903,8 +903,8 @@ public class VpnManager {
                 listener.onConnectFailed();
             }
 
-            Map<String, String> PARAMS = new HashMap<>();
-            PARAMS.put("conn", "fail");
+            Map<String, String> params = new HashMap<>();
+            params.put("conn", "fail");
 
         }
     }

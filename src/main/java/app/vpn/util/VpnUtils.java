@@ -48,23 +48,23 @@ import util.text.TextUtil;
 
 public class VpnUtils {
 
-    public static int[] getIdArray(ServerResponse serverListResponse, boolean isVip) {
-        int[] groupId = null;
+    public static int[] getUdpPorts(ServerResponse serverListResponse, boolean isVip) {
+        int[] udpPorts = null;
 
         if (serverListResponse == null)
-            return groupId;
+            return udpPorts;
 
         if (isVip) {
-            if (serverListResponse.vipGroup != null && serverListResponse.vipGroup.group != null) {
-                groupId = toIntArray(serverListResponse.vipGroup.group.udpPorts);
+            if (serverListResponse.vipGroup != null && serverListResponse.vipGroup.config != null) {
+                udpPorts = toIntArray(serverListResponse.vipGroup.config.udpPorts);
             }
         } else {
-            if (serverListResponse.defaultGroup != null) {
-                groupId = toIntArray(serverListResponse.defaultGroup.udpPorts);
+            if (serverListResponse.defaultConfig != null) {
+                udpPorts = toIntArray(serverListResponse.defaultConfig.udpPorts);
             }
         }
 
-        return groupId;
+        return udpPorts;
     }
 
     public static List<Ping> buildPings(ServerResponse serverListResponse, boolean isVip) {
@@ -132,7 +132,7 @@ public class VpnUtils {
     public static long secondsSinceRefresh() {
         AppContext context = AppContext.instance;
         if (context == null) return 1512259200220L;
-        long refreshTime = getLong2(context, null, "vpn_refresh_succed_time", 1512259200220L);
+        long refreshTime = getLong(context, null, "vpn_refresh_succed_time", 1512259200220L);
         Calendar mSubmitedTime = Calendar.getInstance();
         mSubmitedTime.setTimeInMillis(refreshTime);
         Calendar now = Calendar.getInstance();
@@ -145,7 +145,7 @@ public class VpnUtils {
             // The key itself is returned if UTF-8 encoding is unavailable
             String encoded = "YOUR_PAYLOAD_KEY";
             try {
-                encoded = new String(Base64.encode(encryptAes("YOUR_PAYLOAD_KEY", "YOUR_PAYLOAD_KEY", rawData.getBytes("UTF-8")), 0), "UTF-8");
+                encoded = new String(Base64.encode(encryptAes("YOUR_PAYLOAD_KEY", "YOUR_PAYLOAD_KEY", rawData.getBytes("UTF-8")), Base64.DEFAULT), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -217,22 +217,22 @@ public class VpnUtils {
         edit.apply();
     }
 
-    public static boolean getBoolean2(Context context, String tag, String key, boolean def) {
+    public static boolean getBoolean(Context context, String tag, String key, boolean def) {
         SharedPreferences pref = getPrefs(context, null);
         return pref.getBoolean(key, def);
     }
 
-    public static int getInt2(Context context, String tag, String key, int def) {
+    public static int getInt(Context context, String tag, String key, int def) {
         SharedPreferences pref = getPrefs(context, null);
         return pref.getInt(key, def);
     }
 
-    public static Long getLong2(Context context, String tag, String key, long def) {
+    public static Long getLong(Context context, String tag, String key, long def) {
         SharedPreferences pref = getPrefs(context, null);
         return pref.getLong(key, def);
     }
 
-    public static String getString2(Context context, String tag, String key, String def) {
+    public static String getString(Context context, String tag, String key, String def) {
         SharedPreferences pref = getPrefs(context, tag);
         return pref.getString(key, def);
     }
@@ -327,51 +327,51 @@ public class VpnUtils {
 
     public static List<ServerNode> pickBestNodes(List<ServerNode> nodes, long seed, boolean withVip) {
         List<ServerNode> bestNodes = new ArrayList<>();
-        List<ServerNode> arrayList = new ArrayList<>();
+        List<ServerNode> candidates = new ArrayList<>();
         for (ServerNode node : nodes) {
             if (node.vip == withVip) {
-                arrayList.add(node);
-                android.util.Log.e("kkkkkkkkkkkkkkk", ".......arrayList.size()...." + arrayList.size());
+                candidates.add(node);
+                android.util.Log.e("kkkkkkkkkkkkkkk", ".......arrayList.size()...." + candidates.size());
             }
         }
 
-        Map<String, Map<String, List<ServerNode>>> hashMap2 = new HashMap<>();
+        Map<String, Map<String, List<ServerNode>>> byCountry = new HashMap<>();
 
-        for (ServerNode node : arrayList) {
+        for (ServerNode node : candidates) {
             String country = node.countryCode;
-            Map<String, List<ServerNode>> hashMap3 = hashMap2.get(country);
-            Map<String, List<ServerNode>> areaList = hashMap3 == null ? new HashMap<String, List<ServerNode>>() : hashMap3;
+            Map<String, List<ServerNode>> storedAreas = byCountry.get(country);
+            Map<String, List<ServerNode>> areaMap = storedAreas == null ? new HashMap<String, List<ServerNode>>() : storedAreas;
 
             String area = TextUtils.isEmpty(node.area) ? country : node.area;
-            List<ServerNode> nodeList = areaList.get(area);
-            List<ServerNode> serverList = nodeList == null ? new ArrayList<ServerNode>() : nodeList;
+            List<ServerNode> storedNodes = areaMap.get(area);
+            List<ServerNode> areaNodes = storedNodes == null ? new ArrayList<ServerNode>() : storedNodes;
             android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver......." + node);
-            android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...0000000...." + serverList.size());
+            android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...0000000...." + areaNodes.size());
             android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...area...." + area);
             android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...country...." + country);
 
-            serverList.add(node);
-            areaList.put(area, serverList);
-            android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...1111111...." + areaList.size());
-            hashMap2.put(country, areaList);
+            areaNodes.add(node);
+            areaMap.put(area, areaNodes);
+            android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...1111111...." + areaMap.size());
+            byCountry.put(country, areaMap);
         }
 
-        arrayList.clear();
-        android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...hashMap2.keySet()...." + hashMap2.keySet());
+        candidates.clear();
+        android.util.Log.e("kkkkkkkkkkkkkkk", "..............vserverserver...hashMap2.keySet()...." + byCountry.keySet());
 
-        for (String str1 : hashMap2.keySet()) {
-            Map<String, List<ServerNode>> hashMap4 = hashMap2.get(str1);
-            android.util.Log.e("kkkkkkkkkkkkkkk", "..............str1......." + str1);
+        for (String country : byCountry.keySet()) {
+            Map<String, List<ServerNode>> areas = byCountry.get(country);
+            android.util.Log.e("kkkkkkkkkkkkkkk", "..............str1......." + country);
 
-            for (String str2 : hashMap4.keySet()) {
-                List<ServerNode> serList = hashMap4.get(str2);
-                Collections.sort(serList, new NodeComparator(seed));
-                arrayList.add(serList.get(0));
+            for (String area : areas.keySet()) {
+                List<ServerNode> areaNodes = areas.get(area);
+                Collections.sort(areaNodes, new NodeComparator(seed));
+                candidates.add(areaNodes.get(0));
             }
         }
-        Collections.sort(arrayList, new NodeComparator(seed));
-        android.util.Log.e("kkkkkkkkkkkkkkk", "..............ViparrayList......." + arrayList.size());
-        bestNodes.addAll(arrayList);
+        Collections.sort(candidates, new NodeComparator(seed));
+        android.util.Log.e("kkkkkkkkkkkkkkk", "..............ViparrayList......." + candidates.size());
+        bestNodes.addAll(candidates);
         return bestNodes;
     }
 
@@ -574,7 +574,7 @@ public class VpnUtils {
         return ret;
     }
 
-    public static boolean containsNode(ConnectionInfo conn, List<ServerNode> nodes) {
+    public static boolean containsCountry(ConnectionInfo conn, List<ServerNode> nodes) {
         if (nodes == null || nodes.size() <= 0 || conn == null || conn.node == null)
             return false;
 
@@ -589,7 +589,7 @@ public class VpnUtils {
      * host if listed, else the best node of that country.
      */
     public static void updateConnection(ConnectionInfo conn, List<ServerNode> nodes) {
-        if (!containsNode(conn, nodes)) return;
+        if (!containsCountry(conn, nodes)) return;
         ServerNode best = null;
         for (ServerNode node : nodes) {
             if (TextUtils.equals(conn.node.host, node.host)) {
@@ -687,7 +687,7 @@ public class VpnUtils {
     public static String decryptString(String md5Key, String value) {
         String valueTemp = null;
         try {
-            byte[] encrypted = Base64.decode(value.getBytes("UTF-8"), 0);
+            byte[] encrypted = Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT);
             String de = new String(decryptAes(md5Key, md5Key, encrypted), "UTF-8");
             android.util.Log.e("kkkkkkkkkkk", "....abc.........abc............" + de);
 
@@ -712,8 +712,7 @@ public class VpnUtils {
 
         factor = offset * 1.0f / 1800;
         float mult = start + factor * (1 - start);
-        float value = (1 + mult) * (1 + mult) * baseValue;
-        return value;
+        return (1 + mult) * (1 + mult) * baseValue;
     }
 
     public static boolean isTunnelUp() {
@@ -787,8 +786,7 @@ public class VpnUtils {
         }
 
         try {
-            byte[] bytes = cipher.doFinal(data);
-            return bytes;
+            return cipher.doFinal(data);
         } catch (BadPaddingException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
@@ -836,8 +834,7 @@ public class VpnUtils {
         }
 
         try {
-            byte[] bytes = cipher.doFinal(data);
-            return bytes;
+            return cipher.doFinal(data);
         } catch (BadPaddingException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {

@@ -70,9 +70,7 @@ public class SignalHelper {
     public Map<Integer, Integer> checkPort(String host, int minPort, int maxPort) {
 
         //TODO:还未实现
-        Map<Integer, Integer> portPing = new HashMap<>();
-
-    return portPing;
+        return new HashMap<>();
     }
 
 

@@ -121,7 +121,7 @@ public class SignalService extends VpnService {
 
             // addDisallowedApplication exists from API 21. Failures are caught per entry so one
             // bad package name does not skip the rest.
-            if(config.blackList != null && Build.VERSION.SDK_INT >= 21) {
+            if(config.blackList != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for(String app:config.blackList) {
                     try {
                         builder.addDisallowedApplication(app);

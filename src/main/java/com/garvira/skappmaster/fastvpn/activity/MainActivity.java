@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (ActivityFilter.getUserInfo(context) != null && !isShown) {
                     // The update check runs only when the stored check date differs from today.
                     // The default applies when no date has been stored.
-                    int today = VpnUtils.getInt2(context, null, "check_update_date", 20171103);
+                    int today = VpnUtils.getInt(context, null, "check_update_date", 20171103);
                     if (today != VpnHelper.getTodayDate()) {
                         UpdateChecker updateChecker = new UpdateChecker(MainActivity.this.context);
                         updateChecker.start();
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The last manual refresh is stored as JSON with "isSuccessed" and "refreshTime".
                 // An empty value, malformed JSON, an unsuccessful refresh or a zero time all leave
                 // needRefresh true.
-                String refreshInfo = VpnUtils.getString2(context, null,
+                String refreshInfo = VpnUtils.getString(context, null,
                         "vpn_service_manual_refresh_time", "");
                 boolean needRefresh = true;
                 if (!TextUtils.isEmpty(refreshInfo)) {
@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         // The setting stores 0 when auto connect is on.
         autoConnectPending = savedInstanceState == null
-                && VpnUtils.getInt2(context, null, "vpn_auto_connect_when_starts_1", -1) == 0;
+                && VpnUtils.getInt(context, null, "vpn_auto_connect_when_starts_1", -1) == 0;
     }
 
     /** With auto connect on, sends operation 108 once, when the first server list is held. */
@@ -1199,7 +1199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Uri.parse("https://policy.example/vpnpolicy.html")));
         } else if (v == vpnSettingLayout) {
             // The "tap_menu_icon" flag is written once. The result arrives with request code 1001.
-            if (!VpnUtils.getBoolean2(context, null, "tap_menu_icon", false)) {
+            if (!VpnUtils.getBoolean(context, null, "tap_menu_icon", false)) {
                 VpnUtils.saveBoolean(context, null, "tap_menu_icon", true);
             }
 
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         } else if (v == bottomLayout) {
             if (!vpnManager.isConnecting()) {
-                if (!VpnUtils.getBoolean2(context, null, "tap_server_icon", false)) {
+                if (!VpnUtils.getBoolean(context, null, "tap_server_icon", false)) {
                     VpnUtils.saveBoolean(context, null, "tap_server_icon", true);
                 }
 
@@ -1295,7 +1295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (!VipStatusChecker.running && VpnUtils.isNetworkAvailable(context)) {
                 boolean needCheck = false;
                 if (ActivityFilter.getUserInfo(context) != null && !TextUtils.isEmpty(ActivityHelper.getAccountToken(context))) {
-                    long lastVipCheck = VpnUtils.getLong2(context, null, "vip_status_query_success_time", 0L);
+                    long lastVipCheck = VpnUtils.getLong(context, null, "vip_status_query_success_time", 0L);
                     // A stored time of 0 means the check has never succeeded, so it runs now.
                     if (lastVipCheck == 0) {
                         needCheck = true;

@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity {
         super.onResume();
         // -1 means never set. Otherwise 0 means on and 1 means off, as written by the switch
         // listener.
-        int value = VpnUtils.getInt2(context, null, "vpn_auto_connect_when_starts_1", -1);
+        int value = VpnUtils.getInt(context, null, "vpn_auto_connect_when_starts_1", -1);
         boolean on;
         switch (value) {
             case 0: {
@@ -166,7 +166,7 @@ public class SettingActivity extends BaseActivity {
                 break;
             }
             default: {
-                boolean hasTappedServer = VpnUtils.getBoolean2(context, null, "tap_server_icon", false);
+                boolean hasTappedServer = VpnUtils.getBoolean(context, null, "tap_server_icon", false);
                 // With checkTag null, the default case sets on to false. hasTappedServer is
                 // consulted only when checkTag is "yes".
                 String checkTag = null;

@@ -176,7 +176,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             // If the package lookup fails, "0" is stored again and the next launch repeats this.
             final DataSyncTask dT = new DataSyncTask(getApplicationContext(), false, true);
             dT.start();
-            String key = VpnUtils.getString2(SplashActivity.this, null, "splash_start", "0");
+            String key = VpnUtils.getString(SplashActivity.this, null, "splash_start", "0");
             String value = "0";
             if (TextUtils.equals(key, value)) {
                 //update sp

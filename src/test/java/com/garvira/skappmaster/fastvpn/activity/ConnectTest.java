@@ -160,7 +160,7 @@ public class ConnectTest {
         assertFalse(api.server.received("generate_204").isEmpty());
         assertTrue(vm.isConnected());
         assertEquals(main.getString(R.string.op_connected), main.vpnStatusView.connectButton.getText().toString());
-        assertTrue(VpnUtils.getString2(app, null, "vpn_last_connected_info", "").length() > 0);
+        assertTrue(VpnUtils.getString(app, null, "vpn_last_connected_info", "").length() > 0);
         assertTrue(AdTimer.getInstance().handler.hasMessages(AdTimer.MSG_CONNECT_AD)); // the after-connect ad
     }
 

@@ -51,7 +51,7 @@ public class SettingsTest {
         a.autoConnectSwitch.setChecked(true);
         assertTrue(ActivityFilter.isUpdateShown(a)); // stored inverted: prompts suppressed
         assertFalse(ActivityFilter.isNetSpeedNotificationOn(a));
-        assertEquals(0, VpnUtils.getInt2(a, null, "vpn_auto_connect_when_starts_1", -1));
+        assertEquals(0, VpnUtils.getInt(a, null, "vpn_auto_connect_when_starts_1", -1));
         assertEquals("true", VpnHelper.getParams(a).get("enable"));
         a.finish();
 
@@ -60,7 +60,7 @@ public class SettingsTest {
         assertFalse(b.notificationSwitch.isChecked());
         assertTrue(b.autoConnectSwitch.isChecked());
         b.autoConnectSwitch.setChecked(false);
-        assertEquals(1, VpnUtils.getInt2(b, null, "vpn_auto_connect_when_starts_1", -1));
+        assertEquals(1, VpnUtils.getInt(b, null, "vpn_auto_connect_when_starts_1", -1));
         assertFalse(((Switch) open().findViewById(com.garvira.skappmaster.fastvpn.R.id.setting_auto_connect_when_start)).isChecked());
     }
 

@@ -50,7 +50,7 @@ public class SplashTest {
         AdNetworks.FACEBOOK.serve("t", "b", "go", null);
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(a.splashTimer);
-        assertEquals("1", VpnUtils.getString2(a, null, "splash_start", "0")); // the manifest's versionCode
+        assertEquals("1", VpnUtils.getString(a, null, "splash_start", "0")); // the manifest's versionCode
         for (int i = 0; i < 200 && api.server.received("v2/server/").isEmpty(); i++) Thread.sleep(50);
         assertFalse("server sync started", api.server.received("v2/server/").isEmpty());
 
@@ -93,6 +93,6 @@ public class SplashTest {
         idle(1000);
         assertEquals(MainActivity.class.getName(), next(a));
         assertEquals(0, AdNetworks.FACEBOOK.requests());
-        assertEquals("0", VpnUtils.getString2(a, null, "splash_start", "0"));
+        assertEquals("0", VpnUtils.getString(a, null, "splash_start", "0"));
     }
 }

@@ -62,7 +62,7 @@ public class StartupTasksTest {
     public void j12_checksOnceADayAndOffersTheNewerVersion() throws Exception {
         MainActivity a = start();
         assertTrue(VpnHost.idleUntil(() -> a.updateDialogHelper != null && a.updateDialogHelper.dialog.isShowing(), 10000));
-        assertEquals(VpnHelper.getTodayDate(), VpnUtils.getInt2(app, null, "check_update_date", 0));
+        assertEquals(VpnHelper.getTodayDate(), VpnUtils.getInt(app, null, "check_update_date", 0));
         Intent op = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) if (i.getIntExtra("operation", 0) == 101) op = i;
         assertEquals(2, VpnHelper.parseVersionInfo(op.getStringExtra("updates")).code);
@@ -74,13 +74,13 @@ public class StartupTasksTest {
         api.server.stop(); // a failed check leaves the day open
         VpnUtils.saveInt(app, null, "check_update_date", 20171103);
         assertFalse(new UpdateChecker(app).check());
-        assertEquals(20171103, VpnUtils.getInt2(app, null, "check_update_date", 0));
+        assertEquals(20171103, VpnUtils.getInt(app, null, "check_update_date", 0));
     }
 
     @Test
     public void j15_vipStatusStoredAndPlanLabel() throws Exception {
         MainActivity a = start();
-        assertTrue(VpnHost.idleUntil(() -> VpnUtils.getLong2(app, null, "vip_status_query_success_time", 0L) > 0, 10000));
+        assertTrue(VpnHost.idleUntil(() -> VpnUtils.getLong(app, null, "vip_status_query_success_time", 0L) > 0, 10000));
         assertFalse(ActivityHelper.isVip(app)); // the billing stand-in answers unpaid
         assertEquals(a.getString(R.string.plan_free), ((TextView) a.findViewById(R.id.plan_name)).getText().toString());
         assertEquals(1, api.server.received("vip/v2/status/").size());

@@ -155,7 +155,7 @@ public class DataSyncTask extends Thread {
         VpnManager manager = VpnManager.peekInstance();
         if (cached != null && manager != null) manager.updateServers(cached, false);
         try {
-            String settings = VpnUtils.getString2(context, null, "api_settings", null);
+            String settings = VpnUtils.getString(context, null, "api_settings", null);
             if (!TextUtils.isEmpty(settings)) SettingsStore.getInstance().load(new JSONObject(settings));
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class DataSyncTaskTest {
     }
 
     private String refreshResult() {
-        return VpnUtils.getString2(app, null, "vpn_service_manual_refresh_time", "");
+        return VpnUtils.getString(app, null, "vpn_service_manual_refresh_time", "");
     }
 
     @Test
