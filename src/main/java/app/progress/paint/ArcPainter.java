@@ -1,7 +1,7 @@
 package app.progress.paint;
 
 /**
- * Marker type for the painter of the dashed background arc.
+ * Painter of the dashed background arc.
  */
 public interface ArcPainter {
     void draw(android.graphics.Canvas canvas);

@@ -33,7 +33,7 @@ public class ProgressArcPainter implements ProgressPainter {
     /**
      * maxValue is the divisor in setProgress and must be non-zero.
      */
-    public ProgressArcPainter(Context context, int color, float bottomInset, float maxValue) {
+    public ProgressArcPainter(Context context, int color, float minValue, float maxValue) {
         this.color = color;
         this.maxValue = maxValue;
         // The same density table as the background arc, so both arcs share stroke width and dash

@@ -1,7 +1,7 @@
 package app.progress.paint;
 
 /**
- * Marker type for the painter of the dashed progress arc.
+ * Painter of the dashed progress arc.
  */
 public interface ProgressPainter {
     void draw(android.graphics.Canvas canvas);

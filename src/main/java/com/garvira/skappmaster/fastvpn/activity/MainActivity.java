@@ -56,10 +56,6 @@ import app.net.task.FbFetcher;
 import app.net.task.UpdateChecker;
 import app.net.task.VipStatusChecker;
 import app.progress.anim.ResetAnimationListener;
-import app.progress.paint.ArcPainter;
-import app.progress.paint.DashedArcPainter;
-import app.progress.paint.ProgressArcPainter;
-import app.progress.paint.ProgressPainter;
 import app.stats.model.RefreshStatus;
 import app.vpn.manager.DisconnectCallback;
 import app.vpn.manager.VpnManager;
@@ -116,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public int retryCount = 0;
 
     public boolean skipStartupChecks = false;
-    public boolean waitingForVpnResult = false;
+    public boolean reconnecting = false;
     /** Auto-connect is on for this start and operation 108 has not been sent yet. */
     public boolean autoConnectPending = false;
 
@@ -247,26 +243,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
 
-                    Context statContext = MainActivity.this.context;
-
-                    long byteCount = totalByte;
 
 
                     // Only durations under one day and traffic of at most 1024^4 bytes
                     // (1,099,511,627,776) are recorded. The first three factors multiply as int
                     // and reach 1,073,741,824, which still fits. The trailing L makes the last
                     // multiply long.
-                    if (second >= 0 && second < 86400 && byteCount <= 1024 * 1024 * 1024 * 1024L) {
+                    if (second >= 0 && second < 86400 && totalByte <= 1024 * 1024 * 1024 * 1024L) {
                         {
                             Bundle args = new Bundle();
                             args.putInt("connect_time", second);
-                            args.putLong("connect_data", byteCount);
+                            args.putLong("connect_data", totalByte);
 
                             Map<String, String> params = new HashMap<>();
 
-                            params.put("speed", VpnHelper.getSpeedRange(second, byteCount));
+                            params.put("speed", VpnHelper.getSpeedRange(second, totalByte));
 
-                            ActivityFilter.recordEvent(statContext);
+                            ActivityFilter.recordEvent(context);
                         }
 
                     }
@@ -291,7 +284,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // Only a positive traffic delta is recorded. A counter reset that makes the
                     // delta zero or negative is dropped.
                     if (trafficBytes > 0) {
-                        Context trafficContext = MainActivity.this.context;
 
 
                         if (second >= 0 && second < 86400 && trafficBytes <= 1024 * 1024 * 1024 * 1024L) {
@@ -300,7 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                                 params.put("speed", VpnHelper.getSpeedRange(second, trafficBytes));
 
-                                ActivityFilter.recordEvent(trafficContext);
+                                ActivityFilter.recordEvent(context);
                             }
 
 
@@ -344,10 +336,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onStartupTasks() {
-        Context appContext = context;
-        VpnHelper.buildCommonParams(appContext);
+        VpnHelper.buildCommonParams(context);
 
-        ActivityFilter.recordEvent(appContext);
+        ActivityFilter.recordEvent(context);
 
         if (!skipStartupChecks) {
             initStatusView();
@@ -362,8 +353,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (ActivityFilter.getUserInfo(context) != null && !isShown) {
                     // The update check runs only when the stored check date differs from today.
                     // The default applies when no date has been stored.
-                    int today = VpnUtils.getInt(context, null, "check_update_date", 20171103);
-                    if (today != VpnHelper.getTodayDate()) {
+                    int lastCheckDate = VpnUtils.getInt(context, null, "check_update_date", 20171103);
+                    if (lastCheckDate != VpnHelper.getTodayDate()) {
                         UpdateChecker updateChecker = new UpdateChecker(MainActivity.this.context);
                         updateChecker.start();
                     }
@@ -374,21 +365,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Referrer and FbFetcher work runs only for a user with stored info. Referrer errors are
         // printed and ignored.
         if (ActivityFilter.getUserInfo(context) != null) {
-            String stringValue = AdEligibilityChecker.getStringValue(context, "referrer");
-            File referrer = new File(stringValue);
+            String referrerPath = AdEligibilityChecker.getStringValue(context, "referrer");
+            File referrer = new File(referrerPath);
             if (referrer.exists()) {
                 try {
-                    SignalReceiver.handleReferrer(context, VpnUtils.decodeValue(stringValue));
+                    SignalReceiver.handleReferrer(context, VpnUtils.decodeValue(referrerPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            Context appContext2 = context.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             // FbFetcher starts only when the marker file "thunder_fb" exists in the app's files
             // directory.
-            File fbFile = new File(appContext2.getFilesDir().getAbsolutePath() + File.separator + "thunder_fb");
+            File fbFile = new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "thunder_fb");
             if (fbFile.exists()) {
-                new FbFetcher(appContext2).start();
+                new FbFetcher(appContext).start();
             }
 
         }
@@ -487,11 +478,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     updatePlanName();
                 }
             } else if (operation == 107) {
-                // playConnectedAnimation returns false when not connected. In that case a plain
-                // connect is posted after 100 ms.
-                boolean animResult = playConnectedAnimation();
-
-                if (!animResult) {
+                // reconnect returns false when not connected. In that case a plain connect is
+                // posted after 100 ms.
+                if (!reconnect()) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -530,12 +519,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public VpnListener vpnCallback = new VpnListener() {
         @Override
         public void onConnecting() {
-            VpnManager vpnManager1 = vpnManager;
-
             Map<String, String> params = VpnHelper.buildCommonParams(context);
 
-            String fast_connect = String.valueOf(vpnManager1.isFastConnect());
-            params.put("fast_connect", fast_connect);
+            params.put("fast_connect", String.valueOf(vpnManager.isFastConnect()));
             ActivityFilter.recordEvent(context);
 
             // A null token clears every pending callback on the activity handler. That includes
@@ -677,32 +663,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // Each counter is reported at most once per successful connection and then zeroed, so
             // the next connection starts counting from 0.
             if (failCount > 0) {
-                Context context1 = MainActivity.this.context;
-                String errCode = String.valueOf(failCount);
+                String failCountText = String.valueOf(failCount);
                 Map<String, String> errParams = new HashMap<>();
-                errParams.put("FailNum", errCode);
-                ActivityFilter.recordEvent(context1);
+                errParams.put("FailNum", failCountText);
+                ActivityFilter.recordEvent(context);
                 failCount = 0;
             }
             // The manager's retry counter and its retrying flag are cleared here after being
             // reported.
             int managerRetryCount = vpnManager.retryCount;
             if (managerRetryCount > 0) {
-                Context context1 = MainActivity.this.context;
-                String num = String.valueOf(managerRetryCount);
-                Map<String, String> spStatParams = new HashMap<>();
-                spStatParams.put("FailNum", num);
-                ActivityFilter.recordEvent(context1);
+                String retryNum = String.valueOf(managerRetryCount);
+                Map<String, String> retryParams = new HashMap<>();
+                retryParams.put("FailNum", retryNum);
+                ActivityFilter.recordEvent(context);
                 VpnManager current = vpnManager;
                 current.paused = false;
                 current.retryCount = 0;
             }
             if (retryCount > 0) {
-                Context context1 = MainActivity.this.context;
                 String retryNum = String.valueOf(retryCount);
-                Map<String, String> failParams = new HashMap<>();
-                failParams.put("FailNum", retryNum);
-                ActivityFilter.recordEvent(context1);
+                Map<String, String> retryParams = new HashMap<>();
+                retryParams.put("FailNum", retryNum);
+                ActivityFilter.recordEvent(context);
                 retryCount = 0;
             }
             handler.removeCallbacksAndMessages(connectCheckRunnable);
@@ -718,8 +701,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ConnectionInfo checkServer = timerManager.mCurServer;
                 if (checkServer != null && checkServer.node != null) {
                     // Removing message 3 first keeps at most one such message queued.
-                    adTimer.handler.removeMessages(3);
-                    Message timer = adTimer.handler.obtainMessage(3);
+                    adTimer.handler.removeMessages(AdTimer.MSG_CONNECT_AD);
+                    Message timer = adTimer.handler.obtainMessage(AdTimer.MSG_CONNECT_AD);
                     timer.arg1 = adTimer.vpnManager.failCount;
                     adTimer.handler.sendMessageDelayed(timer, 10 * 1000);
                     return;
@@ -816,10 +799,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectResult(boolean connectButtonVisible) {
+        public void onConnectResult(boolean success) {
             TextView connectButton = vpnStatusView.connectButton;
             if (connectButton != null) {
-                connectButton.setEnabled(connectButtonVisible);
+                connectButton.setEnabled(success);
             }
         }
 
@@ -847,11 +830,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 VpnStatusView statusView = vpnStatusView;
                 statusView.handler.removeCallbacksAndMessages(null);
                 statusView.connectButton.setEnabled(true);
-                if (statusView.signalState == null && statusView.context != null) {
-                    statusView.signalState = VpnManager.getInstance(statusView.context.getApplicationContext());
+                if (statusView.vpnManager == null && statusView.context != null) {
+                    statusView.vpnManager = VpnManager.getInstance(statusView.context.getApplicationContext());
                 }
-                if (statusView.signalState != null) {
-                    // The view follows the static VpnManager.currentState, not the state passed to
+                if (statusView.vpnManager != null) {
+                    // The view follows the static VpnManager.state, not the state passed to
                     // this callback.
                     VpnState current = VpnManager.state;
                     // In IDLE, the elapsed timer keeps running if SignalService still reports a
@@ -888,7 +871,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // "connecting". DISCONNECT, NET_ERROR and IDLE show "connect".
                     VpnState newState = VpnManager.state;
                     int textId = R.string.op_connect;
-                    if (statusView.signalState.isConnected()) {
+                    if (statusView.vpnManager.isConnected()) {
                         Log.e("kkkkkkkkkkkkkk", "................op_connected........");
                         textId = R.string.op_connected;
                     } else if (newState == VpnState.CONNECTING) {
@@ -1245,13 +1228,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onActivityResult(int request, int result, Intent data) {
         // 19 is the VPN consent result and starts the connection. 1001 is the app list result and
-        // reconnects through playConnectedAnimation if connected.
+        // reconnects through reconnect() if connected.
         if (request == 19 && result == RESULT_OK) {
 
             vpnManager.connect();
 
         } else if (request == 1001 && result == RESULT_OK) {
-            playConnectedAnimation();
+            reconnect();
 
         } else {
             super.onActivityResult(request, result, data);
@@ -1267,7 +1250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         autoConnectOnce();
         if (!skipStartupChecks) {
             AdEligibilityChecker.refreshAds(MainActivity.this.context, false);
-            if (!waitingForVpnResult) {
+            if (!reconnecting) {
                 vpnStatusView.updateAreaVisibility(false);
             }
         }
@@ -1277,7 +1260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (VpnManager.state != lastState) {
                 vpnManager.setState(VpnState.CONNECTED);
             } else {
-                if (!waitingForVpnResult) {
+                if (!reconnecting) {
                     vpnStatusView.updateConnectionViews();
                 }
             }
@@ -1323,13 +1306,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * returns false without doing anything when not connected, and callers then fall back to a
      * plain connect.
      */
-    public boolean playConnectedAnimation() {
+    public boolean reconnect() {
         if (!vpnManager.isConnected()) {
             return false;
         }
         // This flag stays set until scheduleServerUpdate clears it. While set, onResume leaves the
         // status views alone.
-        waitingForVpnResult = true;
+        reconnecting = true;
         // Posted before the disconnect starts. The runnable re-checks isConnected when it runs, so
         // it skips the ring animation if the disconnect has already finished.
         handler.postDelayed(new Runnable() {
@@ -1338,7 +1321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (vpnManager.isConnected() && !destroyed) {
                     VpnStatusView statusView = vpnStatusView;
                     statusView.stopUpdateTimer();
-                    ConnectionInfo current = statusView.signalState.mCurServer;
+                    ConnectionInfo current = statusView.vpnManager.mCurServer;
                     if (current != null) {
                         ServerNode server = current.node;
                         if (server != null) {
@@ -1350,10 +1333,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // country of its code, and the raw code if building the name
                                 // throws.
                                 try {
-                                    statusView.areaNameView.setText(new Locale("", statusView.signalState.mCurServer.node.countryCode).getDisplayCountry());
+                                    statusView.areaNameView.setText(new Locale("", statusView.vpnManager.mCurServer.node.countryCode).getDisplayCountry());
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    statusView.areaNameView.setText(statusView.signalState.mCurServer.node.countryCode);
+                                    statusView.areaNameView.setText(statusView.vpnManager.mCurServer.node.countryCode);
                                 }
                             }
                             VpnUtils.showView(statusView.areaNameView);
@@ -1368,10 +1351,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                     progress.setStatus(DashedCircularProgress.Status.PROGRESS);
                     progress.value = 100.0F;
-                    ((ProgressArcPainter) progress.progressRing).setProgress(100.0F);
-                    ProgressPainter painter = progress.progressRing;
-                    int progressColor = progress.progressColor;
-                    ((ProgressArcPainter) painter).setColor(progressColor);
+                    progress.progressRing.setProgress(100.0F);
+                    progress.progressRing.setColor(progress.progressColor);
                     // The ring is forced to full, then tinted from the idle color to the progress
                     // color over 1 s.
                     progress.lastValue = 100.0F;
@@ -1416,7 +1397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * while neither connected nor connecting. A server chosen by hand is reused.
      */
     public synchronized void scheduleServerUpdate() {
-        waitingForVpnResult = false;
+        reconnecting = false;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -7,11 +7,13 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
+import com.garvira.skappmaster.fastvpn.R;
 import app.ProgressStyleables;
 import app.progress.anim.EndAnimationListener;
 import app.progress.paint.ArcPainter;
@@ -26,9 +28,9 @@ import app.progress.paint.ProgressPainter;
 public class DashedCircularProgress extends View {
     public int duration = 1000;
     public int fadedColor = 637534207;
-    public int internalBaseColor = -256;
+    public int internalBaseColor = Color.YELLOW;
     public Interpolator interpolator = new DecelerateInterpolator();
-    public int progressColor = -1;
+    public int progressColor = Color.WHITE;
     public float lastValue;
     public float min;
     public float max = 100;
@@ -49,15 +51,14 @@ public class DashedCircularProgress extends View {
         this.lastValue = min;
         setWillNotDraw(false);
 
-        // The XML attribute values override the field defaults, which serve as fallbacks. Indexes
-        // 0, 5, 3 and 1 are positions in the ProgressStyleables.DashedCircularProgress array.
+        // The XML attribute values override the field defaults, which serve as fallbacks.
         final TypedArray attributes = context.obtainStyledAttributes(attrs, ProgressStyleables.DashedCircularProgress);
-        internalBaseColor = attributes.getColor(0,
+        internalBaseColor = attributes.getColor(R.styleable.DashedCircularProgress_dcpBaseColor,
                 internalBaseColor);
-        progressColor = attributes.getColor(5,
+        progressColor = attributes.getColor(R.styleable.DashedCircularProgress_dcpProgressColor,
                 progressColor);
-        max = attributes.getFloat(3, max);
-        duration = attributes.getInt(1,
+        max = attributes.getFloat(R.styleable.DashedCircularProgress_dcpMax, max);
+        duration = attributes.getInt(R.styleable.DashedCircularProgress_dcpDuration,
                 duration);
         attributes.recycle();
 
@@ -144,9 +145,9 @@ public class DashedCircularProgress extends View {
 
 
     @Override
-    public void onSizeChanged(final int width, final int height, final int changedWidth,
-                              final int changedHeight) {
-        super.onSizeChanged(width, height, changedWidth, changedHeight);
+    public void onSizeChanged(final int width, final int height, final int oldWidth,
+                              final int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // Both painters take height first, then width.
         this.progressRing.setSize(height, width);
         this.backgroundRenderer.setSize(height, width);
@@ -210,8 +211,8 @@ public class DashedCircularProgress extends View {
      * Reapplies the stored colors to both painters, replacing any color left by the color update
      * listeners.
      */
-    public void setStatusWithInvalidate(final Status backgroundColor) {
-        this.status = backgroundColor;
+    public void setStatusWithInvalidate(final Status status) {
+        this.status = status;
         this.progressRing.setColor(progressColor);
         this.backgroundRenderer.setColor(internalBaseColor);
         invalidate();
@@ -296,7 +297,7 @@ public class DashedCircularProgress extends View {
 
 
     public interface ValueChangeListener {
-        void onValueChanged(final float p0);
+        void onValueChanged(final float value);
     }
 
     public class ValueUpdateListener implements ValueAnimator.AnimatorUpdateListener {

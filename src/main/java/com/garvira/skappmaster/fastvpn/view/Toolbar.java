@@ -44,27 +44,27 @@ public class Toolbar extends FrameLayout {
         if(attrs != null) {
             TypedArray style = context.obtainStyledAttributes(attrs, ProgressStyleables.Toolbar);
             // An id of 0 means the attribute is absent, and the layout's default image is kept.
-            int iconLeft = style.getResourceId(0, 0);
+            int iconLeft = style.getResourceId(R.styleable.SignalToolbar_tbIconLeft, 0);
             if(iconLeft != 0) {
                 setIconLeft(iconLeft);
             }
 
             // When the title attribute is absent this is null, and the TextView then shows empty
             // text.
-            String title = style.getString(2);
+            String title = style.getString(R.styleable.SignalToolbar_tbLabel);
             setTitle(title);
 
             // The right icon stays GONE unless the attribute is true. This is applied before the
             // image, so setting an image alone never shows it.
-            boolean showIconRight = style.getBoolean(3, false);
+            boolean showIconRight = style.getBoolean(R.styleable.SignalToolbar_tbShowIconRight, false);
             setIconRightVisibility(showIconRight);
 
-            int iconRight = style.getResourceId(1, 0);
+            int iconRight = style.getResourceId(R.styleable.SignalToolbar_tbIconRight, 0);
             if(iconRight != 0) {
                 setIconRight(iconRight);
             }
 
-            int backgroundRes = style.getResourceId(4, 0);
+            int backgroundRes = style.getResourceId(R.styleable.SignalToolbar_tbSurface, 0);
             if (backgroundRes != 0) {
                 rootView.setBackgroundResource(backgroundRes);
             }

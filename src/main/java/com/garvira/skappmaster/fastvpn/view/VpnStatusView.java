@@ -40,9 +40,6 @@ import com.veltazo.lib.SignalService;
 import app.base.VpnHelper;
 import app.progress.anim.FadeInEndListener;
 import app.progress.anim.FadeOutEndListener;
-import app.progress.paint.ArcPainter;
-import app.progress.paint.DashedArcPainter;
-import app.progress.paint.ProgressArcPainter;
 import app.ad.ActivityFilter;
 import app.signal.SignalListener;
 import app.vpn.manager.VpnManager;
@@ -70,7 +67,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     public TextView areaNameView;
     public DashedCircularProgress progressView;
 
-    public VpnManager signalState;
+    public VpnManager vpnManager;
 
     public boolean attached;
     public Timer timer;
@@ -105,7 +102,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager;
-        connectivityManager = ((ConnectivityManager) this.activity.getSystemService("connectivity"));
+        connectivityManager = ((ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // This is null when no network is active.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -137,7 +134,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     public final void setup(Context context) {
         if (context != null) {
             // All status views share the single VpnManager instance.
-            this.signalState = VpnManager.instance;
+            this.vpnManager = VpnManager.instance;
             this.context = context;
             LayoutInflater.from(context).inflate(R.layout.view_vpn_status, this);
             this.progressView = (DashedCircularProgress) findViewById(R.id.vpn_dash_progress);
@@ -181,8 +178,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public final void startUpdateTimer() {
-        if (this.signalState != null) {
-            if (this.signalState.isConnected()) {
+        if (this.vpnManager != null) {
+            if (this.vpnManager.isConnected()) {
                 // Only one timer ticks at a time. An existing timer that is not marked running is
                 // cancelled before a new one starts. Ticks come every 1000 ms after a 1000 ms
                 // delay, and only while connected.
@@ -222,10 +219,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         }
         progress.setStatus(DashedCircularProgress.Status.FADE_OUT_PROGRESS);
         progress.lastValue = 100.0f;
-        ((ProgressArcPainter) progress.progressRing).setProgress(100.0f);
-        ArcPainter dashPainter = progress.backgroundRenderer;
-        int fadeColor = progress.fadedColor;
-        ((DashedArcPainter) dashPainter).setColor(fadeColor);
+        progress.progressRing.setProgress(100.0f);
+        progress.backgroundRenderer.setColor(progress.fadedColor);
         progress.value = 100.0f;
         ValueAnimator fadeOutAnimator = ValueAnimator.ofObject(progress.new ColorEvaluator(), progress.progressColor, progress.fadedColor);
         fadeOutAnimator.setDuration(1000L);
@@ -244,30 +239,30 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         progress.invalidate();
     }
 
-    public void updateAreaName(boolean isBackground) {
+    public void updateAreaName(boolean fadeIn) {
         // A selectMode of 0 shows the auto label instead of any server's area name.
-        if ((signalState != null) && (signalState.selectMode == 0)) {
+        if ((vpnManager != null) && (vpnManager.selectMode == 0)) {
             this.areaNameView.setText(R.string.label_auto);
-        } else if (signalState != null && signalState.mCurServer != null && signalState.mCurServer.node != null) {
-            String areaName = signalState.mCurServer.node.area;
+        } else if (vpnManager != null && vpnManager.mCurServer != null && vpnManager.mCurServer.node != null) {
+            String areaName = vpnManager.mCurServer.node.area;
             if (!TextUtils.isEmpty(areaName)) {
                 this.areaNameView.setText(areaName);
             } else {
                 try {
                     // This falls back to the country's display name in the default locale, e.g.
                     // "DE" as "Germany" in English. If that throws, the raw code is shown.
-                    this.areaNameView.setText(new Locale("", signalState.mCurServer.node.countryCode).getDisplayCountry());
+                    this.areaNameView.setText(new Locale("", vpnManager.mCurServer.node.countryCode).getDisplayCountry());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    this.areaNameView.setText(signalState.mCurServer.node.countryCode);
+                    this.areaNameView.setText(vpnManager.mCurServer.node.countryCode);
                 }
             }
         }
         if (this.areaNameView.getVisibility() != View.VISIBLE) {
             VpnUtils.showView(this.areaNameView);
-            // The fade-in runs only when isBackground is true and the view was not already
+            // The fade-in runs only when fadeIn is true and the view was not already
             // visible.
-            if (isBackground) {
+            if (fadeIn) {
                 VpnUtils.createFadeAnimator(this.areaNameView, 400, 0.0f, 1.0f).start();
             }
         }
@@ -277,26 +272,26 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     // The area name is shown only while the VPN is neither connecting nor connected.
-    public void updateAreaVisibility(boolean isBackground) {
+    public void updateAreaVisibility(boolean fadeIn) {
         // The progress view is looked up again if it was cleared.
         if (this.progressView == null) {
             this.progressView = (DashedCircularProgress) findViewById(R.id.vpn_dash_progress);
         }
         progressView.clearAnimation();
-        boolean flag;
-        if (this.signalState == null) {
-            flag = true;
+        boolean showAreaName;
+        if (this.vpnManager == null) {
+            showAreaName = true;
         } else {
             // The area name shows only if neither the manager's state, its own checks, nor
             // SignalService reports connecting or connected. With no manager it always shows.
-            flag = this.signalState.state != VpnState.CONNECTING
-                    && this.signalState.state != VpnState.CONNECTED
-                    && !this.signalState.isConnected()
-                    && !this.signalState.isConnecting()
+            showAreaName = this.vpnManager.state != VpnState.CONNECTING
+                    && this.vpnManager.state != VpnState.CONNECTED
+                    && !this.vpnManager.isConnected()
+                    && !this.vpnManager.isConnecting()
                     && !SignalService.isConnected();
         }
-        if (flag) {
-            updateAreaName(isBackground);
+        if (showAreaName) {
+            updateAreaName(fadeIn);
         } else {
             VpnUtils.hideView(this.areaNameView);
         }
@@ -312,7 +307,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public void resetState() {
-        signalState.fetchWithCallback(null);
+        vpnManager.fetchWithCallback(null);
         progressView.clearAnimatorListeners();
         ValueAnimator valueAnimator = progressView.valueAnimator;
         if (valueAnimator != null) {
@@ -349,29 +344,29 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public void updateConnectionViews() {
-        if (this.signalState.isConnected()) {
+        if (this.vpnManager.isConnected()) {
             VpnUtils.showView(this.connectTimeView);
             VpnUtils.showView(this.descriptionView);
             VpnUtils.hideView(this.areaNameView);
             this.connectButton.setText(R.string.op_connected);
-            ConnectionInfo result = signalState.mCurServer;
-            if (result != null) {
+            ConnectionInfo current = vpnManager.mCurServer;
+            if (current != null) {
                 boolean available = false;
                 try {
                     // This checks whether the connected node is still in the config's node list. A
                     // NullPointerException from a missing node is swallowed so onConnected still
                     // runs.
-                    if (signalState.serverConfig != null && signalState.serverConfig.nodes != null) {
-                        Iterator<ServerNode> it = signalState.serverConfig.nodes.iterator();
+                    if (vpnManager.serverConfig != null && vpnManager.serverConfig.nodes != null) {
+                        Iterator<ServerNode> it = vpnManager.serverConfig.nodes.iterator();
                         while (it.hasNext()) {
-                            if (TextUtils.equals(result.node.host, it.next().host)) {
+                            if (TextUtils.equals(current.node.host, it.next().host)) {
                                 available = true;
                                 break;
                             }
                         }
                     }
                     if (!available) {
-                        int weight = result.node.load;
+                        int weight = current.node.load;
                     }
                 } catch (NullPointerException ignored) {
 
@@ -379,7 +374,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                 onConnected();
             }
 
-        } else if (signalState.state == VpnState.CONNECTING) {
+        } else if (vpnManager.state == VpnState.CONNECTING) {
             VpnUtils.hideView(this.connectTimeView);
             VpnUtils.hideView(this.descriptionView);
             VpnUtils.hideView(this.areaNameView);
@@ -503,12 +498,12 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             final Map<String, String> params = VpnHelper.buildCommonParams(context);
             params.put("connect_time_out", String.valueOf(true));
             ActivityFilter.onConnectTimeout(context);
-            VpnManager signalState = VpnStatusView.this.signalState;
+            VpnManager vpnManager = VpnStatusView.this.vpnManager;
             // On timeout the VPN is stopped as FAIL and listeners are notified on the manager's
             // handler. The ring is reset to IDLE at 0 only if still not connected.
-            signalState.stopVpn(VpnState.FAIL);
-            signalState.handler.post(signalState.new NotifyStatusChanged());
-            if (!VpnStatusView.this.signalState.isConnected()) {
+            vpnManager.stopVpn(VpnState.FAIL);
+            vpnManager.handler.post(vpnManager.new NotifyStatusChanged());
+            if (!VpnStatusView.this.vpnManager.isConnected()) {
                 ValueAnimator valueAnimator = VpnStatusView.this.progressView.valueAnimator;
                 if (valueAnimator != null) {
                     valueAnimator.cancel();

@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.garvira.skappmaster.fastvpn.R;
+
 import app.ProgressStyleables;
 
 public class SignalSwipeRefreshLayout extends SwipeRefreshLayout {
@@ -23,7 +25,7 @@ public class SignalSwipeRefreshLayout extends SwipeRefreshLayout {
         }
         TypedArray style = context.obtainStyledAttributes(attrs, ProgressStyleables.SignalSwipeLayoutAttrs);
         // A resource id of 0 means the attribute was not given.
-        scrollableChildId = style.getResourceId(0, 0);
+        scrollableChildId = style.getResourceId(R.styleable.SignalSwipeRefreshLayout_scrollableChild, 0);
         scrollableChildView = findViewById(scrollableChildId);
         style.recycle();
     }
