@@ -86,10 +86,6 @@ public class ActivityFilter {
         return getUserAuth(context);
     }
 
-    /** The referral upload needs a registered user. */
-    public static UserAuth getFilterConfig(Context context) {
-        return getUserAuth(context);
-    }
 
     public static void setConnectTime(Context context, long time) {
         VpnUtils.saveLong(context, null, KEY_CONNECT_START, time);

@@ -33,17 +33,6 @@ public class AdEligibilityChecker {
         return getStoragePath(context, name);
     }
 
-    public static String readStored(Context context, String name) {
-        return getStoragePath(context, name);
-    }
-
-    public static String getStringValue(Context context, String name) {
-        return getStoragePath(context, name);
-    }
-
-    public static String getKey(Context context, String name) {
-        return getStoragePath(context, name);
-    }
 
     /** The country the IP lookup found, else the device locale's. */
     public static String getCountryCode(Context context) {

@@ -72,7 +72,7 @@ public class StoredStateTest {
     public void referrerIsStoredEncryptedAndReadBackUnderItsName() throws Exception {
         String referrer = "utm_source=mail&source=x&uid=7";
         new SignalReceiver().onReceive(ctx, new Intent().putExtra("referrer", referrer));
-        String path = AdEligibilityChecker.getStringValue(ctx, "referrer");
+        String path = AdEligibilityChecker.getStoragePath(ctx, "referrer");
         String onDisk = new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
         assertFalse(onDisk.contains("utm_source"));
         assertEquals(referrer, VpnUtils.decodeValue(path));

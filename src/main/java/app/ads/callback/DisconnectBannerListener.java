@@ -17,7 +17,7 @@ public class DisconnectBannerListener extends AdListener {
      * The Google fallback failed too, so the ad container and its placeholder are both hidden.
      */
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         activity.bigAdContainer.setVisibility(View.GONE);
         activity.adPlaceholder.setVisibility(View.GONE);
     }

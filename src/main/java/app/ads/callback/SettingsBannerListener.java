@@ -18,7 +18,7 @@ public class SettingsBannerListener extends AdListener {
      * leaving the screen without ads.
      */
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         activity.tempContainer.setVisibility(View.VISIBLE);
         activity.adPlaceholder.setVisibility(View.GONE);
         activity.bottomAdContainer.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public abstract class ServerListAdapter extends BaseAdapter {
      */
     public List<ServerNode> servers;
     public LayoutInflater inflater;
-    public VpnManager state;
+    public VpnManager vpnManager;
     public Context context;
     public ServerClickListener listener;
 
@@ -44,7 +44,7 @@ public abstract class ServerListAdapter extends BaseAdapter {
 
     public ServerListAdapter(Context context) {
         // Holds the VpnManager singleton as it is when the adapter is built.
-        this.state = VpnManager.instance;
+        this.vpnManager = VpnManager.instance;
         this.context = context;
         inflater = LayoutInflater.from(context);
         servers = new ArrayList<>();
@@ -139,13 +139,13 @@ public abstract class ServerListAdapter extends BaseAdapter {
         }
 
 
-        ConnectionInfo connection = state.mCurServer;
+        ConnectionInfo connection = vpnManager.mCurServer;
         final boolean matchService;
 
 
         // No match without a current server, when the current server is VIP, or in automatic mode
         // (selectMode 0).
-        if (connection == null || connection.node == null || connection.node.vip || state.selectMode == 0) {
+        if (connection == null || connection.node == null || connection.node.vip || vpnManager.selectMode == 0) {
             matchService = false;
         } else {
             // 选中服务器的国家代码相同

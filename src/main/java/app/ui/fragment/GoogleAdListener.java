@@ -18,7 +18,7 @@ public class GoogleAdListener extends AdListener {
      * visible.
      */
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
 
         fragment.loadingLayout.setVisibility(View.VISIBLE);
         fragment.googleAdPlaceholder.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ import java.util.List;
 public abstract class ServerListFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     public ServicesActivity activity;
-    public VpnManager state;
+    public VpnManager vpnManager;
 
     public View headerView;
     public ListView serverList;
@@ -65,7 +65,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.activity = (ServicesActivity) this.getActivity();
-        this.state = VpnManager.instance;
+        this.vpnManager = VpnManager.instance;
     }
 
     @Override
@@ -92,7 +92,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
         // setAdapter, which older platform versions require. Passing false makes the header
         // unselectable.
         adapter = createAdapter();
-        showServers(state.serverConfig);
+        showServers(vpnManager.serverConfig);
         serverList.addHeaderView(headerView, null, false);
         serverList.setAdapter(adapter);
         serverList.setOnItemClickListener(this);
@@ -104,20 +104,20 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
 
 
             // 0：自动选择，1：手动选择列表中的服务器
-            if (this.state.selectMode == 0) {
+            if (this.vpnManager.selectMode == 0) {
 
 
 
-                    if (!VpnUtils.isNetworkAvailable(this.activity) || state.mCurServer != null) {
+                    if (!VpnUtils.isNetworkAvailable(this.activity) || vpnManager.mCurServer != null) {
 
-                        ConnectionInfo connection = state.mCurServer;
+                        ConnectionInfo connection = vpnManager.mCurServer;
                         if (connection != null) {
                             boolean vip = connection.node.vip;
                         }
                     }
-            } else if (this.state.isConnected() && this.state.selectMode == 1&&!state.mCurServer.node.vip) {
-                List<ServerNode> serverNodes = this.state.serverConfig != null ? this.state.serverConfig.nodes : null;
-                VpnUtils.updateConnection(state.mCurServer, serverNodes);
+            } else if (this.vpnManager.isConnected() && this.vpnManager.selectMode == 1&&!vpnManager.mCurServer.node.vip) {
+                List<ServerNode> serverNodes = this.vpnManager.serverConfig != null ? this.vpnManager.serverConfig.nodes : null;
+                VpnUtils.updateConnection(vpnManager.mCurServer, serverNodes);
             }
 
         this.headerLayout.setOnClickListener(this);
@@ -214,9 +214,9 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
                 // The header acts only when the list has rows. It switches to automatic mode and
                 // builds a connection from the whole config.
                 if (this.adapter != null && this.adapter.getCount() > 0) {
-                    this.state.selectMode = 0;
+                    this.vpnManager.selectMode = 0;
 
-                    this.activity.setSelectedService(VpnUtils.getFirstConnection(this.state.serverConfig, false));
+                    this.activity.setSelectedService(VpnUtils.getFirstConnection(this.vpnManager.serverConfig, false));
 
 
                 }
@@ -236,7 +236,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
         // Any failure is swallowed. selectMode is already 1 by then, so a failed click still
         // leaves manual mode.
         try {
-            this.state.selectMode = 1;
+            this.vpnManager.selectMode = 1;
             // The parent's adapter includes the header, so this position counts it and maps to the
             // right server.
             final ServerNode server = (ServerNode) parent.getAdapter().getItem(position);

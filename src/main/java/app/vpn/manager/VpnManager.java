@@ -163,7 +163,7 @@ public class VpnManager {
                 return;
             } else if (isConnecting()) {
                 Toast.makeText(context, "Vpn DisConnect successfully", Toast.LENGTH_SHORT).show();
-                handler.post(new NotifyVpnStopped());
+                handler.post(new NotifyConnectConfirm());
                 return;
             } else if (isConnected()) {
                 //停止连接
@@ -175,7 +175,7 @@ public class VpnManager {
                 }
 
                 if (isBlocked()) {
-                    handler.post(new NotifyNoNetwork());
+                    handler.post(new NotifyBlocked());
                     return;
                 }
                 JSONArray list = SettingsStore.getInstance().items;
@@ -560,7 +560,7 @@ public class VpnManager {
                 @Override
                 public void onSuccess(Object result) {
                     setState(state);
-                    handler.post(new NotifyVpnStarted());
+                    handler.post(new NotifyProgressReset());
                     handler.post(new NotifyConnectionCleared());
                 }
             });
@@ -968,10 +968,10 @@ public class VpnManager {
         }
     }
 
-    public class NotifyNoNetwork implements Runnable {
+    public class NotifyBlocked implements Runnable {
         public void run() {
             for (VpnListener listener : listeners) {
-                listener.onNoNetwork();
+                listener.onBlocked();
             }
         }
     }
@@ -984,20 +984,20 @@ public class VpnManager {
         }
     }
 
-    public class NotifyVpnStopped implements Runnable {
+    public class NotifyConnectConfirm implements Runnable {
         public void run() {
             for (VpnListener listener : listeners) {
-                listener.onVpnStopped();
+                listener.onConnectConfirm();
             }
         }
     }
 
-    public class NotifyVpnStarted implements Runnable {
+    public class NotifyProgressReset implements Runnable {
         public void run() {
             ActivityFilter.setConnectTime(context, -1L);
 
             for (VpnListener listener : listeners) {
-                listener.onVpnStarted();
+                listener.onProgressReset();
             }
         }
     }

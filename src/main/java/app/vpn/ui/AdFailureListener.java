@@ -18,7 +18,7 @@ public class AdFailureListener extends AdListener {
      * empty ad area stays on screen.
      */
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         statusView.tempAdContainer.setVisibility(View.GONE);
         statusView.adPlaceholder.setVisibility(View.GONE);
     }

@@ -75,10 +75,9 @@ public class VpnAdListener implements NativeAdListener {
         TextView nativeAdTitle = statusView.adContainer.findViewById(R.id.native_ad_title);
         com.facebook.ads.MediaView nativeAdMedia = statusView.adContainer.findViewById(R.id.native_ad_media);
         ViewGroup.LayoutParams lp = nativeAdMedia.getLayoutParams();
-        // Media height is a fifth of the screen height, e.g. 1920 px gives 384 px; width -1 is
-        // MATCH_PARENT.
+        // Media height is a fifth of the screen height, e.g. 1920 px gives 384 px.
         lp.height = SplashActivity.screenHeight / 5;
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         nativeAdMedia.setLayoutParams(lp);
         TextView nativeAdSocialContext = statusView.adContainer.findViewById(R.id.native_ad_social_context);
         TextView nativeAdBody = statusView.adContainer.findViewById(R.id.native_ad_body);

@@ -119,7 +119,7 @@ public class VpnUtils {
 
     public static ServerResponse loadNodes(Context context, String path) {
         if (context == null) return null;
-        String nodes = VpnUtils.decodeValue(AdEligibilityChecker.readStored(context, path));
+        String nodes = VpnUtils.decodeValue(AdEligibilityChecker.getStoragePath(context, path));
 
         ServerResponse serverResponse = null;
 

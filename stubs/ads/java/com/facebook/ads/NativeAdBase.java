@@ -31,18 +31,18 @@ public abstract class NativeAdBase implements Ad {
         final AdNetworks.Network network = AdNetworks.FACEBOOK;
         network.countRequest();
         final boolean filled = network.filled;
-        final String t = network.title, b = network.body, c = network.callToAction;
-        final Drawable i = network.icon;
+        final String servedTitle = network.title, servedBody = network.body, servedCallToAction = network.callToAction;
+        final Drawable servedIcon = network.icon;
         AdNetworks.answer(() -> {
             if (listener == null) return;
             if (!filled) {
                 listener.onError(this, new AdError("No fill"));
                 return;
             }
-            title = t;
-            body = b;
-            callToAction = c;
-            icon = i;
+            title = servedTitle;
+            body = servedBody;
+            callToAction = servedCallToAction;
+            icon = servedIcon;
             listener.onAdLoaded(this);
         });
     }

@@ -17,7 +17,7 @@ public interface VpnListener {
     void onConnectionCleared();
 
     /** stopVpn went through: the progress is reset. */
-    void onVpnStarted();
+    void onProgressReset();
 
     /** No server is left after a failed check. */
     void onConnectFailed();
@@ -31,7 +31,7 @@ public interface VpnListener {
     void onConnected(ConnectionInfo info);
 
     /** connect() while connecting: the user may stop it. */
-    void onVpnStopped();
+    void onConnectConfirm();
 
     /** A fallback server was chosen after a failed check. */
     void onServerSelected(ConnectionInfo info);
@@ -40,7 +40,7 @@ public interface VpnListener {
     void onStopping();
 
     /** The user is blocked (no saved user, "illegal" set). */
-    void onNoNetwork();
+    void onBlocked();
 
     /** A non-VIP user picked a premium node. */
     void onConnectPending();

@@ -91,9 +91,9 @@ public class DisconnectReportAcivity extends AppCompatActivity {
         if ( randomValue == 1) {
 
             // If "firsttime" is 1, the dialog is skipped. A missing value reads as 0.
-            int rating_popup = PreferenceManager.getDefaultSharedPreferences(this).getInt("firsttime", 0);
+            int rateCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("firsttime", 0);
 
-            if (rating_popup != 1) {
+            if (rateCount != 1) {
                 Log.e("kkkkkkkkkkkkk","...................SplashScreenActivity.rating_popup........"+SplashActivity.ratingPopupShown);
                 // The flag is static and is set before show(), so the dialog appears at most once
                 // per process, whichever activity shows it.
@@ -120,15 +120,15 @@ public class DisconnectReportAcivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        String stringcon = intent.getStringExtra("country");
-        String stringip = intent.getStringExtra("ipaddress");
-        String stringtime = intent.getStringExtra("contime");
+        String country = intent.getStringExtra("country");
+        String ipAddress = intent.getStringExtra("ipaddress");
+        String connectTime = intent.getStringExtra("contime");
         // This is 0 when the extra is absent.
-        int antennaId =intent.getIntExtra("drawable", 0);
-        flagImage.setImageResource(antennaId);
-        countryText.setText(stringcon);
-        ipAddressText.setText(stringip);
-        sessionTimeText.setText(stringtime);
+        int flagResId =intent.getIntExtra("drawable", 0);
+        flagImage.setImageResource(flagResId);
+        countryText.setText(country);
+        ipAddressText.setText(ipAddress);
+        sessionTimeText.setText(connectTime);
 
     }
 

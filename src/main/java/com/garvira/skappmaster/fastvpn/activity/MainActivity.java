@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Referrer and FbFetcher work runs only for a user with stored info. Referrer errors are
         // printed and ignored.
         if (ActivityFilter.getUserInfo(context) != null) {
-            String referrerPath = AdEligibilityChecker.getStringValue(context, "referrer");
+            String referrerPath = AdEligibilityChecker.getStoragePath(context, "referrer");
             File referrer = new File(referrerPath);
             if (referrer.exists()) {
                 try {
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Resets the ring to IDLE at 0, unless the activity is already destroyed.
         @Override
-        public void onVpnStarted() {
+        public void onProgressReset() {
             if (!destroyed) {
                 VpnStatusView statusView = vpnStatusView;
                 statusView.progressView.setStatusWithInvalidate(DashedCircularProgress.Status.IDLE);
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onVpnStopped() {
+        public void onConnectConfirm() {
             // The connect dialog is built once and reused. Confirming it stops the connection
             // attempt and returns to IDLE.
             if (connectDialog == null) {
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onNoNetwork() {
+        public void onBlocked() {
         }
 
         @Override

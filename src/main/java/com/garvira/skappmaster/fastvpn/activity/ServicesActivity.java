@@ -33,7 +33,6 @@ import app.ui.fragment.ServerListFragment;
 import app.ad.AdEligibilityChecker;
 import app.vpn.manager.VpnManager;
 import app.vpn.manager.model.ConnectionInfo;
-import app.server.model.ServerResponse;
 import app.vpn.client.core.server.sync.DataSyncTask;
 
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
 
     public ImageView rightIcon;
 
-    public VpnManager appState;
+    public VpnManager vpnManager;
 
     /**
      * Read from the "purchase" extra. When true, checkPurchase starts a ProfileLoadTask.
@@ -85,7 +84,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         toolbar.setIconLeft(R.drawable.ic_back_black);
         setupViews();
 
-        appState = VpnManager.instance;
+        vpnManager = VpnManager.instance;
         lastNetworkState = VpnUtils.isNetworkAvailable(context);
 
         Intent i = getIntent();
@@ -105,12 +104,12 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
 
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // While the spinner shows, page changes leave the enabled state unchanged.
                 if (refreshLayout.isRefreshing()) {
@@ -118,7 +117,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
                 }
 
                 // Swipe-to-refresh is disabled on page 1 and enabled on every other page.
-                if (i == 1) {
+                if (position == 1) {
                     if (refreshLayout.isEnabled()) {
                         refreshLayout.setEnabled(false);
                     }
@@ -131,7 +130,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
 
                 // Uses pageLoader, which is assigned after this listener is added.
@@ -187,8 +186,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         // config, is swallowed and leaves the list as it was.
         if (lastNetworkState != VpnUtils.isNetworkAvailable(context)) {
             try {
-                ServerResponse sr = appState.serverConfig;
-                serviceLoader.showServers(sr);
+                serviceLoader.showServers(vpnManager.serverConfig);
             } catch (Exception e) {
             }
         }
@@ -200,11 +198,11 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         refreshLayout.setScrollableChildView(pageLoader.serverList);
         if (fromPurchase) {
             // Loads the profile on its own thread. The callback is empty.
-            final WorkTask pT = new ProfileLoadTask();
-            pT.callback = new WorkTask.WorkCallback() {
+            final WorkTask task = new ProfileLoadTask();
+            task.callback = new WorkTask.WorkCallback() {
             };
-            pT.thread = new Thread(pT);
-            pT.thread.start();
+            task.thread = new Thread(task);
+            task.thread.start();
         }
     }
 
@@ -225,19 +223,19 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
             DataSyncTask.refreshPending = true;
         } else {
             // A manual refresh while paused counts as a retry.
-            if (appState.paused) {
-                appState.retryCount++;
+            if (vpnManager.paused) {
+                vpnManager.retryCount++;
             }
             new DataSyncTask(context, true).start();
         }
     }
 
     /**
-     * Stores the choice, posts SelectServerTask to the manager's handler and closes this screen.
+     * Stores the choice, posts NotifyServerSelected to the manager's handler and closes this screen.
      */
-    public void setSelectedService(ConnectionInfo si) {
-        appState.setCurrentServer(si);
-        appState.handler.post(appState.new NotifyServerSelected());
+    public void setSelectedService(ConnectionInfo connectionInfo) {
+        vpnManager.setCurrentServer(connectionInfo);
+        vpnManager.handler.post(vpnManager.new NotifyServerSelected());
         finish();
 
         AdEligibilityChecker.check(context, 107);
@@ -268,8 +266,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
                             // ms delay.
                             if (!destroyed) {
                                 try {
-                                    ServerResponse sr = appState.serverConfig;
-                                    serviceLoader.showServers(sr);
+                                    serviceLoader.showServers(vpnManager.serverConfig);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }

@@ -105,7 +105,7 @@ public class SettingActivity extends BaseActivity {
                         NotificationHolder.getInstance().foregroundStopped = true;
                     }
                 } else {
-                    NotificationManagerCompat.from(context).cancel(-1);
+                    NotificationManagerCompat.from(context).cancel(NotificationHolder.NOTIFICATION_ID);
                 }
             }
         });

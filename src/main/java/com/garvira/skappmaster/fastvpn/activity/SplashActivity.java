@@ -14,6 +14,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,8 +64,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.fragment_splash);
         DisplayMetrics displaymetrics = new DisplayMetrics();
 
@@ -85,14 +87,12 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        SplashActivity server = SplashActivity.this;
         // Written as true on every launch.
-        VpnUtils.saveBoolean(server, null, "accept_gdpr", true);
+        VpnUtils.saveBoolean(this, null, "accept_gdpr", true);
 
         getApplicationContext();
 
-        android.os.Handler ha = new android.os.Handler(Looper.getMainLooper());
-        ha.postDelayed(new SplashStartTask(this), 50);
+        new Handler(Looper.getMainLooper()).postDelayed(new SplashStartTask(this), 50);
         // If initSplashFlow started the countdown (offline path), it is cancelled here and its
         // timer cleared.
         if(splashTimer != null) {
@@ -174,11 +174,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         if (VpnUtils.isNetworkAvailable(SplashActivity.this)) {
             // "splash_start" holding "0" marks the first launch. The version code is then stored.
             // If the package lookup fails, "0" is stored again and the next launch repeats this.
-            final DataSyncTask dT = new DataSyncTask(getApplicationContext(), false, true);
-            dT.start();
-            String key = VpnUtils.getString(SplashActivity.this, null, "splash_start", "0");
+            new DataSyncTask(getApplicationContext(), false, true).start();
+            String storedVersion = VpnUtils.getString(SplashActivity.this, null, "splash_start", "0");
             String value = "0";
-            if (TextUtils.equals(key, value)) {
+            if (TextUtils.equals(storedVersion, value)) {
                 //update sp
                 try {
                     PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);

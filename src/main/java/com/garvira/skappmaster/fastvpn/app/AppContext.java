@@ -116,17 +116,17 @@ public class AppContext extends BaseApplication {
                 // This matches the condition sendRetentionEvent checks again when the message
                 // fires 15 s later.
                 if (remaining < 0) {
-                    Message obtainMessage = this.handler.obtainMessage(0);
-                    obtainMessage.obj = activity;
-                    this.handler.sendMessageDelayed(obtainMessage, 15000);
+                    Message retentionMessage = this.handler.obtainMessage(0);
+                    retentionMessage.obj = activity;
+                    this.handler.sendMessageDelayed(retentionMessage, 15000);
                 }
             }
             // Eligibility is checked here and again in sendStartEvent when the message fires,
             // because the result may differ after the 30 s delay.
             if (AdEligibilityChecker.isEligible(activity)) {
-                Message obtainMessage2 = this.handler.obtainMessage(1);
-                obtainMessage2.obj = activity;
-                this.handler.sendMessageDelayed(obtainMessage2, 30000);
+                Message startMessage = this.handler.obtainMessage(1);
+                startMessage.obj = activity;
+                this.handler.sendMessageDelayed(startMessage, 30000);
             }
         }
     }
@@ -155,9 +155,9 @@ public class AppContext extends BaseApplication {
     public final void readBackSwitchConfig() {
         JSONObject adLimit = SettingsStore.getInstance().getAdLimit();
         if (adLimit != null) {
-            JSONObject optJSONObject = adLimit.optJSONObject("full_ad");
-            if (optJSONObject != null) {
-                optJSONObject.optInt("back_switch_time", 60);
+            JSONObject fullAd = adLimit.optJSONObject("full_ad");
+            if (fullAd != null) {
+                fullAd.optInt("back_switch_time", 60);
             }
         }
     }

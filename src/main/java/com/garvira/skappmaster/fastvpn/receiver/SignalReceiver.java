@@ -14,12 +14,12 @@ import java.util.Map;
 public class SignalReceiver extends BroadcastReceiver {
 
     /**
-     * Does nothing if the referrer cannot be parsed or no filter config exists. A missing or
+     * Does nothing if the referrer cannot be parsed or no registered user exists. A missing or
      * non-numeric uid makes parseLong throw, and the upload is skipped.
      */
     public static void handleReferrer(Context context, String referrer) {
         Map<String, String> params = VpnUtils.parseQuery(referrer);
-        if (params == null || ActivityFilter.getFilterConfig(context) == null) return;
+        if (params == null || ActivityFilter.getUserAuth(context) == null) return;
         try {
             long uid = Long.parseLong(params.get("uid"));
             new ReferralUploadTask(context, uid, params.get("utm_source"), params.get("source")).start();
@@ -31,9 +31,9 @@ public class SignalReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            // This only stores the referrer encrypted under a key from AdEligibilityChecker. The
+            // This only stores the referrer encrypted in the file AdEligibilityChecker names. The
             // upload happens separately through handleReferrer.
-            VpnUtils.saveEncrypted(AdEligibilityChecker.getKey(context, "referrer"), intent.getStringExtra("referrer"));
+            VpnUtils.saveEncrypted(AdEligibilityChecker.getStoragePath(context, "referrer"), intent.getStringExtra("referrer"));
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

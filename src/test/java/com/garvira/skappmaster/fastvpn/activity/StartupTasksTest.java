@@ -92,7 +92,7 @@ public class StartupTasksTest {
 
     @Test
     public void j14_referrerStoredThenUploadedOnMainStart() throws Exception {
-        String path = AdEligibilityChecker.getStringValue(app, "referrer");
+        String path = AdEligibilityChecker.getStoragePath(app, "referrer");
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads&uid=42"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse("a referrer missing a key is ignored", new File(path).exists());

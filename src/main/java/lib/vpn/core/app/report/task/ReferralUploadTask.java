@@ -49,7 +49,7 @@ public class ReferralUploadTask extends Thread {
             e.printStackTrace();
             return false;
         }
-        new File(AdEligibilityChecker.getStringValue(context, "referrer")).delete();
+        new File(AdEligibilityChecker.getStoragePath(context, "referrer")).delete();
         return true;
     }
 }
