@@ -151,11 +151,11 @@ public abstract class ServerListAdapter extends BaseAdapter {
             // 选中服务器的国家代码相同
             boolean matchCountry = TextUtils.equals(connection.node.countryCode, countryCode);
             // 是否都是VIP组
-            boolean matchServer = connection.node.vip == server.vip;
+            boolean matchVip = connection.node.vip == server.vip;
             // 有特定地区时地区应相同，地区不存在时，地区不应存在
             boolean matchArea = !TextUtils.isEmpty(connection.node.area) ? TextUtils.equals(connection.node.area, areaName) : (TextUtils.isEmpty(areaName));
 
-            matchService = matchCountry && matchServer && matchArea;
+            matchService = matchCountry && matchVip && matchArea;
         }
 
         if (matchService && listener != null) {

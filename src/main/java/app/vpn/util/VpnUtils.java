@@ -90,11 +90,11 @@ public class VpnUtils {
         return pings;
     }
 
-    public static List<ServerNode> getVipServers(ServerResponse serviceListResponse, long seed) {
+    public static List<ServerNode> getVipServers(ServerResponse serviceListResponse, long secondsSinceRefresh) {
         android.util.Log.e("kkkkkkkkkkkkkkk", "..............VipServersAdapter.....serviceListResponse..........." + serviceListResponse);
         List<ServerNode> vipSerList = new ArrayList<>();
         if (serviceListResponse.vipGroup != null && serviceListResponse.vipGroup.nodes != null) {
-            vipSerList = pickBestNodes(serviceListResponse.vipGroup.nodes, seed, true);
+            vipSerList = pickBestNodes(serviceListResponse.vipGroup.nodes, secondsSinceRefresh, true);
         } else {
             android.util.Log.e("kkkkkkkkkkkkkkk", TextUtil.newBuilder("..............VipServersAdapter.....serviceListResponse.getVip()...........").append(serviceListResponse.vipGroup).toString());
         }
@@ -325,7 +325,7 @@ public class VpnUtils {
         return bestNode;
     }
 
-    public static List<ServerNode> pickBestNodes(List<ServerNode> nodes, long seed, boolean withVip) {
+    public static List<ServerNode> pickBestNodes(List<ServerNode> nodes, long secondsSinceRefresh, boolean withVip) {
         List<ServerNode> bestNodes = new ArrayList<>();
         List<ServerNode> candidates = new ArrayList<>();
         for (ServerNode node : nodes) {
@@ -365,11 +365,11 @@ public class VpnUtils {
 
             for (String area : areas.keySet()) {
                 List<ServerNode> areaNodes = areas.get(area);
-                Collections.sort(areaNodes, new NodeComparator(seed));
+                Collections.sort(areaNodes, new NodeComparator(secondsSinceRefresh));
                 candidates.add(areaNodes.get(0));
             }
         }
-        Collections.sort(candidates, new NodeComparator(seed));
+        Collections.sort(candidates, new NodeComparator(secondsSinceRefresh));
         android.util.Log.e("kkkkkkkkkkkkkkk", "..............ViparrayList......." + candidates.size());
         bestNodes.addAll(candidates);
         return bestNodes;

@@ -7,21 +7,21 @@ import java.util.Comparator;
 
 /**
  * Best node first: pinged nodes before unpinged ones, then the lower ping, then the lower load.
- * With a seed (seconds since the last refresh) the ping is weighted by load the way the signal
- * bars are, through VpnUtils.computeScaledValue.
+ * Given the seconds since the last refresh, the ping is weighted by load the way the signal bars
+ * are, through VpnUtils.computeScaledValue.
  */
 public class NodeComparator implements Comparator<ServerNode> {
     private final boolean scaled;
-    private final long seed;
+    private final long secondsSinceRefresh;
 
     public NodeComparator() {
         this.scaled = false;
-        this.seed = 0;
+        this.secondsSinceRefresh = 0;
     }
 
-    public NodeComparator(long seed) {
+    public NodeComparator(long secondsSinceRefresh) {
         this.scaled = true;
-        this.seed = seed;
+        this.secondsSinceRefresh = secondsSinceRefresh;
     }
 
     @Override
@@ -30,8 +30,8 @@ public class NodeComparator implements Comparator<ServerNode> {
         boolean pingedB = b.randomPing >= 0;
         if (pingedA != pingedB) return pingedA ? -1 : 1;
         if (pingedA) {
-            float va = scaled ? VpnUtils.computeScaledValue(a.randomPing, a.load, seed) : a.randomPing;
-            float vb = scaled ? VpnUtils.computeScaledValue(b.randomPing, b.load, seed) : b.randomPing;
+            float va = scaled ? VpnUtils.computeScaledValue(a.randomPing, a.load, secondsSinceRefresh) : a.randomPing;
+            float vb = scaled ? VpnUtils.computeScaledValue(b.randomPing, b.load, secondsSinceRefresh) : b.randomPing;
             if (va != vb) return Float.compare(va, vb);
         }
         return Integer.compare(a.load, b.load);

@@ -502,12 +502,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ConnectionInfo connectionInfo = VpnUtils.getFirstConnection(vpnManager.serverConfig, ActivityHelper.isVip(context));
 
                 if (connectionInfo != null && connectionInfo.node != null) {
-                    VpnManager current = vpnManager;
-                    current.selectMode = 0;
-                    current.mCurServer = connectionInfo;
+                    vpnManager.selectMode = 0;
+                    vpnManager.mCurServer = connectionInfo;
                     // Mode 0 and the new server are set, and the change task is queued, before
                     // connect is called.
-                    current.handler.post(current.new NotifyServerChanged());
+                    vpnManager.handler.post(vpnManager.new NotifyServerChanged());
                     vpnManager.connect();
                 }
             }
@@ -525,7 +524,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ActivityFilter.recordEvent(context);
 
             // A null token clears every pending callback on the activity handler. That includes
-            // the connect check and any delayed drawer close.
+            // the ad refresh and any delayed drawer close.
             handler.removeCallbacksAndMessages(null);
 
             AdTimer adTimer = AdTimer.getInstance();
@@ -677,9 +676,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Map<String, String> retryParams = new HashMap<>();
                 retryParams.put("FailNum", retryNum);
                 ActivityFilter.recordEvent(context);
-                VpnManager current = vpnManager;
-                current.paused = false;
-                current.retryCount = 0;
+                vpnManager.paused = false;
+                vpnManager.retryCount = 0;
             }
             if (retryCount > 0) {
                 String retryNum = String.valueOf(retryCount);
@@ -688,10 +686,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ActivityFilter.recordEvent(context);
                 retryCount = 0;
             }
-            handler.removeCallbacksAndMessages(connectCheckRunnable);
+            handler.removeCallbacksAndMessages(adRefreshRunnable);
             // One minute after connecting, ads are refreshed, but only if still connected and the
             // activity is alive.
-            handler.postDelayed(connectCheckRunnable, 60 * 1000);
+            handler.postDelayed(adRefreshRunnable, 60 * 1000);
             AdTimer adTimer = AdTimer.getInstance();
 
             VpnManager timerManager = adTimer.vpnManager;
@@ -1547,7 +1545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Exceptions are swallowed so a failed ad refresh does not crash the handler.
      */
-    public Runnable connectCheckRunnable = new Runnable() {
+    public Runnable adRefreshRunnable = new Runnable() {
         @Override
         public void run() {
             try {

@@ -110,7 +110,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j17_netSpeedNotificationFollowsTheSetting() {
+    public void netSpeedNotificationFollowsTheSetting() {
         start();
         List<android.app.Service> started = VpnHost.runStartedServices();
         AppService service = (AppService) started.get(0);
@@ -136,7 +136,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j18_drawerOpensClosesAndItsEntriesOpenTheirScreens() {
+    public void drawerOpensClosesAndItsEntriesOpenTheirScreens() {
         MainActivity a = start();
         View menu = a.findViewById(R.id.menu_left);
         menu.performClick();
@@ -167,7 +167,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j19_planLabelUpdateDialogAndReconnect() throws Exception {
+    public void planLabelUpdateDialogAndReconnect() throws Exception {
         MainActivity a = start();
         assertEquals("Free", text(a, R.id.plan_name));
         ActivityFilter.saveUserAuth(app, new UserAuth());
@@ -211,7 +211,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j19_op108PicksAServerAndConnects() {
+    public void op108PicksAServerAndConnects() {
         assertTrue(new DataSyncTask(app, true).sync());
         MainActivity a = start();
         assertEquals(app.getString(R.string.choose_server), text(a, R.id.country_name));

@@ -59,7 +59,7 @@ public class StartupTasksTest {
     }
 
     @Test
-    public void j12_checksOnceADayAndOffersTheNewerVersion() throws Exception {
+    public void checksOnceADayAndOffersTheNewerVersion() throws Exception {
         MainActivity a = start();
         assertTrue(VpnHost.idleUntil(() -> a.updateDialogHelper != null && a.updateDialogHelper.dialog.isShowing(), 10000));
         assertEquals(VpnHelper.getTodayDate(), VpnUtils.getInt(app, null, "check_update_date", 0));
@@ -78,7 +78,7 @@ public class StartupTasksTest {
     }
 
     @Test
-    public void j15_vipStatusStoredAndPlanLabel() throws Exception {
+    public void vipStatusStoredAndPlanLabel() throws Exception {
         MainActivity a = start();
         assertTrue(VpnHost.idleUntil(() -> VpnUtils.getLong(app, null, "vip_status_query_success_time", 0L) > 0, 10000));
         assertFalse(ActivityHelper.isVip(app)); // the billing stand-in answers unpaid
@@ -91,7 +91,7 @@ public class StartupTasksTest {
     }
 
     @Test
-    public void j14_referrerStoredThenUploadedOnMainStart() throws Exception {
+    public void referrerStoredThenUploadedOnMainStart() throws Exception {
         String path = AdEligibilityChecker.getStoragePath(app, "referrer");
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads&uid=42"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
