@@ -759,8 +759,8 @@ public class VpnHelper {
                     throw new RuntimeException("IOException occurred. ", e2);
                 }
             }
-        } catch (Throwable th5) {
-            th5.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
             return false;
         }
     }

@@ -13,9 +13,6 @@ public class SettingsStore {
 	public JSONArray items = new JSONArray();
 	
 	public SettingsStore() {
-		new JSONObject();
-		new JSONObject();
-		new JSONObject();
 	}
 
 	/**

@@ -856,15 +856,15 @@ public class VpnManager {
     }
 
     public class NotifyConnectResult implements Runnable {
-        public boolean connected = true;
+        public boolean success = true;
 
         public NotifyConnectResult(boolean success) {
-            this.connected = success;
+            this.success = success;
         }
 
         public void run() {
             for (VpnListener listener : listeners) {
-                listener.onConnectResult(connected);
+                listener.onConnectResult(success);
             }
         }
     }

@@ -174,9 +174,9 @@ public class VpnUtils {
         }
     }
 
-    public static String decodeValue(String rawData) {
+    public static String decodeValue(String path) {
         try {
-            StringBuilder encoded = VpnHelper.readFile(rawData, "utf-8");
+            StringBuilder encoded = VpnHelper.readFile(path, "utf-8");
             String value = "";
             if (encoded == null) {
                 return value;

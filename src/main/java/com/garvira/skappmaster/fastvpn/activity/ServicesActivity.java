@@ -57,7 +57,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public boolean fromPurchase = false;
 
-    public ServerListFragment pageLoader, serviceLoader;
+    public ServerListFragment currentPage, serverListFragment;
 
     public ServiceOperationReceiver operationReceiver;
 
@@ -97,7 +97,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         refreshLayout = findViewById(R.id.service_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
 
-        serviceLoader = new FreeServerFragment();
+        serverListFragment = new FreeServerFragment();
 
         viewPager = findViewById(R.id.service_viewpager);
         viewPager.setAdapter(new ServicesPagerAdapter(getSupportFragmentManager()));
@@ -133,14 +133,14 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
             public void onPageScrollStateChanged(int state) {
 
 
-                // Uses pageLoader, which is assigned after this listener is added.
-                refreshLayout.setScrollableChildView(pageLoader.serverList);
+                // Uses currentPage, which is assigned after this listener is added.
+                refreshLayout.setScrollableChildView(currentPage.serverList);
             }
         };
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         viewPager.setCurrentItem(0);
-        pageLoader = serviceLoader;
+        currentPage = serverListFragment;
 
         View[] buttons = new View[]{rightIcon};
         for (View v : buttons) {
@@ -186,7 +186,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
         // config, is swallowed and leaves the list as it was.
         if (lastNetworkState != VpnUtils.isNetworkAvailable(context)) {
             try {
-                serviceLoader.showServers(vpnManager.serverConfig);
+                serverListFragment.showServers(vpnManager.serverConfig);
             } catch (Exception e) {
             }
         }
@@ -195,7 +195,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void checkPurchase() {
-        refreshLayout.setScrollableChildView(pageLoader.serverList);
+        refreshLayout.setScrollableChildView(currentPage.serverList);
         if (fromPurchase) {
             // Loads the profile on its own thread. The callback is empty.
             final WorkTask task = new ProfileLoadTask();
@@ -266,7 +266,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
                             // ms delay.
                             if (!destroyed) {
                                 try {
-                                    serviceLoader.showServers(vpnManager.serverConfig);
+                                    serverListFragment.showServers(vpnManager.serverConfig);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -298,7 +298,7 @@ public class ServicesActivity extends BaseActivity implements SwipeRefreshLayout
 
         @Override
         public androidx.fragment.app.Fragment getItem(int position) {
-            return serviceLoader;
+            return serverListFragment;
         }
 
         @Override

@@ -29,7 +29,7 @@ public class AppContext extends BaseApplication {
 
     public static AppContext instance;
 
-    public long lastResumeTime;
+    public long backgroundTime;
 
 
     /**
@@ -72,7 +72,7 @@ public class AppContext extends BaseApplication {
      */
     @Override
     public void onLastActivityStopped(Activity activity) {
-        lastResumeTime = System.currentTimeMillis();
+        backgroundTime = System.currentTimeMillis();
         if (ActivityFilter.isAllowed(activity)) {
             this.handler.removeCallbacksAndMessages(null);
             scheduleAdChecks(activity);
@@ -135,8 +135,8 @@ public class AppContext extends BaseApplication {
         if (!ActivityHelper.isExcluded(activity)) {
             // The time is seeded only while unset (<= 0), so a background time recorded in
             // onLastActivityStopped is kept.
-            if (this.lastResumeTime <= 0) {
-                this.lastResumeTime = System.currentTimeMillis();
+            if (this.backgroundTime <= 0) {
+                this.backgroundTime = System.currentTimeMillis();
             }
             // Failures from record are ignored, so the filter check below still runs.
             try {
@@ -168,7 +168,7 @@ public class AppContext extends BaseApplication {
         instance = this;
         // Zero means no background time recorded yet; checkActivityAd replaces it on the first
         // non-excluded activity.
-        this.lastResumeTime = 0;
+        this.backgroundTime = 0;
         VpnManager.getInstance(this).startSpeedTest();
         DataSyncTask.loadCache(this);
     }

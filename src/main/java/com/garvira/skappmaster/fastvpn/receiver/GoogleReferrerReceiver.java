@@ -27,8 +27,8 @@ public class GoogleReferrerReceiver extends BroadcastReceiver {
                 signal.setPackage(context.getPackageName());
                 context.sendBroadcast(signal);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

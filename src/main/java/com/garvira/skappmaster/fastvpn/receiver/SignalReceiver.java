@@ -23,8 +23,8 @@ public class SignalReceiver extends BroadcastReceiver {
         try {
             long uid = Long.parseLong(params.get("uid"));
             new ReferralUploadTask(context, uid, params.get("utm_source"), params.get("source")).start();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -34,8 +34,8 @@ public class SignalReceiver extends BroadcastReceiver {
             // This only stores the referrer encrypted in the file AdEligibilityChecker names. The
             // upload happens separately through handleReferrer.
             VpnUtils.saveEncrypted(AdEligibilityChecker.getStoragePath(context, "referrer"), intent.getStringExtra("referrer"));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

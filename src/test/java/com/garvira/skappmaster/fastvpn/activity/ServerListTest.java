@@ -110,21 +110,21 @@ public class ServerListTest {
         ListView list = a.findViewById(R.id.server_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.illegal_user_layout).getVisibility());
-        List<ServerNode> rows = a.serviceLoader.adapter.servers;
+        List<ServerNode> rows = a.serverListFragment.adapter.servers;
         assertEquals(3, rows.size()); // the VIP node and the slower New York node are left out
         assertEquals("10.0.0.2", rows.get(0).host);
         assertEquals("10.0.0.3", rows.get(1).host);
         assertEquals("10.0.0.4", rows.get(2).host); // not pinged: last
         assertEquals(4, list.getAdapter().getCount()); // with the header row
 
-        View row = a.serviceLoader.adapter.getView(0, null, list);
+        View row = a.serverListFragment.adapter.getView(0, null, list);
         assertEquals("United States", ((TextView) row.findViewById(R.id.tv_country)).getText().toString());
         assertEquals("New York", ((TextView) row.findViewById(R.id.tv_area)).getText().toString());
         ImageView flag = row.findViewById(R.id.img_country);
         assertEquals(R.drawable.flag_us, shadowOf(flag.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.img_signal04, signalRes(row));
-        assertEquals(R.drawable.img_signal02, signalRes(a.serviceLoader.adapter.getView(1, null, list)));
-        assertEquals(R.drawable.img_signal01, signalRes(a.serviceLoader.adapter.getView(2, null, list)));
+        assertEquals(R.drawable.img_signal02, signalRes(a.serverListFragment.adapter.getView(1, null, list)));
+        assertEquals(R.drawable.img_signal01, signalRes(a.serverListFragment.adapter.getView(2, null, list)));
 
         list.performItemClick(row, 1, 0); // position 0 is the header
         assertEquals(1, vm.selectMode);
@@ -140,7 +140,7 @@ public class ServerListTest {
         vm.serverConfig = known();
         vm.selectMode = 1;
         ServicesActivity a = start();
-        a.serviceLoader.headerLayout.performClick();
+        a.serverListFragment.headerLayout.performClick();
         assertEquals(0, vm.selectMode);
         assertFalse(vm.mCurServer.node.vip);
         assertTrue(a.isFinishing());
@@ -153,7 +153,7 @@ public class ServerListTest {
         assertEquals(View.GONE, a.findViewById(R.id.server_list).getVisibility());
 
         vm.serverConfig = known();
-        a.serviceLoader.showServers(vm.serverConfig);
+        a.serverListFragment.showServers(vm.serverConfig);
         assertEquals(View.GONE, a.findViewById(R.id.illegal_user_layout).getVisibility());
         // The API refuses this device (its data file lists it as blocked).
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "badd00dbadd00d01");
@@ -163,7 +163,7 @@ public class ServerListTest {
         } finally {
             server.stop();
         }
-        a.serviceLoader.showServers(vm.serverConfig);
+        a.serverListFragment.showServers(vm.serverConfig);
         assertEquals(View.VISIBLE, a.findViewById(R.id.illegal_user_layout).getVisibility());
 
         a.toolbar.leftIconView.performClick(); // back
@@ -188,13 +188,13 @@ public class ServerListTest {
         ApiServer server = ApiStandIn.start(app);
         try {
             ServicesActivity a = start();
-            assertEquals(0, a.serviceLoader.adapter.getCount());
+            assertEquals(0, a.serverListFragment.adapter.getCount());
             a.toolbar.rightIconView.performClick();
             assertTrue(a.refreshLayout.isRefreshing());
             assertTrue(waitFor(() -> !a.refreshLayout.isRefreshing(), 20000));
             assertFalse(DataSyncTask.isRunning);
             // the stand-in's seven free nodes are each in their own country/area
-            assertEquals(7, a.serviceLoader.adapter.getCount());
+            assertEquals(7, a.serverListFragment.adapter.getCount());
             assertEquals(View.VISIBLE, a.findViewById(R.id.server_list).getVisibility());
         } finally {
             server.stop();
