@@ -201,8 +201,8 @@ public class ActivityFilter {
         return activity != null;
     }
 
-    // The calls below follow a map of event parameters that the decompile lost; there is no event
-    // to store, so they do nothing. recordEvent's answer gates the plan and VIP checks.
+    // The calls below follow a map of event parameters that nothing sends on; there is no event to
+    // store, so they do nothing. recordEvent's answer gates the plan and VIP checks.
 
     public static void resetState(Context context) {
     }
