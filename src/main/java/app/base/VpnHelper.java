@@ -165,17 +165,17 @@ public class VpnHelper {
             String dateStr = "";
             try {
                 dateStr = new SimpleDateFormat(pattern).format(Long.valueOf(date));
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
                 result = Integer.parseInt(dateStr);
                 return result;
             }
             try {
                 result = Integer.parseInt(dateStr);
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 return result;
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
             return result;
         }
         return result;
@@ -334,8 +334,8 @@ public class VpnHelper {
                             JSONArray jsonArray = new JSONArray();
                             jsonArray.put(json);
                             VpnUtils.saveString(context, null, "net_info", VpnUtils.encryptPayload(jsonArray.toString()));
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                     // Refresh outcomes, success or failure, are only recorded for automatic
@@ -352,14 +352,14 @@ public class VpnHelper {
                         if (isAutoRefresh) {
                             ActivityFilter.saveRefreshResult(context, false, System.currentTimeMillis());
                         }
-                    } catch (Exception e4) {
-                        buildErrorParams(context, getErrorCode(e4), getExceptionName(e4));
+                    } catch (Exception e) {
+                        buildErrorParams(context, getErrorCode(e), getExceptionName(e));
                         ActivityFilter.resetState(context);
                         return result;
                     }
                 }
-            } catch (Exception e3) {
-                buildErrorParams(context, getErrorCode(e3), getExceptionName(e3));
+            } catch (Exception e) {
+                buildErrorParams(context, getErrorCode(e), getExceptionName(e));
                 ActivityFilter.resetState(context);
                 if (isAutoRefresh) {
                     ActivityFilter.saveRefreshResult(context, false, System.currentTimeMillis());
@@ -449,8 +449,8 @@ public class VpnHelper {
                 e.printStackTrace();
                 return json;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return json;
         }
         if (json.length() <= 0) {
@@ -569,8 +569,8 @@ public class VpnHelper {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (IOException e3) {
-                    throw new RuntimeException("IOException occurred. ", e3);
+                } catch (IOException e) {
+                    throw new RuntimeException("IOException occurred. ", e);
                 }
             }
         }
@@ -755,8 +755,8 @@ public class VpnHelper {
             } finally {
                 try {
                     writer.close();
-                } catch (IOException e2) {
-                    throw new RuntimeException("IOException occurred. ", e2);
+                } catch (IOException e) {
+                    throw new RuntimeException("IOException occurred. ", e);
                 }
             }
         } catch (Throwable th) {

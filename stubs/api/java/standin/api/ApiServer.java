@@ -1,5 +1,7 @@
 package standin.api;
 
+import android.text.format.DateUtils;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -215,7 +217,7 @@ public final class ApiServer {
                 break;
             case "vip/v2/status/":
                 answer = "{\"status\":\"success\",\"is_vip\":" + vipPaid + ",\"expire_time\":"
-                        + (vipPaid ? System.currentTimeMillis() + 30L * 86400000L : 0) + "}";
+                        + (vipPaid ? System.currentTimeMillis() + 30L * DateUtils.DAY_IN_MILLIS : 0) + "}";
                 break;
             case "vip/v2/purchase/":
                 answer = "{\"status\":\"fail\",\"is_vip\":" + vipPaid + "}";

@@ -5,7 +5,7 @@ package app.ads.option;
  */
 public class FlagAdStub implements OptionMarker {
 
-    public FlagAdStub(boolean z) {
+    public FlagAdStub(boolean flag) {
     }
 
 }

@@ -219,23 +219,23 @@ public class ServerCache{
             // Measured entries sort before negative ones, fastest first. Among two negative
             // entries, one without an error ranks first, then a non-timeout error, then a timeout.
             // Equal latencies, equal ranks and a latency of 0 compare as equal.
-            ServerEntry server2 = (ServerEntry)o;
+            ServerEntry other = (ServerEntry)o;
 
-            if (this.latency > 0 && server2.latency < 0)
+            if (this.latency > 0 && other.latency < 0)
                 return -1;
 
-            if (this.latency < 0 && server2.latency > 0)
+            if (this.latency < 0 && other.latency > 0)
                 return 1;
 
-            if (this.latency > 0 && server2.latency > 0){
-                return Long.compare(this.latency, server2.latency);
+            if (this.latency > 0 && other.latency > 0){
+                return Long.compare(this.latency, other.latency);
             }else{
-                if (this.latency < 0 && server2.latency < 0){
+                if (this.latency < 0 && other.latency < 0){
 
                     //both servers failed: rank no error 0, a non-timeout error 1, a timeout 2
                     int rank = this.error == null ? 0 : this.error instanceof SocketTimeoutException ? 2 : 1;
-                    int rank2 = server2.error == null ? 0 : server2.error instanceof SocketTimeoutException ? 2 : 1;
-                    return Integer.compare(rank, rank2);
+                    int otherRank = other.error == null ? 0 : other.error instanceof SocketTimeoutException ? 2 : 1;
+                    return Integer.compare(rank, otherRank);
                 }
             }
 

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class FreeServerAdapter extends ServerListAdapter {
     /**
-     * Concrete adapter; the server fragments cast their adapter to this type.
+     * Concrete adapter of the free server list.
      */
     public FreeServerAdapter(Context context) {
         super(context);

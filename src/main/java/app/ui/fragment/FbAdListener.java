@@ -26,8 +26,8 @@ public class FbAdListener implements NativeAdListener {
 
     public final ServerListFragment fragment;
 
-    public FbAdListener(ServerListFragment bannersServerFragment) {
-        this.fragment = bannersServerFragment;
+    public FbAdListener(ServerListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -94,8 +94,8 @@ public class FbAdListener implements NativeAdListener {
         clickableViews.add(nativeAdTitle);
         clickableViews.add(nativeAdCallToAction);
 
-        // Only the title and call-to-action button are clickable; the icon is passed as the media
-        // view.
+        // Only the title and call-to-action button are clickable; this banner form takes an icon
+        // view and no media view.
         fragment.bannerAd.registerViewForInteraction(fragment.adLayout, nativeAdIcon, clickableViews);
 
     }

@@ -8,7 +8,7 @@ import app.ui.adapter.ServerListAdapter;
  */
 public class FreeServerFragment extends ServerListFragment {
     /**
-     * Supplies the FreeServerAdapter that ServerListFragment casts to.
+     * Supplies the adapter of the free server list.
      */
     @Override
     public ServerListAdapter createAdapter() {

@@ -20,7 +20,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.base.VpnHelper;
 import app.ad.ActivityFilter;
-import app.ui.adapter.FreeServerAdapter;
 import app.ui.adapter.ServerListAdapter;
 import app.vpn.manager.VpnManager;
 import app.vpn.manager.model.ConnectionInfo;
@@ -121,7 +120,7 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
             }
 
         this.headerLayout.setOnClickListener(this);
-         ((FreeServerAdapter)adapter).listener =new ServerListAdapter.ServerClickListener() {
+         adapter.listener =new ServerListAdapter.ServerClickListener() {
          };
 
         // 刷新页面显示
@@ -190,14 +189,13 @@ public abstract class ServerListFragment extends Fragment implements View.OnClic
                 this.adapter = this.createAdapter();
             }
             if (this.adapter != null) {
-                FreeServerAdapter adapter = ((FreeServerAdapter) this.adapter);
                 if (response != null && response.nodes != null) {
-                    ((FreeServerAdapter) this.adapter).servers.clear();
-                    ((FreeServerAdapter) this.adapter).referenceTime = VpnUtils.secondsSinceRefresh();
+                    adapter.servers.clear();
+                    adapter.referenceTime = VpnUtils.secondsSinceRefresh();
                     Log.e("kkkkkkkkkkkkkkk", "..............FreeServersAdapter................");
                     adapter.servers.addAll(VpnUtils.pickBestNodes(response.nodes,
 
-                            (((FreeServerAdapter) this.adapter).referenceTime), false));
+                            (adapter.referenceTime), false));
                     Log.e("kkkkkkkkkkkkkkk", "..............FreeServersAdapter.....f1454e..........."+adapter.servers.size());
                 }
                 adapter.notifyDataSetChanged();

@@ -374,7 +374,7 @@ public class VpnManager {
 
     /**
      * Returns null without serverConfig or without a current node. Only in manual mode (selectMode
-     * 1) is the current node checked against the live list: extraGroup for premium nodes,
+     * 1) is the current node checked against the live list: vipGroup for premium nodes,
      * otherwise the default nodes.
      */
     public final VpnConfig ensureServer(UserAuth userAuth) {
@@ -571,7 +571,7 @@ public class VpnManager {
 
     /**
      * Returns the first server in list order whose host is not in usedServers. Mode 0 accepts any
-     * server. Otherwise the city must match, and the region must also match when the current
+     * server. Otherwise the country must match, and the region must also match when the current
      * region is non-empty. mCurServer must be non-null.
      */
     public ConnectionInfo findNextServer(boolean vip) {

@@ -133,11 +133,11 @@ public class VpnUtils {
         AppContext context = AppContext.instance;
         if (context == null) return 1512259200220L;
         long refreshTime = getLong(context, null, "vpn_refresh_succed_time", 1512259200220L);
-        Calendar mSubmitedTime = Calendar.getInstance();
-        mSubmitedTime.setTimeInMillis(refreshTime);
+        Calendar refreshedAt = Calendar.getInstance();
+        refreshedAt.setTimeInMillis(refreshTime);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
-        return (now.getTimeInMillis() - mSubmitedTime.getTimeInMillis()) / 1000;
+        return (now.getTimeInMillis() - refreshedAt.getTimeInMillis()) / 1000;
     }
 
     public static String encryptPayload(String rawData) {
@@ -437,7 +437,7 @@ public class VpnUtils {
             return false;
         }
 
-        // Successful pings get a random jitter of at least 10 added
+        // Successful pings get a random jitter below max(10, delay / 10) added
         int pingDelay = ping.pingDelay;
         if (pingDelay >= 0) {
             pingDelay = (int) (pingDelay + Math.random() * Math.max(10, ping.pingDelay / 10));
@@ -752,8 +752,8 @@ public class VpnUtils {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
         md.update(key.getBytes());
         byte[] iv = md.digest();
@@ -800,8 +800,8 @@ public class VpnUtils {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
         md.update(key.getBytes());
         byte[] iv = md.digest();

@@ -141,7 +141,7 @@ public class AppContext extends BaseApplication {
             // Failures from record are ignored, so the filter check below still runs.
             try {
                 ActivityHelper.record(activity, null);
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
             if (ActivityFilter.isAllowed(activity)) {
                 SettingsStore.getInstance();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Switch;
@@ -67,7 +66,7 @@ public class SettingsTest {
     @Test
     public void autoConnectOnConnectsOnTheNextStartOnceItHoldsAList() {
         open().autoConnectSwitch.setChecked(true);
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ApiServer server = ApiStandIn.start(app);
         try {
             VpnHost.grantConsent();
@@ -79,7 +78,7 @@ public class SettingsTest {
             assertEquals(VpnState.IDLE, VpnManager.state); // no server list yet
             assertTrue(new DataSyncTask(app, false).sync()); // operation 105
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> sent = shadowOf((Application) app).getBroadcastIntents();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(108, sent.get(1).getIntExtra("operation", -1)); // after 105
             assertEquals(VpnState.CONNECTING, VpnManager.state);
         } finally {
