@@ -663,8 +663,8 @@ public class VpnHelper {
             node.vip = json.optBoolean("is_vip", false);
             node.isRunning = json.optBoolean("is_running", true);
             node.countryCode = json.getString("country");
-            node.pingDelay = json.optInt("pingDelay", -1);
-            node.randomPing = json.optInt("randomPing", -1);
+            node.pingDelay = json.optInt("pingDelay", Ping.INVALID_PING);
+            node.randomPing = json.optInt("randomPing", Ping.INVALID_PING);
             node.algo = json.optInt("obs_algo", 0);
             return node;
         } catch (JSONException e) {

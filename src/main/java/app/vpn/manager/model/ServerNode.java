@@ -1,5 +1,7 @@
 package app.vpn.manager.model;
 
+import com.veltazo.lib.model.Ping;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,8 +16,8 @@ public class ServerNode {
     public boolean supportBt;
     public String key;
     public int algo;
-    public int pingDelay = -1;
-    public int randomPing = -1;
+    public int pingDelay = Ping.INVALID_PING;
+    public int randomPing = Ping.INVALID_PING;
     public int load;
     public boolean isRunning = true;
     public boolean pinned;
